@@ -1,0 +1,5 @@
+package com.alrelio.wemission;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}

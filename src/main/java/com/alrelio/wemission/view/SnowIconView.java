@@ -1,0 +1,55 @@
+package com.alrelio.wemission.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.TextView;
+
+import com.alrelio.wemission.R;
+import com.alrelio.wemission.common.SnowSystem;
+import com.alrelio.wemission.protocol.SnowIcon;
+
+/**
+ * TextView drawn in the app's icon typeface; its text is a code point taken from
+ * SnowIcon.SnowIconCode.
+ */
+public class SnowIconView extends TextView {
+
+	public SnowIconView(Context context,AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		setTypeface(SnowSystem.getTypeface());
+		setGravity(Gravity.CENTER | Gravity.CLIP_VERTICAL);
+		try{
+			TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SnowIconView);
+			// Attribute index 0 is the icon index; -1 means none is set, and the text is left as
+			// given.
+			int IconIndex = array.getInt(0, -1);
+			if(IconIndex != -1)
+				setText(SnowIcon.SnowIconCode[IconIndex]);
+			array.recycle();
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	public SnowIconView(Context context,AttributeSet attrs) {
+		this(context, attrs,0);
+	}
+	
+	public SnowIconView(Context context) {
+		this(context, null,0);
+	}
+	
+	/**
+	 * The index is not range-checked; a value outside SnowIconCode throws.
+	 */
+	public void setIcon(int index){
+		setText(SnowIcon.SnowIconCode[index]);
+	}
+	
+	public void setIcon(CharSequence text){
+		setText(text);
+	}
+
+}

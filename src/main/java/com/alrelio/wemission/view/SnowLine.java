@@ -1,0 +1,107 @@
+package com.alrelio.wemission.view;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alrelio.wemission.R;
+import com.alrelio.wemission.common.SnowSystem;
+import com.alrelio.wemission.protocol.SnowIcon;
+
+/**
+ * Row with an icon glyph and a label, both set from XML attributes.
+ */
+@SuppressLint("InflateParams") public class SnowLine extends LinearLayout {
+
+	private TextView snowLineIcon;
+	private TextView snowLineText;
+	
+	public SnowLine(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		// Inflated with no parent and then added, so the layout's root params are not applied.
+		addView(LayoutInflater.from(context).inflate(R.layout.snow_line, null));
+		snowLineIcon = (TextView) findViewById(R.id.snowLineIcon);
+		snowLineIcon.setGravity(Gravity.CENTER);
+		snowLineIcon.setTypeface(SnowSystem.getTypeface());
+		snowLineText = (TextView) findViewById(R.id.snowLineText);
+		snowLineText.setGravity(Gravity.CENTER);
+		TypedArray packAges = context.obtainStyledAttributes(attrs, R.styleable.SnowLine);
+		
+		// Styleable indices used: 0 icon, 1 text, 2 icon colour, 3 icon background, 4 text colour,
+		// 6 text size, 7 icon size, 8 text padding.
+		int iconId = packAges.getInt(0, -1);
+		if(iconId != -1)
+			snowLineIcon.setText(SnowIcon.SnowIconCode[iconId]);
+		snowLineIcon.setTextColor(packAges.getColor(2, Color.BLACK));
+		snowLineIcon.setBackgroundDrawable(packAges.getDrawable(3));
+		
+		snowLineText.setText(packAges.getString(1));
+		snowLineText.setTextColor(packAges.getColor(4, Color.BLACK));
+		
+		// getDimension returns pixels while setTextSize takes sp, so it is divided by
+		// scaledDensity; e.g. 42 px at 3.0 gives 14 sp.
+		float textSize = packAges.getDimension(6, getResources().getDimension(R.dimen.k_text_font)) / (float)getResources().getDisplayMetrics().scaledDensity;
+		snowLineText.setTextSize(textSize);
+		float iconSize = packAges.getDimension(7, 0) ;
+		// An icon size of 0 means unset, and the icon uses the text size.
+		if(iconSize == 0)
+			snowLineIcon.setTextSize(textSize);
+		else
+			snowLineIcon.setTextSize(iconSize /(float)getResources().getDisplayMetrics().scaledDensity);
+		// The padding is also divided by scaledDensity, yet setPadding takes pixels, so the value
+		// applied is that smaller number.
+		int padding = (int)(packAges.getDimension(8, getResources().getDimension(R.dimen.k_icon_padding)) / (float)getResources().getDisplayMetrics().scaledDensity);
+		snowLineText.setPadding(padding, 0, 0, 0);
+		packAges.recycle();
+	}
+	
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		Log.i("onInterceptTouchEvent", "SnowLine:"+ev);
+		// Every touch is taken by this row, so the child views never get one.
+		return true;
+	}
+	
+	public void setSnowLineText(CharSequence text){
+		snowLineText.setText(text);
+	}
+	
+	public CharSequence getSnowLineText(){
+		return snowLineText.getText();
+	}
+	
+	public void setSnowLineIcon(CharSequence text){
+		snowLineIcon.setText(text);
+	}
+	
+	public CharSequence getSnowLineIcon(){
+		return snowLineIcon.getText();
+	}
+	
+	
+	public void setSnowLineTextColor(int color){
+		snowLineText.setTextColor(color);
+	}
+	
+	public void setSnowLineIconColor(int color){
+		snowLineIcon.setTextColor(color);
+	}
+	
+	public void setSnowLineIconBackgroundColor(int color){
+		snowLineIcon.setBackgroundColor(color);
+	}
+	
+	public void setSnowLineIconBackgroundDrawable(Drawable drawable){
+		snowLineIcon.setBackgroundDrawable(drawable);
+	}
+	
+}
