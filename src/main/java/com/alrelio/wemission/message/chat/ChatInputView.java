@@ -297,8 +297,8 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
         pagerViews.add(nullView1);
         // 中间添加表情内容页 
         faceAdapters = new ArrayList<FaceAdapter>();
-        // With n emoji pages, pagerViews holds n + 1 views here: the blank page plus one grid
-        // each.
+        // With n emoji pages, pagerViews ends with n + 2 views: a blank page at each end plus one
+        // grid each.
         for (int i = 0; i < emojis.size(); i++) {
             GridView view = new GridView(context);
             FaceAdapter adapter = new FaceAdapter(context, emojis.get(i));
@@ -319,6 +319,7 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
             view.setGravity(Gravity.CENTER);
             pagerViews.add(view);
         }
+        pagerViews.add(new View(context));
     }
 
     /**
