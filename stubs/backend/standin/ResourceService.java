@@ -28,8 +28,8 @@ public class ResourceService {
 	/** When set, getConfig announces this newer version of the app. */
 	public volatile int announcedVersionCode;
 	public volatile String announcedVersionName = "";
-	/** Crash reports received by uploadException. */
-	public final List<JSONObject> exceptions = new ArrayList<JSONObject>();
+	/** Crash reports received by uploadException, as posted. */
+	public final List<String> exceptions = new ArrayList<String>();
 
 	ResourceService(final Backend backend) {
 		backend.route("resourceservice.svc", "getConfig", false, new Backend.Handler() {
@@ -103,7 +103,7 @@ public class ResourceService {
 			@Override
 			public Object handle(Backend.Call call) throws Exception {
 				synchronized (exceptions) {
-					exceptions.add(call.json());
+					exceptions.add(call.json().toString());
 				}
 				return null;
 			}
