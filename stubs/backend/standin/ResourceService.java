@@ -1,6 +1,9 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -22,8 +25,11 @@ public class ResourceService {
 			{ 5, "Lakeside Medical School", "", "lakeside medical", 2, 121.430, 31.200 } };
 	static final Object[][] PROVINCES = { { 1, "North Province" }, { 2, "Coast Province" } };
 	static final String[] REFRESH_TIPS = { "Pull harder, the missions are coming", "Someone nearby needs a hand" };
-	/** {ErrorCode, FormatTips}: 13 is the message the login screen shows with the server's own text. */
-	static final Object[][] HINT_TIPS = { { 13, "%s" }, { 14, "You can publish no more missions today" } };
+	/**
+	 * {ErrorCode, FormatTips}: 13 is the message the login screen shows with the server's own text, its
+	 * placeholder in the server's "%@" form, which the app rewrites to "%s" when it stores it.
+	 */
+	static final Object[][] HINT_TIPS = { { 13, "%@" }, { 14, "You can publish no more missions today" } };
 
 	/** When set, getConfig announces this newer version of the app. */
 	public volatile int announcedVersionCode;
@@ -99,6 +105,39 @@ public class ResourceService {
 				return list;
 			}
 		});
+		backend.route("resourceservice.svc", "getNearSchool", false, new Backend.Handler() {
+			@Override
+			public Object handle(Backend.Call call) throws Exception {
+				final JSONObject at = call.json();
+				List<Object[]> schools = new ArrayList<Object[]>(Arrays.asList(SCHOOLS));
+				Collections.sort(schools, new Comparator<Object[]>() {
+					@Override
+					public int compare(Object[] a, Object[] b) {
+						return Double.compare(distance(a, at), distance(b, at));
+					}
+				});
+				JSONArray list = new JSONArray();
+				for (Object[] school : schools) {
+					list.put(school(school));
+				}
+				return list;
+			}
+		});
+		backend.route("resourceservice.svc", "getPassword", false, new Backend.Handler() {
+			@Override
+			public Object handle(Backend.Call call) throws Exception {
+				String email = call.json().getString("email");
+				for (User user : backend.users.values()) {
+					if (user.emailStatus != 0 && email.equalsIgnoreCase(user.email)) {
+						// No mail leaves the stand-in: the reset link is printed instead.
+						System.out.println("stand-in: password reset link for user " + user.id + " <" + email + ">: http://localhost:"
+								+ backend.port + "/app/resetpassword/" + Backend.newID());
+						return null;
+					}
+				}
+				throw new Backend.Failure(13, "No account uses " + email);
+			}
+		});
 		backend.route("resourceservice.svc", "uploadException", false, new Backend.Handler() {
 			@Override
 			public Object handle(Backend.Call call) throws Exception {
@@ -113,6 +152,12 @@ public class ResourceService {
 	static JSONObject school(Object[] school) throws Exception {
 		return new JSONObject().put("SchoolID", school[0]).put("SchoolName", school[1]).put("BranchSchool", school[2])
 				.put("Keywords", school[3]).put("ProvinceCode", school[4]).put("Longitude", school[5]).put("Latitude", school[6]);
+	}
+
+	/** Squared distance in degrees from a school to the posted point: enough to order them. */
+	static double distance(Object[] school, JSONObject at) {
+		double dx = (Double) school[5] - at.optDouble("longitude"), dy = (Double) school[6] - at.optDouble("latitude");
+		return dx * dx + dy * dy;
 	}
 
 	static Object[] schoolByID(int schoolID) {

@@ -745,9 +745,9 @@ public class SnowDatabase {
 		}
 		cursor.close();
 		
-		// The bind list here differs from the first query, so the not(...) clause does not mirror
-		// it term for term. Each ? takes the next value in order.
-		cursor = db.rawQuery("select id,name,branchSchool from school where deleted = 0 and  (not (name like ? or keywords like ? or (name not like ? and name like ?) or (name = ? and branchSchool = ?))) and keywords like ?", new String[]{schoolName + "%",schoolName + "%","%"+schoolName+"%",name, branch,"%"+schoolName+"%"});
+		// The not(...) clause binds the same values as the first query, then the keyword
+		// substring. Each ? takes the next value in order.
+		cursor = db.rawQuery("select id,name,branchSchool from school where deleted = 0 and  (not (name like ? or keywords like ? or (name not like ? and name like ?) or (name = ? and branchSchool = ?))) and keywords like ?", new String[]{schoolName + "%",schoolName + "%",schoolName + "%","%"+schoolName+"%",name, branch,"%"+schoolName+"%"});
 		
 		while(cursor.moveToNext()){
 			School school = new School();
@@ -930,7 +930,7 @@ public class SnowDatabase {
 			values.put("lang", data.Lang);
 			// Each "%@" placeholder from the server is rewritten before storage, so callers format
 			// the stored text instead of the raw server form.
-			values.put("tips", data.FormatTips.replace("%@", "s%"));
+			values.put("tips", data.FormatTips.replace("%@", "%s"));
 			values.put("version", data.Version);
 			values.put("deleted", data.Deleted);
 			long res = db.replace("hint", null, values);
