@@ -13,6 +13,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -117,6 +119,7 @@ public class Backend {
 	private SSLContext sslContext;
 
 	public final ResourceService resources;
+	public final AccountService accounts;
 
 	Backend(int port) {
 		this.port = port;
@@ -124,6 +127,7 @@ public class Backend {
 		new LoginService(this);
 		new UserService(this);
 		new StreamService(this);
+		accounts = new AccountService(this);
 		// The system users the app names: 3 sends the welcome and system notices, 1 the mission reminders.
 		users.put(3, new User(3, "WeMission", 0, 0));
 		users.put(1, new User(1, "Mission reminder", 0, 0));
@@ -238,8 +242,21 @@ public class Backend {
 		store.delete();
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keyStore, "standin".toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS");
+		// The JDK's own provider: Robolectric puts Conscrypt first, whose factory cannot wrap an accepted socket.
+		SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
 		context.init(kmf.getKeyManagers(), null, null);
+		// The JDK's TLS sets up its EC groups once, through the first provider, and Conscrypt fails at that: set them up without it.
+		Provider[] providers = Security.getProviders();
+		Security.removeProvider("Conscrypt");
+		try {
+			context.createSSLEngine();
+		} finally {
+			for (int i = 0; i < providers.length; i++) {
+				if (providers[i].getName().equals("Conscrypt")) {
+					Security.insertProviderAt(providers[i], i + 1);
+				}
+			}
+		}
 		return context;
 	}
 
@@ -343,14 +360,23 @@ public class Backend {
 		}
 	}
 
-	/** The pages the app opens outside /service/: the terms of use. */
-	private Raw other(String path) {
+	/** The pages the app opens outside /service/: the terms of use, e-mail activation links, the app's update. */
+	private Raw other(String path) throws Exception {
+		if (path.startsWith("/app/activate/")) {
+			return accounts.activate(path.substring("/app/activate/".length()));
+		}
+		if (path.equalsIgnoreCase("/app/wemission.apk")) {
+			return new Raw(200, APK, "application/vnd.android.package-archive");
+		}
 		if (path.equalsIgnoreCase("/app/termofuse")) {
 			return new Raw(200, "<html><body><h3>Terms of use</h3><p>Be kind, keep your promises, pay what you offer.</p></body></html>"
 					.getBytes(StandardCharsets.UTF_8), "text/html;charset=UTF-8");
 		}
 		return new Raw(404, new byte[0], "text/plain");
 	}
+
+	/** The update the app downloads: a small body standing for the announced APK. */
+	static final byte[] APK = "PK stand-in for the WeMission update".getBytes(StandardCharsets.UTF_8);
 
 	private static Raw json(int status, JSONObject object) {
 		return new Raw(status, object.toString().getBytes(StandardCharsets.UTF_8), "application/json;charset=UTF-8");

@@ -15,6 +15,8 @@ public class User {
 	public String personalWords = "";
 	public String email = "";
 	public int emailStatus;
+	/** The token of the activation link of a pending (EmailStatus 1) address. */
+	public String activationToken = "";
 	/** The registration token: accepted for automatic login for good, as the app keeps it. */
 	public String token = "";
 	/** The SHA-1 digest of the password the user set, or "" before one was set. */

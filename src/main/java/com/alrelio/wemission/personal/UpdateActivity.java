@@ -183,9 +183,12 @@ public class UpdateActivity extends BaseActivity {
 							publishProgress(-3);
 							SystemClock.sleep(1000);
 						} else {
+							// no file left, so onPostExecute opens no installer
+							apkFile.delete();
 							publishProgress(-2);
 						}
 					} catch (Exception e) {
+						apkFile.delete();
 						publishProgress(-1);
 						e.printStackTrace();
 					} finally {
