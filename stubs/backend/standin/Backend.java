@@ -13,8 +13,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.Provider;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -242,21 +240,8 @@ public class Backend {
 		store.delete();
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keyStore, "standin".toCharArray());
-		// The JDK's own provider: Robolectric puts Conscrypt first, whose factory cannot wrap an accepted socket.
-		SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
-		// The JDK's TLS sets up its EC groups once, through the first provider, and Conscrypt fails at that: set them up without it.
-		Provider[] providers = Security.getProviders();
-		Security.removeProvider("Conscrypt");
-		try {
-			context.createSSLEngine();
-		} finally {
-			for (int i = 0; i < providers.length; i++) {
-				if (providers[i].getName().equals("Conscrypt")) {
-					Security.insertProviderAt(providers[i], i + 1);
-				}
-			}
-		}
 		return context;
 	}
 
