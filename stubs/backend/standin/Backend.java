@@ -117,6 +117,7 @@ public class Backend {
 	private SSLContext sslContext;
 
 	public final ResourceService resources;
+	public final ForumService forum;
 
 	Backend(int port) {
 		this.port = port;
@@ -124,6 +125,8 @@ public class Backend {
 		new LoginService(this);
 		new UserService(this);
 		new StreamService(this);
+		forum = new ForumService(this);
+		new DiscoverService(this);
 		// The system users the app names: 3 sends the welcome and system notices, 1 the mission reminders.
 		users.put(3, new User(3, "WeMission", 0, 0));
 		users.put(1, new User(1, "Mission reminder", 0, 0));
@@ -238,7 +241,8 @@ public class Backend {
 		store.delete();
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keyStore, "standin".toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS");
+		// The JDK's own provider: Robolectric puts Conscrypt first, whose factory can't take over a socket already read from.
+		SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
 		context.init(kmf.getKeyManagers(), null, null);
 		return context;
 	}

@@ -38,7 +38,7 @@ public class Mission {
 	/** Comments in order: {CommentID, MissionID, CommenterID, CommenterName, CommenterIcon, CommenterGender, Content, Image, CommentTime, Serial, CommentObjectID, CommentObjectName}. */
 	public final List<JSONObject> comments = new ArrayList<JSONObject>();
 
-	Mission(long serial, User missioner) {
+	public Mission(long serial, User missioner) {
 		this.serial = serial;
 		this.missioner = missioner;
 	}

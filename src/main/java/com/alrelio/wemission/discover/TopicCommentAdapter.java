@@ -306,8 +306,8 @@ public class TopicCommentAdapter extends BaseAdapter implements View.OnClickList
 				}
 
 			} else {
-				// 5 is passed to report together with the commenter's ID as text.
-				report.report(5, currentComment.CommenterID + "");
+				// 5 is passed to report together with the comment's ID.
+				report.report(5, currentComment.TopicCommentID);
 			}
 		}
 	}

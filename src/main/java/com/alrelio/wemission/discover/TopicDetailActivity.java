@@ -26,7 +26,6 @@ import com.alrelio.wemission.personal.UserDetailActivity;
 import com.alrelio.wemission.protocol.SimpleTopic;
 import com.alrelio.wemission.protocol.SnowIcon;
 import com.alrelio.wemission.protocol.TopicComment;
-import com.alrelio.wemission.protocol.TopicDetail;
 import com.alrelio.wemission.report.Report;
 import com.alrelio.wemission.view.BaseActivity;
 import com.alrelio.wemission.view.SnowGridView;
@@ -161,8 +160,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
 						@Override
 						public void handleMessage(Message msg) {
 							if(msg.what == 200 ){
-								// topicDetail here is the field, which stays null when the screen
-								// was opened with only a topicID.
+								// topicDetail here is the field, filled by the detail reply.
 								topicDetail.Yos++;
 								if(topicDetail.Yos>0)
 									yoView.setSnowLineText(""+topicDetail.Yos);
@@ -228,9 +226,9 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
 								imageViews.setVisibility(View.VISIBLE);
 								imageViews.setAdapter(new TopicImageAdapter(TopicDetailActivity.this, images));
 							}
-							// This local topicDetail shadows the field, so the field is never
-							// updated from the reply.
-							final TopicDetail topicDetail = SimpleJsonUtil.jsonObjectToObject(jsonObject.getJSONObject("topic"), TopicDetail.class);
+							// Kept in the field, so yo counts on from the reply, also when the
+							// screen was opened with only a topicID.
+							topicDetail = SimpleJsonUtil.jsonObjectToObject(jsonObject.getJSONObject("topic"), SimpleTopic.class);
 							// The menu item depends on whether the current user posted the topic:
 							// id 1 deletes it, id 2 reports it. It is added on every successful
 							// detail reply.
