@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -40,9 +42,9 @@ public class DiscoverTest extends AppTest {
 		if (root instanceof ListView) {
 			return (ListView) root;
 		}
-		if (root instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-				ListView found = list(((android.view.ViewGroup) root).getChildAt(i));
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				ListView found = list(((ViewGroup) root).getChildAt(i));
 				if (found != null) {
 					return found;
 				}
@@ -107,20 +109,19 @@ public class DiscoverTest extends AppTest {
 
 	@Test
 	public void peopleNearbyComeNearestFirstTenAPageAndOpenTheirProfile() throws Exception {
-		User ann = signedIn("Ann", 2, 1);
+		signedIn("Ann", 2, 1);
 		List<User> near = new ArrayList<User>();
 		for (int i = 11; i >= 0; i--) {
 			User user = backend.newUser("Near " + i, 1, 1);
-			user.longitude = 116.310 + i * 0.001;
-			user.latitude = 39.990;
+			user.longitude = 101.500 + i * 0.001;
+			user.latitude = 25.000;
 			user.lastLoginTime = Backend.now();
 			near.add(0, user);
 		}
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(116.310);
-		fix.setLatitude(39.990);
-		LocationManager locationManager = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
-				.getSystemService(Context.LOCATION_SERVICE);
+		fix.setLongitude(101.500);
+		fix.setLatitude(25.000);
+		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
@@ -130,7 +131,7 @@ public class DiscoverTest extends AppTest {
 		for (int i = 0; i < 10; i++) {
 			assertEquals(near.get(i).name, text(rows(list).getView(i, null, list), R.id.name));
 		}
-		assertEquals("0.09 km", text(rows(list).getView(1, null, list), R.id.distance));
+		assertEquals("0.10 km", text(rows(list).getView(1, null, list), R.id.distance));
 		screen.onLoadMore();
 		waitFor(() -> rows(list).getCount() > 10);
 		assertEquals("Near 10", text(rows(list).getView(10, null, list), R.id.name));
