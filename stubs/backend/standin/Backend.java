@@ -118,6 +118,7 @@ public class Backend {
 
 	public final ResourceService resources;
 	public final AccountService accounts;
+	public final ForumService forum;
 
 	Backend(int port) {
 		this.port = port;
@@ -126,6 +127,8 @@ public class Backend {
 		new UserService(this);
 		new StreamService(this);
 		accounts = new AccountService(this);
+		forum = new ForumService(this);
+		new DiscoverService(this);
 		// The system users the app names: 3 sends the welcome and system notices, 1 the mission reminders.
 		users.put(3, new User(3, "WeMission", 0, 0));
 		users.put(1, new User(1, "Mission reminder", 0, 0));
@@ -240,6 +243,7 @@ public class Backend {
 		store.delete();
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keyStore, "standin".toCharArray());
+		// The JDK's own provider: Robolectric puts Conscrypt first, whose factory can't take over a socket already read from.
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
 		return context;
