@@ -23,6 +23,8 @@ public class Mission {
 	public int rewardType;
 	public int reward;
 	public int voteObject;
+	/** The poster's school when the mission was posted. */
+	public int schoolID;
 	public long createTime;
 	public long expireTime;
 	public long finishedTime;
@@ -38,9 +40,10 @@ public class Mission {
 	/** Comments in order: {CommentID, MissionID, CommenterID, CommenterName, CommenterIcon, CommenterGender, Content, Image, CommentTime, Serial, CommentObjectID, CommentObjectName}. */
 	public final List<JSONObject> comments = new ArrayList<JSONObject>();
 
-	Mission(long serial, User missioner) {
+	public Mission(long serial, User missioner) {
 		this.serial = serial;
 		this.missioner = missioner;
+		this.schoolID = missioner.schoolID;
 	}
 
 	public int voteStatus(User viewer) {
@@ -56,7 +59,7 @@ public class Mission {
 		return new JSONObject().put("MissionID", id).put("MissionerID", missioner.id).put("MissionerName", missioner.name)
 				.put("MissionerIcon", missioner.icon).put("MissionerGender", missioner.gender).put("MissionTitle", title)
 				.put("Content", content).put("Category", category).put("RewardType", rewardType).put("Reward", reward)
-				.put("CreateTime", createTime).put("ExpireTime", expireTime).put("Views", views).put("SchoolID", missioner.schoolID)
+				.put("CreateTime", createTime).put("ExpireTime", expireTime).put("Views", views).put("SchoolID", schoolID)
 				.put("MissionCommentCount", comments.size()).put("MissionVoteCount", votes.size()).put("Serial", serial)
 				.put("Supplements", new JSONArray(supplements)).put("Images", new JSONArray(images)).put("Status", status);
 	}
