@@ -37,14 +37,38 @@ public class Mission {
 	public final List<Integer> selectedVoters = new ArrayList<Integer>();
 	/** Comments in order: {CommentID, MissionID, CommenterID, CommenterName, CommenterIcon, CommenterGender, Content, Image, CommentTime, Serial, CommentObjectID, CommentObjectName}. */
 	public final List<JSONObject> comments = new ArrayList<JSONObject>();
+	/** Reports of the mission or of one of its comments, as received: {id, reason, description?}. */
+	public final List<JSONObject> reports = new ArrayList<JSONObject>();
 
-	Mission(long serial, User missioner) {
+	public Mission(long serial, User missioner) {
 		this.serial = serial;
 		this.missioner = missioner;
 	}
 
 	public int voteStatus(User viewer) {
 		return votes.containsKey(viewer.id) ? VOTED : cancelledVoters.contains(viewer.id) ? VOTE_CANCELLED : NOT_VOTED;
+	}
+
+	/** The comment with this id, or null. */
+	JSONObject comment(String commentID) throws Exception {
+		for (JSONObject comment : comments) {
+			if (comment.getString("CommentID").equals(commentID)) {
+				return comment;
+			}
+		}
+		return null;
+	}
+
+	/** Adds a comment of this user (a reply when repliedToID names a comment) and returns its id. */
+	public String comment(User commenter, String content, String image, String repliedToID, long serial) throws Exception {
+		JSONObject repliedTo = repliedToID == null ? null : comment(repliedToID);
+		String commentID = Backend.newID();
+		comments.add(new JSONObject().put("CommentID", commentID).put("MissionID", id).put("CommenterID", commenter.id)
+				.put("CommenterName", commenter.name).put("CommenterIcon", commenter.icon).put("CommenterGender", commenter.gender)
+				.put("Content", content).put("Image", image).put("CommentTime", Backend.now()).put("Serial", serial)
+				.put("CommentObjectID", repliedTo == null ? 0 : repliedTo.getInt("CommenterID"))
+				.put("CommentObjectName", repliedTo == null ? "" : repliedTo.getString("CommenterName")));
+		return commentID;
 	}
 
 	public boolean expired() {

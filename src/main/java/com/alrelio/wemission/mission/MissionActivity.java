@@ -25,9 +25,9 @@ public class MissionActivity extends BaseActivity {
     public List<MissionView> missionViews;
 
     public static final int ITEM_ALL_MISSION = 0;
-    public static final int ITEM_GET_MISSION = 1;
+    public static final int ITEM_GET_MISSION = 3;
     public static final int ITEM_PUBLISH_MISSION = 2;
-    public static final int ITEM_VOTE_MISSION = 3;
+    public static final int ITEM_VOTE_MISSION = 1;
 
     private int userID;
 
@@ -74,6 +74,9 @@ public class MissionActivity extends BaseActivity {
         // An index from CURRENT_ITEM beyond the last page is clamped by ViewPager; the default is
         // the first page.
         viewPager.setCurrentItem(getIntent().getIntExtra(CURRENT_ITEM, 0));
+        // Staying on the first page selects no page, so that page is loaded here.
+        if (viewPager.getCurrentItem() == 0)
+            missionViews.get(0).getDataFormServer(0);
     }
 
     private void checkIntent() {
