@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.mission.detail.MissionDetailActivity;
@@ -71,7 +73,7 @@ public class MissionActivityTest extends MissionScreenTest {
 		row(published, "Water my plants").findViewById(R.id.close_mission).performClick();
 		tap("OK");
 		waitFor(() -> mine.status == Mission.CLOSED);
-		assertTrue(texts(row(published, "Water my plants"), new java.util.ArrayList<String>()).contains("Closed"));
+		assertTrue(texts(row(published, "Water my plants"), new ArrayList<String>()).contains("Closed"));
 	}
 
 	@Test
@@ -80,13 +82,13 @@ public class MissionActivityTest extends MissionScreenTest {
 		User bob = backend.newUser("Bob", 1, 1);
 		mission(bob, "Lend me a bike");
 		MissionActivity activity = open(bob);
-		assertEquals("Their missions", ((android.widget.TextView) activity.findViewById(R.id.head)).getText().toString());
+		assertEquals("Their missions", ((TextView) activity.findViewById(R.id.head)).getText().toString());
 		assertEquals(3, ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().getCount());
 
 		((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
 		final ListView published = list(activity, 2);
 		waitFor(() -> rows(published).contains("1 missions published, 1 in progress"));
-		List<String> row = texts(row(published, "Lend me a bike"), new java.util.ArrayList<String>());
+		List<String> row = texts(row(published, "Lend me a bike"), new ArrayList<String>());
 		assertFalse(row.contains("Close mission"));
 	}
 

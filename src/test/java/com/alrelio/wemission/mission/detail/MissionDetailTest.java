@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -63,7 +64,7 @@ public class MissionDetailTest extends MissionScreenTest {
 		assertEquals(1, ((GridView) detail.findViewById(R.id.successful_gridview)).getAdapter().getCount());
 		ImageView stamp = (ImageView) detail.findViewById(R.id.mission_status);
 		assertEquals(R.drawable.missionstatus_finish, shadowOf(stamp.getDrawable()).getCreatedFromResId());
-		assertEquals(android.view.View.GONE, detail.findViewById(R.id.vote).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.vote).getVisibility());
 		assertEquals(1, mission.views);
 
 		detail.onLoadMore();
