@@ -117,6 +117,7 @@ public class Backend {
 	private SSLContext sslContext;
 
 	public final ResourceService resources;
+	public final DynamicService dynamics;
 
 	Backend(int port) {
 		this.port = port;
@@ -124,6 +125,7 @@ public class Backend {
 		new LoginService(this);
 		new UserService(this);
 		new StreamService(this);
+		dynamics = new DynamicService(this);
 		// The system users the app names: 3 sends the welcome and system notices, 1 the mission reminders.
 		users.put(3, new User(3, "WeMission", 0, 0));
 		users.put(1, new User(1, "Mission reminder", 0, 0));

@@ -34,6 +34,8 @@ public class User {
 	public long recentlyDynamicTime;
 	/** Photo album entries, newest first: {ID, Image, Content, Serial}. */
 	public final JSONArray album = new JSONArray();
+	/** Reports of this user, each the JSON the reporter posted with "ReporterID" added. */
+	public final java.util.List<String> reports = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
 	User(int id, String name, int gender, int schoolID) {
 		this.id = id;

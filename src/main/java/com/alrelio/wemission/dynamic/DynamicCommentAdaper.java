@@ -107,9 +107,8 @@ public class DynamicCommentAdaper extends BaseAdapter implements View.OnClickLis
 		} else {
 			tag.contentView.setText(FaceConversionUtil.getInstace().getExpressionString(activity, dynamicComment.Content + ""));
 		}
-		// CreateTime is in seconds and is turned into milliseconds; for example 1500 becomes
-		// 1500000.
-		tag.createTimeView.setText(SnowUtil.formatDate((double) dynamicComment.CreateTime * 1000));
+		// CreateTime is in seconds, as formatDate takes it.
+		tag.createTimeView.setText(SnowUtil.formatDate(dynamicComment.CreateTime));
 		// The icon carries its comment so a tap opens that commenter's profile.
 		tag.iconView.setTag(dynamicComment);
 	}

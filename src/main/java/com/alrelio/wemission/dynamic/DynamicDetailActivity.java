@@ -187,8 +187,9 @@ public class DynamicDetailActivity extends BaseActivity implements XListView.IXL
                 SnowNet.getHttp("userservice.svc/getDynamicLikes/" + personalDynamic.ID + "-0",
                                 new Handler() {
                                     public void handleMessage(Message msg) {
-                                        // There is no check on msg.what here, unlike the other
-                                        // handlers. The cast assumes the reply is a JSONArray.
+                                        if (msg.what != 200) {
+                                            return;
+                                        }
                                         JSONArray array = (JSONArray) msg.obj;
                                         dynamicLikes.clear();
 

@@ -1,0 +1,164 @@
+package com.alrelio.wemission.personal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.alrelio.wemission.AppTest;
+import com.alrelio.wemission.R;
+import com.alrelio.wemission.common.SnowUpdate;
+import com.alrelio.wemission.common.SnowUser;
+import com.alrelio.wemission.main.MainActivity;
+import com.alrelio.wemission.message.MessageItem;
+import com.alrelio.wemission.message.chat.ChatActivity;
+import com.alrelio.wemission.view.InputActivity;
+
+import standin.Backend;
+import standin.User;
+
+public class ProfileTest extends AppTest {
+
+	/** The main screen with the "me" tab chosen, as the user taps it. */
+	static MainActivity meTab() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.me_tab).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		return main;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the item of the IOS7Menu shown last. */
+	static void chooseFromMenu(String item) {
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		find(menu, item).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void theMeTabShowsMyProfile() throws Exception {
+		User me = signedIn("Ann", 2, 1);
+		me.personalWords = "Happy to help";
+		me.acceptedMissionCount = 2;
+		me.publishedMissionCount = 3;
+		me.missionVoteCount = 4;
+		me.dynamicCount = 1;
+		me.recentlyDynamicType = 4;
+		me.recentlyDynamicContent = "First day on campus";
+		me.recentlyDynamicTime = Backend.now() - 120;
+		backend.dynamics.addPhoto(me, Backend.newID(), "lake");
+		backend.dynamics.addPhoto(me, Backend.newID(), "library");
+
+		// the school names the splash screen loads
+		final boolean[] configLoaded = { false };
+		SnowUpdate.update(new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				configLoaded[0] = true;
+			}
+		});
+		waitFor(() -> configLoaded[0]);
+
+		final MainActivity main = meTab();
+		waitFor(() -> "Ann".equals(text(main, R.id.name)));
+		assertEquals("Happy to help", text(main, R.id.personal_words));
+		assertEquals("Riverside University", text(main, R.id.school_name));
+		assertEquals(String.valueOf(me.id), text(main, R.id.wemission_id));
+		assertEquals("2", text(main, R.id.get_mission_count));
+		assertEquals("3", text(main, R.id.post_mission_count));
+		assertEquals("4", text(main, R.id.vote_mission_count));
+		assertEquals("First day on campus", text(main, R.id.personal_dynamic_content));
+		assertEquals("2" + main.getString(R.string.publish_mission_time_minute), text(main, R.id.post_date_title));
+		// two photos and the "add" cell
+		assertEquals(3, ((GridView) main.findViewById(R.id.pictures)).getAdapter().getCount());
+		assertEquals(2, SnowUser.getInstance().getImageCount());
+	}
+
+	@Test
+	public void myNameIsEditedThroughTheInputScreen() throws Exception {
+		signedIn("Ann", 2, 1);
+		MainActivity main = meTab();
+		waitFor(() -> "Ann".equals(text(main, R.id.name)));
+
+		main.findViewById(R.id.edit_name).performClick();
+		Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals("Ann", edit.getStringExtra(InputActivity.CONTENT));
+		InputActivity input = Robolectric.buildActivity(InputActivity.class, edit).setup().get();
+		((TextView) input.findViewById(R.id.content)).setText("Annie");
+		input.getBaseBar().findViewById(R.id.right_view).performClick();
+		assertTrue(input.isFinishing());
+
+		shadowOf(main).receiveResult(edit, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+		assertEquals("Annie", text(main, R.id.name));
+		assertEquals("Annie", SnowUser.getInstance().getName());
+	}
+
+	@Test
+	public void anotherUsersProfileOffersChatAndReport() throws Exception {
+		User me = signedIn("Ann", 2, 1);
+		User bob = backend.newUser("Bob", 1, 1);
+		bob.publishedMissionCount = 5;
+		backend.dynamics.addPhoto(bob, Backend.newID(), "bike");
+
+		final UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserDetailActivity.class).putExtra("userID", bob.id)).setup().get();
+		waitFor(() -> "Bob".equals(text(detail, R.id.name)));
+		assertEquals(detail.getString(R.string.no_personal_words), text(detail, R.id.personal_words));
+		assertEquals("5", text(detail, R.id.post_mission_count));
+		assertEquals(detail.getString(R.string.no_personal_dynamic), text(detail, R.id.personal_dynamic_content));
+		assertEquals(1, ((GridView) detail.findViewById(R.id.pictures)).getAdapter().getCount());
+
+		detail.findViewById(R.id.chat).performClick();
+		Intent chat = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(bob.id, ((MessageItem) chat.getSerializableExtra("chatObject")).chatObjectID);
+
+		UserDetailActivity own = Robolectric.buildActivity(UserDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserDetailActivity.class).putExtra("userID", me.id)).setup().get();
+		assertEquals(View.GONE, ((View) own.findViewById(R.id.chat).getParent()).getVisibility());
+	}
+
+	@Test
+	public void aUserIsReportedFromTheProfile() throws Exception {
+		signedIn("Ann", 2, 1);
+		User bob = backend.newUser("Bob", 1, 1);
+		UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserDetailActivity.class).putExtra("userID", bob.id)).setup().get();
+
+		detail.findViewById(R.id.report).performClick();
+		chooseFromMenu(detail.getString(R.string.report2));
+		waitFor(() -> detail.getString(R.string.report_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, bob.reports.size());
+		assertTrue(bob.reports.get(0).contains("\"reason\":2"));
+	}
+}
