@@ -150,17 +150,7 @@ public class DynamicService {
 		route("likeDynamic", new Backend.Handler() {
 			@Override
 			public Object handle(Backend.Call call) throws Exception {
-				Dynamic dynamic = dynamic(call.json().getString("id"));
-				for (JSONObject like : dynamic.likes) {
-					if (like.getInt("UserID") == call.user.id) {
-						return null;
-					}
-				}
-				dynamic.likes.add(new JSONObject().put("DynamicID", dynamic.id).put("UserID", call.user.id).put("Gender", call.user.gender)
-						.put("Icon", call.user.icon).put("CreateTime", Backend.now()).put("Serial", backend.nextSerial()));
-				if (dynamic.owner != call.user) {
-					backend.notify(dynamic.owner.id, notification("DynamicLikeNotification", call.user, dynamic));
-				}
+				like(call.user, call.json().getString("id"));
 				return null;
 			}
 		});
@@ -168,35 +158,8 @@ public class DynamicService {
 			@Override
 			public Object handle(Backend.Call call) throws Exception {
 				JSONObject posted = call.json();
-				Dynamic dynamic = dynamic(posted.getString("id"));
-				String content = posted.getString("content");
-				int replyToID = posted.has("replyToID") ? Integer.parseInt(posted.getString("replyToID")) : 0;
-				// what the replied user said last under this dynamic
-				String replyToContent = "";
-				for (JSONObject comment : dynamic.comments) {
-					if (comment.getInt("CommenterID") == replyToID) {
-						replyToContent = comment.getString("Content");
-					}
-				}
-				dynamic.comments.add(new JSONObject().put("DynamicID", dynamic.id).put("DynamicCommentID", Backend.newID())
-						.put("Content", content).put("CommenterID", call.user.id).put("CommenterName", call.user.name)
-						.put("CommenterIcon", call.user.icon).put("CommenterGender", call.user.gender)
-						.put("CommenterSchoolID", call.user.schoolID).put("CreateTime", Backend.now()).put("ReplyToID", replyToID)
-						.put("ReplyToName", posted.optString("replyToName")).put("Serial", backend.nextSerial()));
-				if (replyToID == 0) {
-					if (dynamic.owner != call.user) {
-						backend.notify(dynamic.owner.id, notification("DynamicCommentNotification", call.user, dynamic).put("Content", content));
-					}
-					return null;
-				}
-				if (replyToID != call.user.id) {
-					backend.notify(replyToID, notification("ReplyDynamicCommenterNotification", call.user, dynamic)
-							.put("ReplyToContent", replyToContent).put("Content", content));
-				}
-				if (dynamic.owner != call.user && dynamic.owner.id != replyToID) {
-					backend.notify(dynamic.owner.id, notification("ReplyDynamicNotification", call.user, dynamic)
-							.put("ReplyToName", posted.optString("replyToName")).put("ReplyToContent", replyToContent).put("Content", content));
-				}
+				comment(call.user, posted.getString("id"), posted.getString("content"),
+						posted.has("replyToID") ? Integer.parseInt(posted.getString("replyToID")) : 0, posted.optString("replyToName"));
 				return null;
 			}
 		});
@@ -239,6 +202,54 @@ public class DynamicService {
 		user.recentlyDynamicContent = content;
 		user.recentlyDynamicTime = dynamic.createTime;
 		return dynamic.id;
+	}
+
+	/** The user likes the dynamic, once; its owner is told. */
+	public synchronized void like(User user, String dynamicID) throws Exception {
+		Dynamic dynamic = dynamic(dynamicID);
+		for (JSONObject like : dynamic.likes) {
+			if (like.getInt("UserID") == user.id) {
+				return;
+			}
+		}
+		dynamic.likes.add(new JSONObject().put("DynamicID", dynamic.id).put("UserID", user.id).put("Gender", user.gender).put("Icon", user.icon)
+				.put("CreateTime", Backend.now()).put("Serial", backend.nextSerial()));
+		if (dynamic.owner != user) {
+			backend.notify(dynamic.owner.id, notification("DynamicLikeNotification", user, dynamic));
+		}
+	}
+
+	/**
+	 * The user comments on the dynamic, or replies to a user there (replyToID not 0). The owner is
+	 * told of a comment; of a reply, the replied user and the owner if someone else.
+	 */
+	public synchronized void comment(User user, String dynamicID, String content, int replyToID, String replyToName) throws Exception {
+		Dynamic dynamic = dynamic(dynamicID);
+		// what the replied user said last under this dynamic
+		String replyToContent = "";
+		for (JSONObject comment : dynamic.comments) {
+			if (comment.getInt("CommenterID") == replyToID) {
+				replyToContent = comment.getString("Content");
+			}
+		}
+		dynamic.comments.add(new JSONObject().put("DynamicID", dynamic.id).put("DynamicCommentID", Backend.newID()).put("Content", content)
+				.put("CommenterID", user.id).put("CommenterName", user.name).put("CommenterIcon", user.icon).put("CommenterGender", user.gender)
+				.put("CommenterSchoolID", user.schoolID).put("CreateTime", Backend.now()).put("ReplyToID", replyToID).put("ReplyToName", replyToName)
+				.put("Serial", backend.nextSerial()));
+		if (replyToID == 0) {
+			if (dynamic.owner != user) {
+				backend.notify(dynamic.owner.id, notification("DynamicCommentNotification", user, dynamic).put("Content", content));
+			}
+			return;
+		}
+		if (replyToID != user.id) {
+			backend.notify(replyToID, notification("ReplyDynamicCommenterNotification", user, dynamic).put("ReplyToContent", replyToContent)
+					.put("Content", content));
+		}
+		if (dynamic.owner != user && dynamic.owner.id != replyToID) {
+			backend.notify(dynamic.owner.id, notification("ReplyDynamicNotification", user, dynamic).put("ReplyToName", replyToName)
+					.put("ReplyToContent", replyToContent).put("Content", content));
+		}
 	}
 
 	private Dynamic dynamic(String id) throws Backend.Failure {

@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alrelio.wemission.R;
@@ -117,8 +116,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
 	private void bindData() {
 		SnowUser user = SnowUser.getInstance();
 		((TextView) thisView.findViewById(R.id.name)).setText(user.getName());
-		UserDetailActivity.bindGender(thisView, user.getGender());
-		SnowMediaUtil.loadIcon(user.getIcon(), 7, user.getGender(), (ImageView) thisView.findViewById(R.id.head_icon), false);
+		UserDetailActivity.bindIconAndGender(thisView, user.getIcon(), user.getGender());
 		((TextView) thisView.findViewById(R.id.personal_words)).setText(TextUtils.isEmpty(user.getPersonalWords()) ? getString(R.string.no_personal_words) : user.getPersonalWords());
 		((TextView) thisView.findViewById(R.id.wemission_id)).setText(String.valueOf(user.getUserID()));
 		((TextView) thisView.findViewById(R.id.school_name)).setText(SnowDatabase.QuerySchoolName(user.getSchoolID()));

@@ -94,8 +94,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 		View root = findViewById(android.R.id.content);
 		setTitle(detail.Name);
 		((TextView) findViewById(R.id.name)).setText(detail.Name);
-		bindGender(root, detail.Gender);
-		SnowMediaUtil.loadIcon(detail.Icon, 7, detail.Gender, (ImageView) findViewById(R.id.head_icon), false);
+		bindIconAndGender(root, detail.Icon, detail.Gender);
 		((TextView) findViewById(R.id.personal_words)).setText(TextUtils.isEmpty(detail.PersonalWords) ? getString(R.string.no_personal_words) : detail.PersonalWords);
 		((TextView) findViewById(R.id.wemission_id)).setText(String.valueOf(detail.UserID));
 		((TextView) findViewById(R.id.school_name)).setText(SnowDatabase.QuerySchoolName(detail.SchoolID));
@@ -105,8 +104,18 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 		picturesAdapter.notifyDataSetChanged();
 	}
 
-	/** The gender badge of both profile screens: 1 male, anything else female. */
-	static void bindGender(View root, int gender) {
+	/**
+	 * The head icon and gender badge of both profile screens (gender 1 male, anything else female).
+	 * Without an icon id (registration leaves one's own unset) the placeholder shows: the icon
+	 * cache would take "" for its own folder.
+	 */
+	static void bindIconAndGender(View root, String icon, int gender) {
+		ImageView iconView = (ImageView) root.findViewById(R.id.head_icon);
+		if (TextUtils.isEmpty(icon)) {
+			iconView.setImageResource(gender == 1 ? R.drawable.head_boy_7 : R.drawable.head_girl_7);
+		} else {
+			SnowMediaUtil.loadIcon(icon, 7, gender, iconView, false);
+		}
 		SnowIconView genderView = (SnowIconView) root.findViewById(R.id.gender);
 		if (gender == 1) {
 			genderView.setBackgroundResource(R.drawable.gender_male_shape);

@@ -9,6 +9,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -37,19 +38,24 @@ import standin.User;
 public class ProfileTest extends AppTest {
 
 	/** The main screen with the "me" tab chosen, as the user taps it. */
-	static MainActivity meTab() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	static MainActivity meTab(ActivityController<MainActivity> controller) throws Exception {
+		MainActivity main = controller.get();
 		main.findViewById(R.id.me_tab).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		return main;
+	}
+
+	/** A user's profile, opened as the app opens it with the user's id. */
+	static UserDetailActivity profile(User user) {
+		return Robolectric.buildActivity(UserDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserDetailActivity.class).putExtra("userID", user.id)).setup().get();
 	}
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Taps the item of the IOS7Menu shown last. */
-	static void chooseFromMenu(String item) {
+	/** Taps a choice of the menu or dialog (IOS7Menu, IOS7Dialog) shown last. */
+	static void choose(String item) {
 		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		find(menu, item).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -92,7 +98,7 @@ public class ProfileTest extends AppTest {
 		});
 		waitFor(() -> configLoaded[0]);
 
-		final MainActivity main = meTab();
+		final MainActivity main = meTab(Robolectric.buildActivity(MainActivity.class).setup());
 		waitFor(() -> "Ann".equals(text(main, R.id.name)));
 		assertEquals("Happy to help", text(main, R.id.personal_words));
 		assertEquals("Riverside University", text(main, R.id.school_name));
@@ -110,7 +116,7 @@ public class ProfileTest extends AppTest {
 	@Test
 	public void myNameIsEditedThroughTheInputScreen() throws Exception {
 		signedIn("Ann", 2, 1);
-		MainActivity main = meTab();
+		MainActivity main = meTab(Robolectric.buildActivity(MainActivity.class).setup());
 		waitFor(() -> "Ann".equals(text(main, R.id.name)));
 
 		main.findViewById(R.id.edit_name).performClick();
@@ -133,7 +139,7 @@ public class ProfileTest extends AppTest {
 		bob.publishedMissionCount = 5;
 		backend.dynamics.addPhoto(bob, Backend.newID(), "bike");
 
-		final UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserDetailActivity.class).putExtra("userID", bob.id)).setup().get();
+		final UserDetailActivity detail = profile(bob);
 		waitFor(() -> "Bob".equals(text(detail, R.id.name)));
 		assertEquals(detail.getString(R.string.no_personal_words), text(detail, R.id.personal_words));
 		assertEquals("5", text(detail, R.id.post_mission_count));
@@ -145,7 +151,7 @@ public class ProfileTest extends AppTest {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(bob.id, ((MessageItem) chat.getSerializableExtra("chatObject")).chatObjectID);
 
-		UserDetailActivity own = Robolectric.buildActivity(UserDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserDetailActivity.class).putExtra("userID", me.id)).setup().get();
+		UserDetailActivity own = profile(me);
 		assertEquals(View.GONE, ((View) own.findViewById(R.id.chat).getParent()).getVisibility());
 	}
 
@@ -153,10 +159,10 @@ public class ProfileTest extends AppTest {
 	public void aUserIsReportedFromTheProfile() throws Exception {
 		signedIn("Ann", 2, 1);
 		User bob = backend.newUser("Bob", 1, 1);
-		UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserDetailActivity.class).putExtra("userID", bob.id)).setup().get();
+		UserDetailActivity detail = profile(bob);
 
 		detail.findViewById(R.id.report).performClick();
-		chooseFromMenu(detail.getString(R.string.report2));
+		choose(detail.getString(R.string.report2));
 		waitFor(() -> detail.getString(R.string.report_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, bob.reports.size());
 		assertTrue(bob.reports.get(0).contains("\"reason\":2"));
