@@ -119,6 +119,7 @@ public class Backend {
 	public final ResourceService resources;
 	public final AccountService accounts;
 	public final ForumService forum;
+	public final DynamicService dynamics;
 
 	Backend(int port) {
 		this.port = port;
@@ -131,6 +132,7 @@ public class Backend {
 		new DiscoverService(this);
 		new MissionService(this);
 		new MissionDetailService(this);
+		dynamics = new DynamicService(this);
 		// The system users the app names: 3 sends the welcome and system notices, 1 the mission reminders.
 		users.put(3, new User(3, "WeMission", 0, 0));
 		users.put(1, new User(1, "Mission reminder", 0, 0));

@@ -287,12 +287,12 @@ public class ForumTest extends AppTest {
 		waitFor(() -> rows(list).getCount() == 1 && "Bob".equals(text(head, R.id.poster_name)));
 		screen.findViewById(R.id.right_view).performClick();
 		choose("Report topic");
-		choose("Spam or advertising");
+		choose(screen.getString(R.string.report2));
 		waitFor(() -> "Report sent, thank you".equals(ShadowToast.getTextOfLatestToast()));
 
 		rows(list).getView(0, null, list).performClick();
 		choose("Report");
-		choose("Fraud");
+		choose(screen.getString(R.string.report1));
 		waitFor(() -> json(backend.forum.reports, -1).getString("id").equals(comment.id));
 		assertEquals(3, json(backend.forum.reports, -1).getInt("reason"));
 		assertEquals(topic.id, json(backend.forum.reports, -2).getString("id"));
