@@ -292,7 +292,7 @@ public class ForumTest extends AppTest {
 
 		rows(list).getView(0, null, list).performClick();
 		choose("Report");
-		choose(screen.getString(R.string.report1));
+		choose(screen.getString(R.string.report3));
 		waitFor(() -> json(backend.forum.reports, -1).getString("id").equals(comment.id));
 		assertEquals(3, json(backend.forum.reports, -1).getInt("reason"));
 		assertEquals(topic.id, json(backend.forum.reports, -2).getString("id"));

@@ -38,7 +38,7 @@ public abstract class MissionScreenTest extends AppTest {
 		mission.rewardType = 1;
 		mission.reward = 20;
 		mission.createTime = Backend.now();
-		mission.expireTime = Backend.now() + 86400;
+		mission.expireTime = Backend.now() + 86400 + 43200;
 		backend.missions.add(mission);
 		return mission;
 	}
