@@ -117,6 +117,7 @@ public class Backend {
 	private SSLContext sslContext;
 
 	public final ResourceService resources;
+	public final ChatService chat;
 
 	Backend(int port) {
 		this.port = port;
@@ -124,6 +125,7 @@ public class Backend {
 		new LoginService(this);
 		new UserService(this);
 		new StreamService(this);
+		chat = new ChatService(this);
 		// The system users the app names: 3 sends the welcome and system notices, 1 the mission reminders.
 		users.put(3, new User(3, "WeMission", 0, 0));
 		users.put(1, new User(1, "Mission reminder", 0, 0));
@@ -176,8 +178,8 @@ public class Backend {
 	}
 
 	/**
-	 * Pushes a system notification (the JSON of a "...Notification" the app knows) to a user.
-	 * Until the chat socket delivers them, they are kept here in order.
+	 * Pushes a system notification (the JSON of a "...Notification" the app knows) to a user: a
+	 * message of content type 4 from user 3 over the chat socket. They are also kept here in order.
 	 */
 	public final Map<Integer, List<JSONObject>> notifications = new ConcurrentHashMap<Integer, List<JSONObject>>();
 
@@ -187,6 +189,7 @@ public class Backend {
 			notifications.put(userID, list = new ArrayList<JSONObject>());
 		}
 		list.add(notification);
+		chat.notify(userID, notification);
 	}
 
 	public static long now() {

@@ -2,6 +2,7 @@ package com.alrelio.wemission;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -11,7 +12,9 @@ import org.junit.runner.RunWith;
 import android.os.Looper;
 
 import com.alrelio.wemission.common.SnowDatabase;
+import com.alrelio.wemission.common.SnowMediaUtil;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowNotification;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.main.MainActivity;
 
@@ -31,11 +34,29 @@ public abstract class AppTest {
 	public void startApp() throws Exception {
 		backend = Backend.get();
 		setStatic(SnowDatabase.class, "opened", false);
+		setStatic(SnowDatabase.class, "userDB", null);
+		setStatic(SnowDatabase.class, "configDB", null);
 		setStatic(Class.forName(SnowDatabase.class.getName() + "$SnowHelper"), "mInstance", null);
 		setStatic(Class.forName(SnowDatabase.class.getName() + "$ConfigHelper"), "mInstance", null);
 		setStatic(SnowUser.class, "instance", null);
 		setStatic(SnowNet.class, "sessionID", null);
 		setStatic(MainActivity.class, "running", false);
+		// The notification socket thread of an earlier test is closed and ended.
+		Field notification = SnowNotification.class.getDeclaredField("instance");
+		notification.setAccessible(true);
+		SnowNotification previous = (SnowNotification) notification.get(null);
+		if (previous != null) {
+			previous.uninit();
+			previous.join(5000);
+			notification.set(null, null);
+		}
+		// SnowMediaUtil's folders, made on an earlier test's external storage, are looked up anew.
+		for (Field folder : SnowMediaUtil.class.getDeclaredFields()) {
+			if (folder.getType() == File.class) {
+				folder.setAccessible(true);
+				folder.set(null, null);
+			}
+		}
 		SnowDatabase.openSnowDatabase();
 	}
 

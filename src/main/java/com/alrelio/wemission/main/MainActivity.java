@@ -78,6 +78,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 		isImmersedStatusBar = ImmersedStatusBar.openImmersedStatusBar(this, false);
 		running = true;
 		init();
+		alarmMission();
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -92,7 +93,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 							long currentTime = System.currentTimeMillis();
 							for (PendingMission pendingMission : lists) {
 								PendingIntent pendingIntent = PendingIntent.getBroadcast(MainActivity.this, pendingMission.hashCode(), new Intent(
-										"com.alrelio.wemission.service.PendingReceiver"), PendingIntent.FLAG_UPDATE_CURRENT);
+										"com.alrelio.wemission.service.PendingReceiver").putExtra("pendingMission", pendingMission), PendingIntent.FLAG_UPDATE_CURRENT);
 								alarmManager.cancel(pendingIntent);
 								// remind one day, three hours, or right at expiry depending on time left
 								if ((long) (pendingMission.ExpireTime * 1000.0) - currentTime >= DAY_MILLIS)

@@ -296,8 +296,8 @@ public class NotificationContent {
 	        else if(notificationType.equals("AccountBindNotification")) {
 	            tips = String.format("你的账号已经绑定%s",jsonContent.getString("Account"));
 	        }
-	        else if (notificationType.equals("Welecome")) {
-	        	// The welcome tip is the raw "content" value with nothing added.
+	        else if (notificationType.equals("Welecome") || notificationType.equals("PenddingMissionNotification")) {
+	        	// The welcome and mission reminder tips are the raw "content" value with nothing added.
 	        	tips = jsonContent.getString("content");
 	        }else if (notificationType.equals("TopicReplyToCommenterNotification")) {
 	            tips = String.format("%s 回复了  %s 的评论", jsonContent.getString("CommenterName"), jsonContent.getString("ReplyToName"));

@@ -53,9 +53,9 @@ public class PendingReceiver extends BroadcastReceiver{
 			
 			// Stored as content type 4 with a JSON body. That is the type the notification service
 			// parses with NotificationContent and routes to mission or topic details.
-			SnowDatabase.insertChatMessage(UUID.randomUUID().toString(), 5, 1, 1, SnowUser.getInstance().getUserID(), 4, data.toString(), now, 1);
+			SnowDatabase.insertChatMessage(UUID.randomUUID().toString(), 5, 1, 1, SnowUser.getInstance().getUserID(), 4, data.toString(), now / 1000, 1);
 			
-			final Intent messageIntent = new Intent("message");
+			final Intent messageIntent = new Intent("com.alrelio.wemission.message");
 			// If sender 1's icon is already cached, the broadcast goes out at once. Otherwise the
 			// name and icon are fetched first, and the broadcast is sent only if that fetch
 			// succeeds.

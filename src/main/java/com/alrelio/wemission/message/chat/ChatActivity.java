@@ -30,6 +30,7 @@ import com.alrelio.wemission.common.SnowOutputStream;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.message.MessageItem;
+import com.alrelio.wemission.message.NotificationContent;
 import com.alrelio.wemission.mission.detail.MissionDetailActivity;
 import com.alrelio.wemission.personal.UserDetailActivity;
 import com.alrelio.wemission.protocol.RelatedMission;
@@ -354,6 +355,8 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 				item.messageID = intent.getStringExtra("messageID");
 				item.type = intent.getIntExtra("contentType", 0);
 				item.content = intent.getStringExtra("content");
+				if (item.type == 4)
+					item.data = NotificationContent.initFromJson(item.content);
 				datas.add(item);
 				adapter.notifyDataSetChanged();
 				abortBroadcast();
