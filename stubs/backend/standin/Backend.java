@@ -189,7 +189,7 @@ public class Backend {
 			notifications.put(userID, list = new ArrayList<JSONObject>());
 		}
 		list.add(notification);
-		chat.notify(userID, notification);
+		chat.push(userID, notification);
 	}
 
 	public static long now() {

@@ -122,7 +122,7 @@ public class ChatService {
 	}
 
 	/** Sends a notification JSON to a user as a message from the system user. */
-	void notify(int userID, JSONObject notification) {
+	void push(int userID, JSONObject notification) {
 		byte[] text = notification.toString().getBytes(StandardCharsets.UTF_8);
 		Writer content = new Writer().u16(NOTIFICATION).u16(text.length);
 		content.write(text, 0, text.length);
