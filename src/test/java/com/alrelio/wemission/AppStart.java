@@ -3,6 +3,7 @@ package com.alrelio.wemission;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -10,9 +11,6 @@ import org.robolectric.Robolectric;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alrelio.wemission.main.SplashActivity;
 
@@ -33,20 +31,8 @@ public class AppStart extends AppTest {
 		Activity activity = Robolectric.buildActivity(screen, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		System.out.println("Screen: " + screen.getSimpleName());
-		print(activity.getWindow().getDecorView());
-	}
-
-	private static void print(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			System.out.println("  " + ((TextView) view).getText());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				print(((ViewGroup) view).getChildAt(i));
-			}
+		for (String text : texts(activity.getWindow().getDecorView(), new ArrayList<String>())) {
+			System.out.println("  " + text);
 		}
 	}
 }

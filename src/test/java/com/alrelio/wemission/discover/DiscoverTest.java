@@ -19,11 +19,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alrelio.wemission.AppTest;
 import com.alrelio.wemission.R;
@@ -37,28 +35,9 @@ import standin.User;
 
 public class DiscoverTest extends AppTest {
 
-	/** The list a screen shows (a WeMissionListView holds one) and its rows' adapter. */
-	static ListView list(View root) {
-		if (root instanceof ListView) {
-			return (ListView) root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				ListView found = list(((ViewGroup) root).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
+	/** The adapter of a list's rows, without its header and footer. */
 	static ListAdapter rows(ListView list) {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -96,7 +75,7 @@ public class DiscoverTest extends AppTest {
 		assertEquals(finished, news.getIntExtra("CompletedMissionCount", -1));
 		MissionNewsActivity screen = Robolectric.buildActivity(MissionNewsActivity.class, news).setup().get();
 		assertEquals(expected, text(screen.getWindow().getDecorView(), R.id.completed));
-		ListView list = list(screen.getWindow().getDecorView());
+		ListView list = find(screen.getWindow().getDecorView(), ListView.class);
 		waitFor(() -> rows(list).getCount() > 0);
 		View row = rows(list).getView(0, null, list);
 		assertEquals("Carry a desk upstairs", text(row, R.id.title));
@@ -126,7 +105,7 @@ public class DiscoverTest extends AppTest {
 		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
 		NearActivity screen = Robolectric.buildActivity(NearActivity.class, new Intent().putExtra("LastJoinUserID", 0)).setup().get();
-		ListView list = list(screen.getWindow().getDecorView());
+		ListView list = find(screen.getWindow().getDecorView(), ListView.class);
 		waitFor(() -> rows(list).getCount() == 10);
 		for (int i = 0; i < 10; i++) {
 			assertEquals(near.get(i).name, text(rows(list).getView(i, null, list), R.id.name));

@@ -1,19 +1,15 @@
 package com.alrelio.wemission.discover;
 
-import static com.alrelio.wemission.discover.DiscoverTest.list;
 import static com.alrelio.wemission.discover.DiscoverTest.rows;
-import static com.alrelio.wemission.discover.DiscoverTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,15 +20,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alrelio.wemission.AppTest;
 import com.alrelio.wemission.R;
@@ -54,31 +47,6 @@ public class ForumTest extends AppTest {
 		return new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class).putExtra("topicID", topic.id);
 	}
 
-	/** The stand-in's JSON (its own org.json, outside the sandbox) as the test's. */
-	private static JSONObject json(List<?> list, int index) throws Exception {
-		return new JSONObject(list.get(index < 0 ? list.size() + index : index).toString());
-	}
-
-	/** Taps the entry with this title in the menu shown last. */
-	private static void choose(String title) {
-		View item = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), title);
-		item.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** Ticks these photos in the picker the screen opens from its picture button. */
 	private static void pickPhotos(Activity screen, int count) throws Exception {
 		screen.findViewById(R.id.picture).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -86,11 +54,7 @@ public class ForumTest extends AppTest {
 		assertEquals(count, picker.getIntExtra("max_count", 0));
 		String[] paths = new String[count];
 		for (int i = 0; i < count; i++) {
-			File file = new File(screen.getCacheDir(), "photo" + i + ".jpg");
-			try (FileOutputStream out = new FileOutputStream(file)) {
-				Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
-			paths[i] = file.getPath();
+			paths[i] = jpeg(new File(screen.getCacheDir(), "photo" + i + ".jpg")).getPath();
 		}
 		shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("all_path", paths));
 	}
@@ -107,7 +71,7 @@ public class ForumTest extends AppTest {
 		signedIn("Ann", 2, 1);
 		topic("lost", backend.newUser("Bob", 1, 1), "Found a blue umbrella in the library");
 		BBSActivity screen = Robolectric.buildActivity(BBSActivity.class).setup().get();
-		ListView list = list(screen.getWindow().getDecorView());
+		ListView list = find(screen.getWindow().getDecorView(), ListView.class);
 		waitFor(() -> rows(list).getCount() == 4);
 		View row = rows(list).getView(3, null, list);
 		assertEquals("Lost and found", text(row, R.id.topic_grop_name));
@@ -149,7 +113,7 @@ public class ForumTest extends AppTest {
 		screen.findViewById(R.id.school_topic).performClick();
 		Intent own = shadowOf(screen).getNextStartedActivity();
 		TopicListActivity school = Robolectric.buildActivity(TopicListActivity.class, own).setup().get();
-		assertEquals("Flea market · schoolmates' topics", ((TextView) school.findViewById(R.id.head)).getText().toString());
+		assertEquals("Flea market · schoolmates' topics", text(school, R.id.head));
 		ListView schoolList = (ListView) school.findViewById(R.id.content);
 		waitFor(() -> rows(schoolList).getCount() == 2);
 		assertEquals("Ann", text(rows(schoolList).getView(0, null, schoolList), R.id.poster_name));
@@ -224,7 +188,7 @@ public class ForumTest extends AppTest {
 		screen.comment(null);
 		Intent write = shadowOf(screen).getNextStartedActivityForResult().intent;
 		TopicCommentActivity comment = Robolectric.buildActivity(TopicCommentActivity.class, write).setup().get();
-		assertEquals("Comment", ((TextView) comment.findViewById(R.id.head)).getText().toString());
+		assertEquals("Comment", text(comment, R.id.head));
 		send(comment, "I saw one at the library");
 		shadowOf(screen).receiveResult(write, shadowOf(comment).getResultCode(), null);
 		waitFor(() -> rows(list).getCount() == 2);
@@ -233,7 +197,7 @@ public class ForumTest extends AppTest {
 		rows(list).getView(0, null, list).findViewById(R.id.comment).performClick();
 		write = shadowOf(screen).getNextStartedActivityForResult().intent;
 		TopicCommentActivity reply = Robolectric.buildActivity(TopicCommentActivity.class, write).setup().get();
-		assertEquals("Reply to Cid", ((TextView) reply.findViewById(R.id.head)).getText().toString());
+		assertEquals("Reply to Cid", text(reply, R.id.head));
 		pickPhotos(reply, 1);
 		send(reply, "This one?");
 		shadowOf(screen).receiveResult(write, shadowOf(reply).getResultCode(), null);

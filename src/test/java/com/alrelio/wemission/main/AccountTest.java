@@ -5,11 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,23 +20,16 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alrelio.wemission.AppTest;
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SHA1;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowNet;
-import com.alrelio.wemission.common.SnowUpdate;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.personal.AgreementActivity;
 import com.alrelio.wemission.personal.ForgetPasswrodActivity;
@@ -80,7 +69,7 @@ public class AccountTest extends AppTest {
 		assertEquals(1, list.getAdapter().getCount());
 		list.getAdapter().getView(0, null, list).performClick();
 		shadowOf(register).receiveResult(pick.intent, shadowOf(schools).getResultCode(), shadowOf(schools).getResultIntent());
-		assertEquals("Harbour Institute of Technology", ((TextView) register.findViewById(R.id.school)).getText().toString());
+		assertEquals("Harbour Institute of Technology", text(register, R.id.school));
 		((EditText) register.findViewById(R.id.name)).setText("Bo");
 		register.findViewById(R.id.register).performClick();
 
@@ -88,16 +77,14 @@ public class AccountTest extends AppTest {
 		upload.complete(null);
 		assertEquals(app.getString(R.string.plese_upload_head_icon), ShadowToast.getTextOfLatestToast());
 		upload.findViewById(R.id.head_icon_lauout).performClick();
-		find(shadowOf(app).getLatestPopupWindow().getContentView(), app.getString(R.string.gallery)).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		choose(app.getString(R.string.gallery));
 		IntentForResult picker = shadowOf(upload).getNextStartedActivityForResult();
 		assertEquals("com.alrelio.weMission.ACTION_MULTIPLE_PICK", picker.intent.getAction());
-		File picked = new File(app.getCacheDir(), "picked.jpg");
-		writeJpeg(Uri.fromFile(picked));
+		File picked = jpeg(new File(app.getCacheDir(), "picked.jpg"));
 		shadowOf(upload).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] { picked.getPath() }));
 		IntentForResult crop = shadowOf(upload).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-		writeJpeg((Uri) crop.intent.getParcelableExtra("output"));
+		jpeg(new File(((Uri) crop.intent.getParcelableExtra("output")).getPath()));
 		shadowOf(upload).receiveResult(crop.intent, Activity.RESULT_OK, null);
 		upload.complete(null);
 
@@ -166,9 +153,9 @@ public class AccountTest extends AppTest {
 		waitFor(() -> bound.isFinishing());
 		assertEquals(200, shadowOf(bound).getResultCode());
 		shadowOf(login).receiveResult(bound.getIntent(), 200, shadowOf(bound).getResultIntent());
-		waitFor(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
+		waitFor(() -> latestPopup() != null && latestPopup().isShowing());
 		assertEquals(String.format(app.getString(R.string.reseted_password_content), "eve@example.com"),
-				((TextView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.content)).getText().toString());
+				text(latestPopup().getContentView(), R.id.content));
 	}
 
 	@Test
@@ -183,18 +170,6 @@ public class AccountTest extends AppTest {
 		clickRight(screen);
 		waitFor(() -> screen.isFinishing());
 		assertEquals(dee.id, fay.inviterID);
-	}
-
-	/** Fetches the config (schools, hint tips) into config.db, as the splash screen does. */
-	private static void syncConfig() throws Exception {
-		final boolean[] done = { false };
-		SnowUpdate.update(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				done[0] = true;
-			}
-		});
-		waitFor(() -> done[0]);
 	}
 
 	/** Opens the recovery screen from the login screen and sends the address. */
@@ -218,25 +193,5 @@ public class AccountTest extends AppTest {
 			}
 		}
 		return false;
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** A real 8x8 JPEG where the camera or the crop would leave its picture. */
-	private static void writeJpeg(Uri uri) throws Exception {
-		File file = new File(uri.getPath());
-		file.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", file);
 	}
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -18,13 +16,12 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -102,9 +99,9 @@ public class ChatTest extends AppTest {
 		live(() -> "3".equals(badge.getText().toString()));
 
 		MessageListItemView row = find(main.getWindow().getDecorView(), MessageListItemView.class);
-		assertEquals("Ann", ((TextView) row.findViewById(R.id.name)).getText().toString());
-		assertEquals(main.getString(R.string.voice), ((TextView) row.findViewById(R.id.message)).getText().toString());
-		assertEquals("3", ((TextView) row.findViewById(R.id.unread_count)).getText().toString());
+		assertEquals("Ann", text(row, R.id.name));
+		assertEquals(main.getString(R.string.voice), text(row, R.id.message));
+		assertEquals("3", text(row, R.id.unread_count));
 
 		row.findViewById(R.id.content).performClick();
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -115,7 +112,7 @@ public class ChatTest extends AppTest {
 		assertEquals("2\"", ((TextView) nth(list, R.id.receiver_voice_duration, 2)).getText().toString());
 		assertEquals(0, SnowDatabase.getUnreadCountMessage());
 
-		assertEquals(main.getString(R.string.vote2, "Carry my desk"), ((TextView) chat.findViewById(R.id.related_title)).getText().toString());
+		assertEquals(main.getString(R.string.vote2, "Carry my desk"), text(chat, R.id.related_title));
 		chat.findViewById(R.id.related_layout).performClick();
 		Intent mission = shadowOf(chat).getNextStartedActivity();
 		assertEquals(MissionDetailActivity.class.getName(), mission.getComponent().getClassName());
@@ -133,21 +130,18 @@ public class ChatTest extends AppTest {
 		ChatActivity chat = screen.get();
 
 		((EditText) chat.findViewById(R.id.content)).setText("Hi ");
-		touch(chat.findViewById(R.id.face));
+		press(chat.findViewById(R.id.face));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		find(chat.findViewById(R.id.vp_contains), GridView.class).performItemClick(null, 11, 0);
-		touch(chat.findViewById(R.id.send));
+		press(chat.findViewById(R.id.send));
 
-		touch(chat.findViewById(R.id.more));
-		touch(chat.findViewById(R.id.picture));
+		press(chat.findViewById(R.id.more));
+		press(chat.findViewById(R.id.picture));
 		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-		File photo = File.createTempFile("photo", ".jpg");
-		try (OutputStream out = new FileOutputStream(photo)) {
-			out.write(jpeg());
-		}
+		File photo = jpeg(File.createTempFile("photo", ".jpg"));
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] { photo.getPath() }));
 
-		touch(chat.findViewById(R.id.switch_input_type));
+		press(chat.findViewById(R.id.switch_input_type));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		View voice = chat.findViewById(R.id.voice);
 		voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -217,7 +211,7 @@ public class ChatTest extends AppTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		startNotifications("phone-1");
 		sendMessage(backend.users.get(3), a, text("Welcome"));
-		live(() -> "1".equals(((TextView) main.findViewById(R.id.new_message)).getText().toString()));
+		live(() -> "1".equals(text(main, R.id.new_message)));
 
 		JSONObject server = (JSONObject) post(a, "userservice.svc/getNotificationServer");
 		byte[] session = server.getString("SessionID").getBytes(StandardCharsets.UTF_8);
@@ -227,7 +221,7 @@ public class ChatTest extends AppTest {
 			live(() -> shadowOf(ContextUtil.getInstance()).getLatestPopupWindow() != null);
 		}
 		View dialog = shadowOf(ContextUtil.getInstance()).getLatestPopupWindow().getContentView();
-		assertEquals(main.getString(R.string.kickout), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+		assertEquals(main.getString(R.string.kickout), text(dialog, R.id.title));
 		dialog.findViewById(R.id.positive_button).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(ContextUtil.getInstance()).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
@@ -268,7 +262,7 @@ public class ChatTest extends AppTest {
 		assertEquals(books.expireTime * 1000, alarm.getTriggerAtMs());
 
 		alarms.fireAlarm(alarm);
-		waitFor(() -> "1".equals(((TextView) main.findViewById(R.id.new_message)).getText().toString()));
+		waitFor(() -> "1".equals(text(main, R.id.new_message)));
 		MessageItem reminder = SnowDatabase.queryMessage().get(0);
 		assertEquals(1, reminder.chatObjectID);
 		assertEquals(main.getString(R.string.your_mission, "Return the books") + main.getString(R.string.h3), reminder.content);
@@ -299,11 +293,6 @@ public class ChatTest extends AppTest {
 				.put("VoterIcon", "").put("VoterGender", 2).put("IsVote", 1).put("VoterName", "Ann").put("MissionTitle", "Carry my desk")
 				.toString().getBytes(StandardCharsets.UTF_8);
 		return ByteBuffer.allocate(4 + json.length).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 4).putShort((short) json.length).put(json).array();
-	}
-
-	private static void touch(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	private static byte[] le(int... shorts) {
@@ -361,9 +350,7 @@ public class ChatTest extends AppTest {
 	}
 
 	private static byte[] jpeg() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", out);
-		return out.toByteArray();
+		return Files.readAllBytes(jpeg(File.createTempFile("photo", ".jpg")).toPath());
 	}
 
 	/** An AMR-NB file of the given seconds (50 frames of 20 ms each). */
@@ -385,21 +372,6 @@ public class ChatTest extends AppTest {
 		mission.expireTime = Backend.now() + 24 * 3600 * 3;
 		backend.missions.add(mission);
 		return mission;
-	}
-
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The view with this id in the n-th message row of the chat list (after its header). */

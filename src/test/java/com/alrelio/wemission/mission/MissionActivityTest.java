@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.mission.detail.MissionDetailActivity;
@@ -71,7 +70,7 @@ public class MissionActivityTest extends MissionScreenTest {
 		row(published, "Carry my books").findViewById(R.id.close_mission).performClick();
 		assertEquals(FinishMissionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		row(published, "Water my plants").findViewById(R.id.close_mission).performClick();
-		tap("OK");
+		choose("OK");
 		waitFor(() -> mine.status == Mission.CLOSED);
 		assertTrue(texts(row(published, "Water my plants"), new ArrayList<String>()).contains("Closed"));
 	}
@@ -82,7 +81,7 @@ public class MissionActivityTest extends MissionScreenTest {
 		User bob = backend.newUser("Bob", 1, 1);
 		mission(bob, "Lend me a bike");
 		MissionActivity activity = open(bob);
-		assertEquals("Their missions", ((TextView) activity.findViewById(R.id.head)).getText().toString());
+		assertEquals("Their missions", text(activity, R.id.head));
 		assertEquals(3, ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().getCount());
 
 		((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);

@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -92,7 +91,7 @@ public class MissionListTest extends AppTest {
 
 		// The type bar's second-hand entry.
 		screen.findViewById(R.id.type_bar).performClick();
-		ViewGroup types = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list);
+		ViewGroup types = (ViewGroup) latestPopup().getContentView().findViewById(R.id.list);
 		types.getChildAt(2).performClick();
 		waitFor(() -> titles(screen).contains("Old lamp for sale"));
 		assertFalse(titles(screen).contains("Help me move"));

@@ -5,17 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +38,7 @@ public class PublishMissionTest extends AppTest {
 	private PublishMissionActivity openForm() throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		touch(main.findViewById(R.id.publish), 10, 10);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.help).performClick();
+		latestPopup().getContentView().findViewById(R.id.help).performClick();
 		Intent form = shadowOf(main).getNextStartedActivity();
 		assertEquals(1, form.getIntExtra(PublishMissionActivity.MISSION_CATEGORY, 0));
 		return Robolectric.buildActivity(PublishMissionActivity.class, form).setup().get();
@@ -80,12 +76,7 @@ public class PublishMissionTest extends AppTest {
 		touch(form.findViewById(R.id.picture), 0, 0);
 		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
 		assertEquals("com.alrelio.weMission.ACTION_MULTIPLE_PICK", pick.getAction());
-		File photo = new File(form.getCacheDir(), "dog.jpg");
-		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.BLUE);
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		File photo = jpeg(new File(form.getCacheDir(), "dog.jpg"));
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] { photo.getPath() }));
 		assertEquals(1, ((ViewGroup) form.findViewById(R.id.picker_photos)).getChildCount());
 

@@ -1,29 +1,24 @@
 package com.alrelio.wemission.personal;
 
 import static com.alrelio.wemission.personal.DynamicTest.picture;
-import static com.alrelio.wemission.personal.ProfileTest.choose;
 import static com.alrelio.wemission.personal.ProfileTest.meTab;
-import static com.alrelio.wemission.personal.ProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -132,9 +127,7 @@ public class AlbumTest extends AppTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		User me = signedIn("Ann", 2, 1);
 		String image = Backend.newID();
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		backend.images.put(image, jpeg.toByteArray());
+		backend.images.put(image, Files.readAllBytes(jpeg(File.createTempFile("photo", ".jpg")).toPath()));
 		backend.dynamics.addPhoto(me, image, "");
 		final AlbumGalleryActivity album = openPhoto(meTab(Robolectric.buildActivity(MainActivity.class).setup()), 2, 0);
 		// the page keeps the full picture it downloads

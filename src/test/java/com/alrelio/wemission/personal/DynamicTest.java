@@ -1,14 +1,11 @@
 package com.alrelio.wemission.personal;
 
-import static com.alrelio.wemission.personal.ProfileTest.choose;
 import static com.alrelio.wemission.personal.ProfileTest.profile;
-import static com.alrelio.wemission.personal.ProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,7 +22,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -58,10 +54,6 @@ public class DynamicTest extends AppTest {
 			rows.add(adapter.getView(i, null, listView));
 		}
 		return rows;
-	}
-
-	static String rowText(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** A user's dynamics, opened as their profile opens them. */
@@ -101,8 +93,8 @@ public class DynamicTest extends AppTest {
 		final DynamicActivity feed = Robolectric.buildActivity(DynamicActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
 		waitFor(() -> rows(feed.findViewById(R.id.content)).size() == 2);
 		List<View> rows = rows(feed.findViewById(R.id.content));
-		assertEquals("Exam week", rowText(rows.get(0), R.id.content));
-		assertEquals("Morning run", rowText(rows.get(1), R.id.content));
+		assertEquals("Exam week", text(rows.get(0), R.id.content));
+		assertEquals("Morning run", text(rows.get(1), R.id.content));
 		// only one's own feed offers posting
 		assertEquals(View.GONE, feed.findViewById(R.id.bottom_bar).getVisibility());
 	}
@@ -126,11 +118,7 @@ public class DynamicTest extends AppTest {
 
 	/** A picture file on the device, as the gallery picker returns it. */
 	static String picture(String name) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return file.getAbsolutePath();
+		return jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg")).getAbsolutePath();
 	}
 
 	@Test
@@ -163,7 +151,7 @@ public class DynamicTest extends AppTest {
 		shadowOf(feed).receiveResult(post, shadowOf(screen).getResultCode(), null);
 		waitFor(() -> rows(feed.findViewById(R.id.content)).size() == 1);
 		View row = rows(feed.findViewById(R.id.content)).get(0);
-		assertEquals("Spring fair", rowText(row, R.id.content));
+		assertEquals("Spring fair", text(row, R.id.content));
 		assertEquals("Riverside, Main St", ((SnowLine) row.findViewById(R.id.location)).getSnowLineText().toString());
 		assertEquals(2, ((GridView) row.findViewById(R.id.images)).getAdapter().getCount());
 	}
@@ -182,8 +170,8 @@ public class DynamicTest extends AppTest {
 		final DynamicDetailActivity detail = openFirst(feedOf(bob));
 		waitFor(() -> rows(detail.findViewById(R.id.content_view)).size() == 1);
 		View comment = rows(detail.findViewById(R.id.content_view)).get(0);
-		assertEquals("Saw one at the library", rowText(comment, R.id.content));
-		assertNotEquals(detail.getString(R.string.publish_mission_time_just_now), rowText(comment, R.id.access_time));
+		assertEquals("Saw one at the library", text(comment, R.id.content));
+		assertNotEquals(detail.getString(R.string.publish_mission_time_just_now), text(comment, R.id.access_time));
 
 		final GridView likes = (GridView) detail.findViewById(R.id.like_gridview);
 		waitFor(() -> likes.getAdapter().getCount() == 1);
@@ -219,7 +207,7 @@ public class DynamicTest extends AppTest {
 		Intent comment = shadowOf(detail).getNextStartedActivityForResult().intent;
 		shadowOf(detail).receiveResult(comment, shadowOf(publish(comment, "Count me in")).getResultCode(), null);
 		waitFor(() -> rows(comments).size() == 2);
-		assertEquals("Count me in", rowText(rows(comments).get(1), R.id.content));
+		assertEquals("Count me in", text(rows(comments).get(1), R.id.content));
 
 		rows(comments).get(0).performClick();
 		choose(detail.getString(R.string.huifu));
@@ -227,6 +215,6 @@ public class DynamicTest extends AppTest {
 		assertEquals(String.valueOf(bob.id), reply.getStringExtra("replayToID"));
 		shadowOf(detail).receiveResult(reply, shadowOf(publish(reply, "What time?")).getResultCode(), null);
 		waitFor(() -> rows(comments).size() == 3);
-		assertEquals(detail.getString(R.string.huifu) + "Bob:What time?", rowText(rows(comments).get(2), R.id.content));
+		assertEquals(detail.getString(R.string.huifu) + "Bob:What time?", text(rows(comments).get(2), R.id.content));
 	}
 }

@@ -12,20 +12,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alrelio.wemission.AppTest;
 import com.alrelio.wemission.R;
-import com.alrelio.wemission.common.SnowUpdate;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.main.MainActivity;
 import com.alrelio.wemission.message.MessageItem;
@@ -50,30 +45,6 @@ public class ProfileTest extends AppTest {
 		return Robolectric.buildActivity(UserDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserDetailActivity.class).putExtra("userID", user.id)).setup().get();
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** Taps a choice of the menu or dialog (IOS7Menu, IOS7Dialog) shown last. */
-	static void choose(String item) {
-		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		find(menu, item).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void theMeTabShowsMyProfile() throws Exception {
 		User me = signedIn("Ann", 2, 1);
@@ -89,14 +60,7 @@ public class ProfileTest extends AppTest {
 		backend.dynamics.addPhoto(me, Backend.newID(), "library");
 
 		// the school names the splash screen loads
-		final boolean[] configLoaded = { false };
-		SnowUpdate.update(new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				configLoaded[0] = true;
-			}
-		});
-		waitFor(() -> configLoaded[0]);
+		syncConfig();
 
 		final MainActivity main = meTab(Robolectric.buildActivity(MainActivity.class).setup());
 		waitFor(() -> "Ann".equals(text(main, R.id.name)));

@@ -26,9 +26,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -65,30 +63,11 @@ public class SettingTest extends AppTest {
 		return follow(shadowOf(setting).getNextStartedActivity(), VersionInfoActivity.class);
 	}
 
-	private static PopupWindow latestPopup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
 	/** Taps the OK item of the menu that is showing. */
 	private static void tapMenuOk() throws Exception {
 		final PopupWindow menu = latestPopup();
-		findButton(menu.getContentView(), "OK").performClick();
+		choose("OK");
 		waitFor(() -> !menu.isShowing());
-	}
-
-	private static Button findButton(View view, String text) {
-		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button button = findButton(((ViewGroup) view).getChildAt(i), text);
-				if (button != null) {
-					return button;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static void type(Activity activity, int id, String text) {
@@ -207,8 +186,8 @@ public class SettingTest extends AppTest {
 	public void versionInfoShowsTheVersionAndThatNoUpdateIsOut() throws Exception {
 		signedIn("Eve", 2, 1);
 		VersionInfoActivity info = openVersionInfo();
-		assertEquals("Version 1.0", ((TextView) info.findViewById(R.id.version)).getText().toString());
-		assertTrue(((TextView) info.findViewById(R.id.copyright)).getText().toString()
+		assertEquals("Version 1.0", text(info, R.id.version));
+		assertTrue(text(info, R.id.copyright)
 				.contains("2014-" + Calendar.getInstance().get(Calendar.YEAR)));
 
 		info.checkUpdate(null);

@@ -30,7 +30,7 @@ public class CrashReportTest extends AppTest {
 		assertTrue(report.getStringExtra(ExceptionActivity.EXCEPTION).contains("crashed on purpose"));
 
 		ExceptionActivity screen = Robolectric.buildActivity(ExceptionActivity.class, report).setup().get();
-		PopupWindow dialog = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow dialog = latestPopup();
 		assertTrue(dialog.isShowing());
 		int before = backend.resources.exceptions.size();
 		dialog.getContentView().findViewById(R.id.positive_button).performClick();

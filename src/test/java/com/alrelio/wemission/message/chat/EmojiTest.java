@@ -8,11 +8,8 @@ import org.robolectric.Robolectric;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -23,28 +20,16 @@ import com.alrelio.wemission.mission.detail.MissionCommentActivity;
 
 public class EmojiTest extends AppTest {
 
-	private static void tap(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void facesTypedInAPublishScreenShowAsFacesAndTheDeleteKeyTakesAWholeCode() throws Exception {
 		Intent intent = new Intent().putExtra("title", "Comment").putExtra("hint", "Say something").putExtra("maxLength", 140)
 				.putExtra("imageNum", 1).putExtra(MissionCommentActivity.MISSION_ID, "m1");
 		MissionCommentActivity screen = Robolectric.buildActivity(MissionCommentActivity.class, intent).setup().get();
-		tap(screen.findViewById(R.id.face));
+		press(screen.findViewById(R.id.face));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.face_choose).getVisibility());
 
-		ViewPager pager = (ViewPager) screen.findViewById(R.id.vp_contains);
-		GridView page = null;
-		for (int i = pager.getChildCount() - 1; i >= 0; i--) {
-			if (pager.getChildAt(i) instanceof GridView) {
-				page = (GridView) pager.getChildAt(i);
-			}
-		}
+		GridView page = find(screen.findViewById(R.id.vp_contains), GridView.class);
 		page.performItemClick(null, 0, 0);
 		page.performItemClick(null, 1, 1);
 		page.performItemClick(null, page.getAdapter().getCount() - 1, 0);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -15,8 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,8 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alrelio.wemission.R;
-import com.alrelio.wemission.common.SnowDatabase;
-import com.alrelio.wemission.common.SnowUpdate;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.report.ReportActivity;
 import com.alrelio.wemission.view.SnowGalleryActivity;
@@ -41,8 +36,7 @@ public class MissionDetailTest extends MissionScreenTest {
 	public void aFinishedMissionShowsItsHeaderAndPagesOfComments() throws Exception {
 		User bob = backend.newUser("Bob", 1, 1), carol = backend.newUser("Carol", 2, 1), dan = backend.newUser("Dan", 1, 3);
 		signedIn("Ann", 2, 1);
-		SnowUpdate.update(new Handler());
-		waitFor(() -> "Riverside University".equals(SnowDatabase.QuerySchoolNameWithBranch(1)));
+		syncConfig();
 		Mission mission = mission(bob, "Carry my books");
 		mission.supplements.add("Third floor");
 		mission.images.add(Backend.newID());
@@ -89,7 +83,8 @@ public class MissionDetailTest extends MissionScreenTest {
 		final MissionCommentActivity comment = Robolectric.buildActivity(MissionCommentActivity.class, intent).setup().get();
 		comment.onGallerySelected();
 		Intent pick = shadowOf(comment).getNextStartedActivityForResult().intent;
-		shadowOf(comment).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] { photo(comment) }));
+		File photo = jpeg(new File(comment.getCacheDir(), "photo.jpg"));
+		shadowOf(comment).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] { photo.getPath() }));
 		((EditText) comment.findViewById(R.id.content_edit)).setText("Mine is free tomorrow");
 		comment.findViewById(R.id.right_view).performClick();
 		waitFor(comment::isFinishing);
@@ -116,7 +111,7 @@ public class MissionDetailTest extends MissionScreenTest {
 		final ListView list = (ListView) detail.findViewById(R.id.content);
 
 		row(list, "Which bike?").performClick();
-		tap("Reply ");
+		choose("Reply ");
 		Intent intent = shadowOf(detail).getNextStartedActivityForResult().intent;
 		final MissionCommentActivity reply = Robolectric.buildActivity(MissionCommentActivity.class, intent).setup().get();
 		((EditText) reply.findViewById(R.id.content_edit)).setText("A red one");
@@ -130,7 +125,7 @@ public class MissionDetailTest extends MissionScreenTest {
 		waitFor(() -> rows(list).contains("Reply Carol: A red one"));
 
 		row(list, "Reply Carol: A red one").performClick();
-		tap("Delete");
+		choose("Delete");
 		waitFor(() -> !rows(list).contains("Reply Carol: A red one"));
 		assertEquals(1, mission.comments.size());
 	}
@@ -152,14 +147,14 @@ public class MissionDetailTest extends MissionScreenTest {
 		assertEquals(1, last(bob).getInt("IsVote"));
 
 		vote.performClick();
-		tap("OK");
+		choose("OK");
 		waitFor(() -> "Sign-up cancelled".equals(vote.getSnowLineText().toString()));
 		assertEquals(0, voters.getAdapter().getCount());
 		assertTrue(mission.cancelledVoters.contains(ann.id));
 		assertEquals(0, last(bob).getInt("IsVote"));
 
 		vote.performClick();
-		tap("Got it");
+		choose("Got it");
 		detail.onRefresh();
 		waitFor(() -> mission.views == 2);
 		assertTrue(mission.votes.isEmpty());
@@ -175,15 +170,15 @@ public class MissionDetailTest extends MissionScreenTest {
 		MissionDetailActivity detail = open(mission);
 
 		detail.findViewById(R.id.right_view).performClick();
-		tap("Report mission");
-		tap("Sign-up fraud");
+		choose("Report mission");
+		choose("Sign-up fraud");
 		waitFor(() -> mission.reports.size() == 1);
 		assertEquals(mission.id, json(mission.reports, 0).getString("id"));
 		assertEquals(1, json(mission.reports, 0).getInt("reason"));
 
 		row((ListView) detail.findViewById(R.id.content), "Send me your bank details").performClick();
-		tap("Report");
-		tap("Other reason");
+		choose("Report");
+		choose("Other reason");
 		Intent intent = shadowOf(detail).getNextStartedActivity();
 		final ReportActivity report = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
 		((EditText) report.findViewById(R.id.content)).setText("Asks for bank details");
@@ -199,13 +194,5 @@ public class MissionDetailTest extends MissionScreenTest {
 	/** The last notification pushed to this user. */
 	private JSONObject last(User user) throws Exception {
 		return json(backend.notifications.get(user.id), -1);
-	}
-
-	private static String photo(Activity activity) throws Exception {
-		File file = new File(activity.getCacheDir(), "photo.jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return file.getPath();
 	}
 }

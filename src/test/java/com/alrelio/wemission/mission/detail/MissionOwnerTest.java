@@ -12,8 +12,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -35,7 +33,7 @@ public class MissionOwnerTest extends MissionScreenTest {
 		MissionDetailActivity detail = open(mission);
 
 		detail.findViewById(R.id.right_view).performClick();
-		tap("Add supplement");
+		choose("Add supplement");
 		Intent intent = shadowOf(detail).getNextStartedActivityForResult().intent;
 		final AddMissionSupplementsActivity append = Robolectric.buildActivity(AddMissionSupplementsActivity.class, intent).setup().get();
 		((EditText) append.findViewById(R.id.content_edit)).setText("Bring a trolley");
@@ -54,7 +52,7 @@ public class MissionOwnerTest extends MissionScreenTest {
 		MissionDetailActivity detail = open(mission);
 
 		detail.findViewById(R.id.right_view).performClick();
-		tap("Close mission");
+		choose("Close mission");
 		final ImageView stamp = (ImageView) detail.findViewById(R.id.mission_status);
 		waitFor(() -> stamp.getVisibility() == View.VISIBLE);
 		assertEquals(R.drawable.missionstatus_close, shadowOf(stamp.getDrawable()).getCreatedFromResId());
@@ -70,7 +68,7 @@ public class MissionOwnerTest extends MissionScreenTest {
 		MissionDetailActivity detail = open(mission);
 
 		detail.findViewById(R.id.right_view).performClick();
-		tap("View sign-ups");
+		choose("View sign-ups");
 		Intent intent = shadowOf(detail).getNextStartedActivity();
 		MissionVoteListActivity voters = Robolectric.buildActivity(MissionVoteListActivity.class, intent).setup().get();
 		final ListView list = (ListView) voters.findViewById(R.id.content);
@@ -92,7 +90,7 @@ public class MissionOwnerTest extends MissionScreenTest {
 		MissionDetailActivity detail = open(mission);
 
 		detail.findViewById(R.id.right_view).performClick();
-		tap("Finish mission");
+		choose("Finish mission");
 		Intent intent = shadowOf(detail).getNextStartedActivityForResult().intent;
 		final FinishMissionActivity finish = Robolectric.buildActivity(FinishMissionActivity.class, intent).setup().get();
 		final ListView list = (ListView) finish.findViewById(R.id.content);
@@ -109,12 +107,5 @@ public class MissionOwnerTest extends MissionScreenTest {
 		shadowOf(detail).receiveResult(intent, Activity.RESULT_OK, null);
 		final ListView content = (ListView) detail.findViewById(R.id.content);
 		waitFor(() -> rows(content).contains("1 classmates completed it"));
-	}
-
-	/** A finger put on a view and lifted. */
-	private static void press(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 }
