@@ -122,7 +122,7 @@ public class Backend {
 	public final DynamicService dynamics;
 	public final ChatService chat;
 
-	Backend(int port) {
+	Backend(int port) throws Exception {
 		this.port = port;
 		resources = new ResourceService(this);
 		new LoginService(this);

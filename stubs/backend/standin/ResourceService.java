@@ -37,7 +37,7 @@ public class ResourceService {
 	/** Crash reports received by uploadException, as posted. */
 	public final List<String> exceptions = new ArrayList<String>();
 
-	ResourceService(final Backend backend) {
+	ResourceService(final Backend backend) throws Exception {
 		backend.route("resourceservice.svc", "getConfig", false, new Backend.Handler() {
 			@Override
 			public Object handle(Backend.Call call) throws Exception {
@@ -54,57 +54,24 @@ public class ResourceService {
 				return config;
 			}
 		});
-		backend.route("resourceservice.svc", "getSchoolListByVersion", false, new Backend.Handler() {
-			@Override
-			public Object handle(Backend.Call call) throws Exception {
-				JSONArray list = new JSONArray();
-				if (Integer.parseInt(call.param) < DATA_VERSION) {
-					for (Object[] school : SCHOOLS) {
-						list.put(school(school).put("Version", DATA_VERSION).put("Deleted", 0));
-					}
-				}
-				return list;
-			}
-		});
-		backend.route("resourceservice.svc", "getProvinceByVersion", false, new Backend.Handler() {
-			@Override
-			public Object handle(Backend.Call call) throws Exception {
-				JSONArray list = new JSONArray();
-				if (Integer.parseInt(call.param) < DATA_VERSION) {
-					for (Object[] province : PROVINCES) {
-						list.put(new JSONObject().put("ProvinceID", province[0]).put("ProvinceName", province[1])
-								.put("Version", DATA_VERSION).put("Deleted", 0));
-					}
-				}
-				return list;
-			}
-		});
-		backend.route("resourceservice.svc", "getRefreshTipsByVersion", false, new Backend.Handler() {
-			@Override
-			public Object handle(Backend.Call call) throws Exception {
-				JSONArray list = new JSONArray();
-				if (Integer.parseInt(call.param) < DATA_VERSION) {
-					for (int i = 0; i < REFRESH_TIPS.length; i++) {
-						list.put(new JSONObject().put("RefreshTipsID", i + 1).put("Text", REFRESH_TIPS[i]).put("Version", DATA_VERSION)
-								.put("Deleted", 0));
-					}
-				}
-				return list;
-			}
-		});
-		backend.route("resourceservice.svc", "getHintTipsListByVersion", false, new Backend.Handler() {
-			@Override
-			public Object handle(Backend.Call call) throws Exception {
-				JSONArray list = new JSONArray();
-				if (Integer.parseInt(call.param) < DATA_VERSION) {
-					for (Object[] tip : HINT_TIPS) {
-						list.put(new JSONObject().put("ErrorCode", tip[0]).put("Lang", "en").put("FormatTips", tip[1])
-								.put("Version", DATA_VERSION).put("Deleted", 0));
-					}
-				}
-				return list;
-			}
-		});
+		List<JSONObject> schools = new ArrayList<JSONObject>(), provinces = new ArrayList<JSONObject>();
+		List<JSONObject> refreshTips = new ArrayList<JSONObject>(), hintTips = new ArrayList<JSONObject>();
+		for (Object[] school : SCHOOLS) {
+			schools.add(school(school));
+		}
+		for (Object[] province : PROVINCES) {
+			provinces.add(new JSONObject().put("ProvinceID", province[0]).put("ProvinceName", province[1]));
+		}
+		for (int i = 0; i < REFRESH_TIPS.length; i++) {
+			refreshTips.add(new JSONObject().put("RefreshTipsID", i + 1).put("Text", REFRESH_TIPS[i]));
+		}
+		for (Object[] tip : HINT_TIPS) {
+			hintTips.add(new JSONObject().put("ErrorCode", tip[0]).put("Lang", "en").put("FormatTips", tip[1]));
+		}
+		byVersion(backend, "getSchoolListByVersion", schools);
+		byVersion(backend, "getProvinceByVersion", provinces);
+		byVersion(backend, "getRefreshTipsByVersion", refreshTips);
+		byVersion(backend, "getHintTipsListByVersion", hintTips);
 		backend.route("resourceservice.svc", "getNearSchool", false, new Backend.Handler() {
 			@Override
 			public Object handle(Backend.Call call) throws Exception {
@@ -145,6 +112,22 @@ public class ResourceService {
 					exceptions.add(call.json().toString());
 				}
 				return null;
+			}
+		});
+	}
+
+	/** Registers method/{version}: all the rows, with their Version, for an app whose data is older. */
+	private static void byVersion(Backend backend, String method, final List<JSONObject> rows) {
+		backend.route("resourceservice.svc", method, false, new Backend.Handler() {
+			@Override
+			public Object handle(Backend.Call call) throws Exception {
+				JSONArray list = new JSONArray();
+				if (Integer.parseInt(call.param) < DATA_VERSION) {
+					for (JSONObject row : rows) {
+						list.put(new JSONObject(row.toString()).put("Version", DATA_VERSION).put("Deleted", 0));
+					}
+				}
+				return list;
 			}
 		});
 	}
