@@ -158,20 +158,6 @@ public class AccountTest extends AppTest {
 				text(latestPopup().getContentView(), R.id.content));
 	}
 
-	@Test
-	public void anInvitationCodeRecordsTheInviterAndClosesTheScreen() throws Exception {
-		User dee = backend.newUser("Dee", 2, 1);
-		User fay = signedIn("Fay", 2, 1);
-		SnowNet.setSessionID(backend.openSession(fay));
-		InvitationCodeActivity screen = Robolectric.buildActivity(InvitationCodeActivity.class, new Intent(app, InvitationCodeActivity.class)).setup().get();
-		clickRight(screen);
-		assertEquals(app.getString(R.string.invitation_hint), ShadowToast.getTextOfLatestToast());
-		((EditText) screen.findViewById(R.id.content)).setText(String.valueOf(dee.id));
-		clickRight(screen);
-		waitFor(() -> screen.isFinishing());
-		assertEquals(dee.id, fay.inviterID);
-	}
-
 	/** Opens the recovery screen from the login screen and sends the address. */
 	private static ForgetPasswrodActivity recover(LoginActivity login, String email) {
 		login.findViewById(R.id.forget_password).performClick();

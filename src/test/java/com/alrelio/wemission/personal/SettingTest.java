@@ -278,6 +278,8 @@ public class SettingTest extends AppTest {
 		VersionInfoActivity info = openVersionInfo();
 		info.invitationCode(null);
 		final InvitationCodeActivity screen = follow(shadowOf(info).getNextStartedActivity(), InvitationCodeActivity.class);
+		screen.findViewById(R.id.right_view).performClick();
+		assertEquals(screen.getString(R.string.invitation_hint), ShadowToast.getTextOfLatestToast());
 		type(screen, R.id.content, String.valueOf(inviter.id));
 		screen.findViewById(R.id.right_view).performClick();
 		waitFor(() -> screen.isFinishing());
