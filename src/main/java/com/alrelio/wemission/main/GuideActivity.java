@@ -6,7 +6,6 @@ import java.util.List;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View;
@@ -17,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.alrelio.wemission.R;
+import com.alrelio.wemission.message.chat.EmojiPagerAdapter;
 
 /**
  * First-run guide: the welcome pages with a dot for each; the last page leads to registration.
@@ -61,28 +61,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 			dots.addView(dot);
 		}
 		ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
-		viewPager.setAdapter(new PagerAdapter() {
-			@Override
-			public int getCount() {
-				return pageViews.size();
-			}
-
-			@Override
-			public boolean isViewFromObject(View view, Object object) {
-				return view == object;
-			}
-
-			@Override
-			public Object instantiateItem(ViewGroup container, int position) {
-				container.addView(pageViews.get(position));
-				return pageViews.get(position);
-			}
-
-			@Override
-			public void destroyItem(ViewGroup container, int position, Object object) {
-				container.removeView((View) object);
-			}
-		});
+		viewPager.setAdapter(new EmojiPagerAdapter(pageViews));
 		viewPager.setOnPageChangeListener(this);
 		onPageSelected(0);
 	}

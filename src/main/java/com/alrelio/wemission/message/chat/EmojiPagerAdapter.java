@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import java.util.List;
 
 /**
- * Shows the given page views of the emoji pager, one view per page.
+ * Shows the given page views, one view per page: the emoji pager's and the first-run guide's.
  */
-class EmojiPagerAdapter extends PagerAdapter {
+public class EmojiPagerAdapter extends PagerAdapter {
 
 	private List<View> pages;
 
