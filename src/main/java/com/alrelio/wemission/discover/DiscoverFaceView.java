@@ -110,17 +110,15 @@ public class DiscoverFaceView extends ChatInputView  {
 				moreView.setVisibility(View.GONE);
 				break;
 			case R.id.delete:
-				// Deletes backwards from the cursor; a trailing "]" is treated as the end of an
-				// emoji code and removed back to the last "[".
+				// Deletes backwards from the cursor; a "]" before the cursor is treated as the end of
+				// an emoji code and removed back to the last "[" before it.
 				int selection = contentView.getSelectionStart();
 				String text = contentView.getText().toString();
 				// At cursor 0 there is nothing to delete, so nothing happens.
 				if (selection > 0) {
-					String text2 = text.substring(selection - 1);
+					String text2 = text.substring(selection - 1, selection);
 					if ("]".equals(text2)) {
-						// Searches the whole text, not just before the cursor, so a "[" after the
-						// cursor gives start greater than end.
-						int start = text.lastIndexOf("[");
+						int start = text.lastIndexOf("[", selection - 1);
 						int end = selection;
 						contentView.getText().delete(start, end);
 						return;
@@ -205,9 +203,9 @@ public class DiscoverFaceView extends ChatInputView  {
 				int selection = contentView.getSelectionStart();
 				String text = contentView.getText().toString();
 				if (selection > 0) {
-					String text2 = text.substring(selection - 1);
+					String text2 = text.substring(selection - 1, selection);
 					if ("]".equals(text2)) {
-						int start = text.lastIndexOf("[");
+						int start = text.lastIndexOf("[", selection - 1);
 						int end = selection;
 						contentView.getText().delete(start, end);
 						return;

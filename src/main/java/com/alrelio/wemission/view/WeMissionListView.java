@@ -125,9 +125,6 @@ public class WeMissionListView extends RelativeLayout implements
 
 	public void stopRefresh() {
 		xListView.stopRefresh();
-		// Only changes the label text. The status field and which view is visible stay as they
-		// were.
-		loadStatusView.setText(R.string.click_reload);
 	}
 
 	public void stopLoadMore() {

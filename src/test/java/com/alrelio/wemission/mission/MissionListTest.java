@@ -76,6 +76,16 @@ public class MissionListTest extends AppTest {
 	}
 
 	@Test
+	public void anEmptyHomeTabSaysThereIsNothingYet() throws Exception {
+		signedIn("Eve", 2, 1);
+		backend.missions.clear();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final View status = main.findViewById(R.id.homeListView).findViewById(R.id.loading_status);
+		waitFor(() -> status.getVisibility() == View.VISIBLE);
+		assertEquals(main.getString(R.string.no_data), text(main.findViewById(R.id.homeListView), R.id.loading_status));
+	}
+
+	@Test
 	public void aCategoryTabListsOnlyThatCategory() throws Exception {
 		User user = signedIn("Bob", 1, 2);
 		posted(backend, user, "Help me move", 1);

@@ -603,9 +603,9 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
                     String text = contentEditView.getText().toString();
                     if (selection > 0) {
                         // 如果选中表情就继续删除
-                        String text2 = text.substring(selection - 1);
+                        String text2 = text.substring(selection - 1, selection);
                         if ("]".equals(text2)) {
-                            int start = text.lastIndexOf("[");
+                            int start = text.lastIndexOf("[", selection - 1);
                             int end = selection;
                             contentEditView.getText().delete(start, end);
                             return;
@@ -651,9 +651,9 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
             String text = contentEditView.getText().toString();
             if (selection > 0) {
                 // 如果选中表情就继续删除
-                String text2 = text.substring(selection - 1);
+                String text2 = text.substring(selection - 1, selection);
                 if ("]".equals(text2)) {
-                    int start = text.lastIndexOf("[");
+                    int start = text.lastIndexOf("[", selection - 1);
                     int end = selection;
                     contentEditView.getText().delete(start, end);
                     return;

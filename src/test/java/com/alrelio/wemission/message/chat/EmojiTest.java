@@ -39,5 +39,11 @@ public class EmojiTest extends AppTest {
 		ImageSpan[] spans = content.getText().getSpans(0, content.length(), ImageSpan.class);
 		assertEquals(1, spans.length);
 		assertEquals(7, ((Spanned) content.getText()).getSpanEnd(spans[0]));
+
+		// With the cursor just after a face inside the text, the face goes whole.
+		content.append("ab");
+		content.setSelection(7);
+		page.performItemClick(null, page.getAdapter().getCount() - 1, 0);
+		assertEquals("ab", content.getText().toString());
 	}
 }

@@ -50,6 +50,7 @@ public class MissionOwnerTest extends MissionScreenTest {
 	public void theOwnerClosesAMissionNobodySignedUpFor() throws Exception {
 		Mission mission = mission(signedIn("Ann", 2, 1), "Carry my books");
 		MissionDetailActivity detail = open(mission);
+		assertEquals(View.GONE, detail.findViewById(R.id.vote).getVisibility());
 
 		detail.findViewById(R.id.right_view).performClick();
 		choose("Close mission");
