@@ -1,5 +1,8 @@
 package standin;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,6 +24,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -136,8 +140,22 @@ public class Backend {
 		dynamics = new DynamicService(this);
 		chat = new ChatService(this);
 		// The system users the app names: 3 sends the welcome and system notices, 1 the mission reminders.
-		users.put(3, new User(3, "WeMission", 0, 0));
-		users.put(1, new User(1, "Mission reminder", 0, 0));
+		users.put(3, systemUser(3, "WeMission", new Color(0x2E7D32)));
+		users.put(1, systemUser(1, "Mission reminder", new Color(0xEF6C00)));
+	}
+
+	/** A system user with a head icon held here like a registered user's: a plain square of its own colour. */
+	private User systemUser(int id, String name, Color colour) throws IOException {
+		BufferedImage square = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+		Graphics graphics = square.getGraphics();
+		graphics.setColor(colour);
+		graphics.fillRect(0, 0, 64, 64);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(square, "jpg", jpeg);
+		User user = new User(id, name, 0, 0);
+		user.icon = newID();
+		images.put(user.icon, jpeg.toByteArray());
+		return user;
 	}
 
 	/** The running stand-in, started on first use at the port the app's R.string.address names. */

@@ -105,7 +105,6 @@ public class MissionService {
 				}
 				backend.missions.add(mission);
 				call.user.publishedMissionCount++;
-				call.user.pendingMissionCount++;
 				return new JSONObject().put("RemainPostMissionCount", ResourceService.DAILY_POST_MAX_COUNT - postedToday - 1)
 						.put("LastPostMissionTime", mission.createTime);
 			}

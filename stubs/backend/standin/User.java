@@ -26,10 +26,7 @@ public class User {
 	public double longitude;
 	public double latitude;
 	public long lastLoginTime;
-	public int acceptedMissionCount;
-	public int pendingMissionCount;
 	public int publishedMissionCount;
-	public int missionVoteCount;
 	public int dynamicCount;
 	public int recentlyDynamicType;
 	public String recentlyDynamicContent = "";
@@ -50,7 +47,16 @@ public class User {
 		return new JSONObject().put("Name", name).put("Icon", icon).put("Gender", gender);
 	}
 
-	public JSONObject detail() throws Exception {
+	/** The profile; its mission counts are counted from the missions as they stand. */
+	public JSONObject detail(Iterable<Mission> missions) throws Exception {
+		int accepted = 0, pending = 0, voted = 0;
+		for (Mission mission : missions) {
+			synchronized (mission) {
+				accepted += mission.selectedVoters.contains(id) ? 1 : 0;
+				pending += mission.missioner == this && mission.status == Mission.UNDERWAY ? 1 : 0;
+				voted += mission.votes.containsKey(id) ? 1 : 0;
+			}
+		}
 		JSONArray images = new JSONArray();
 		for (int i = 0; i < album.length() && i < 40; i++) {
 			images.put(album.get(i));
@@ -60,8 +66,8 @@ public class User {
 				.put("Description", "").put("Phone", "").put("Email", email).put("EmailStatus", emailStatus)
 				.put("PasswordSet", password.isEmpty() ? 0 : 1).put("SchoolID", schoolID).put("ProvinceID", provinceID)
 				.put("Birthday", 0).put("Level", 1).put("ImageCount", album.length()).put("Images", images)
-				.put("AcceptedMissionCount", acceptedMissionCount).put("PendingMissionCount", pendingMissionCount)
-				.put("PublishedMissionCount", publishedMissionCount).put("MissionVoteCount", missionVoteCount)
+				.put("AcceptedMissionCount", accepted).put("PendingMissionCount", pending)
+				.put("PublishedMissionCount", publishedMissionCount).put("MissionVoteCount", voted)
 				.put("GoodReviewRate", 100).put("DailyPostMissionCount", 0).put("DynamicCount", dynamicCount)
 				.put("RecentlyDynamicType", recentlyDynamicType).put("RecentlyDynamicContent", recentlyDynamicContent)
 				.put("RecentlyDynamicTime", recentlyDynamicTime);

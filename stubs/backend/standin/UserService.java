@@ -13,7 +13,7 @@ public class UserService {
 		backend.route("userservice.svc", "getUserDetail", true, new Backend.Handler() {
 			@Override
 			public Object handle(Backend.Call call) throws Exception {
-				return user(backend, call.param).detail();
+				return user(backend, call.param).detail(backend.missions);
 			}
 		});
 		backend.route("userservice.svc", "inviterID", true, new Backend.Handler() {

@@ -6,6 +6,7 @@
 package me.maxwin.view;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -35,6 +36,21 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	private float visibleHeight;
 	private float lastY = -1, downY = -1;
 	private boolean refreshEnable = true, loadEnable, refreshing, loading, noMore, footerAdded;
+	/** setNoMore was called while the app handles the current message (a page's answer). */
+	private boolean noMoreThisTurn;
+	private ListAdapter rows;
+	private final DataSetObserver rowsChanged = new DataSetObserver() {
+		@Override
+		public void onChanged() {
+			reloaded();
+		}
+	};
+	private final Runnable turnEnded = new Runnable() {
+		@Override
+		public void run() {
+			noMoreThisTurn = false;
+		}
+	};
 
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -88,7 +104,26 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			footerAdded = true;
 			addFooterView(footer, null, false);
 		}
+		if (rows != null) {
+			rows.unregisterDataSetObserver(rowsChanged);
+		}
+		rows = adapter;
+		if (adapter != null) {
+			adapter.registerDataSetObserver(rowsChanged);
+		}
 		super.setAdapter(adapter);
+		reloaded();
+	}
+
+	/**
+	 * Rows that arrive while no load-more of this list is under way are the app's reload of the first
+	 * page, which may have more pages again, unless that same answer already said there are no more.
+	 */
+	private void reloaded() {
+		if (noMore && !loading && !noMoreThisTurn) {
+			noMore = false;
+			setFooterState(false);
+		}
 	}
 
 	public void setPullRefreshEnable(boolean enable) {
@@ -120,6 +155,10 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
 	public void setNoMore() {
 		noMore = true;
+		if (!noMoreThisTurn) {
+			noMoreThisTurn = true;
+			post(turnEnded);
+		}
 		stopLoadMore();
 	}
 

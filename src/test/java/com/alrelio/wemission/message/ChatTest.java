@@ -188,6 +188,19 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
+	public void aNoticeFromTheServiceShowsOnTheMessageTabWithTheServicesIcon() throws Exception {
+		User b = signIn(withIcon(backend.newUser("Ben", 1, 1)));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onTouch(main.findViewById(R.id.message_tab), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		startNotifications("phone-of-ben");
+		sendMessage(backend.users.get(3), b, notification("m2"));
+		live(() -> find(main.getWindow().getDecorView(), MessageListItemView.class) != null);
+
+		assertEquals("WeMission", text(find(main.getWindow().getDecorView(), MessageListItemView.class), R.id.name));
+		live(() -> SnowMediaUtil.pictureExists(backend.users.get(3).icon, 1));
+	}
+
+	@Test
 	public void aConversationSwipedOpenIsRemoved() throws Exception {
 		User b = signIn(withIcon(backend.newUser("Ben", 1, 1)));
 		SnowDatabase.insertChatMessage(UUID.randomUUID().toString(), 5, 3, 3, b.id, 0, "Welcome", Backend.now(), 1);
@@ -231,7 +244,6 @@ public class ChatTest extends AppTest {
 	@Test
 	public void aNotificationArrivingInTheOpenChatOpensTheMissionItNames() throws Exception {
 		User b = signIn(withIcon(backend.newUser("Ben", 1, 1)));
-		withIcon(backend.users.get(3));
 		MessageItem system = new MessageItem();
 		system.chatObjectID = 3;
 		system.chatObjectType = 5;
@@ -252,7 +264,6 @@ public class ChatTest extends AppTest {
 	@Test
 	public void aMissionSoonToExpireRemindsItsMissionerAsAMessageFromUser1() throws Exception {
 		User a = signIn(withIcon(backend.newUser("Ann", 2, 1)));
-		withIcon(backend.users.get(1));
 		Mission books = mission(a, "Return the books");
 		books.expireTime = Backend.now() + 2 * 3600;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -108,6 +108,28 @@ public class MissionListTest extends AppTest {
 	}
 
 	@Test
+	public void aFilterChangeAfterAShortPageStillLoadsTheNextPage() throws Exception {
+		User user = signedIn("Dee", 2, 1);
+		backend.missions.clear();
+		posted(backend, user, "Help me move", 1);
+		for (int i = 0; i < 13; i++) {
+			posted(backend, user, "Old book " + i, 2);
+		}
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.help_tab).performClick();
+		final MissionFilterActivity screen = Robolectric.buildActivity(MissionFilterActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor(() -> titles(screen).contains("Help me move"));
+
+		screen.findViewById(R.id.type_bar).performClick();
+		((ViewGroup) latestPopup().getContentView().findViewById(R.id.list)).getChildAt(2).performClick();
+		waitFor(() -> titles(screen).size() == 10);
+		// the list's footer, as the user taps it at the end of the list
+		ListView list = (ListView) ((WeMissionListView) screen.findViewById(R.id.homeListView)).getChildAt(1);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		waitFor(() -> titles(screen).size() == 13);
+	}
+
+	@Test
 	public void aRowOpensItsMission() throws Exception {
 		User user = signedIn("Cid", 1, 3);
 		Mission mission = posted(backend, user, "Water my plants", 3);

@@ -28,6 +28,7 @@ import com.alrelio.wemission.message.chat.ChatActivity;
 import com.alrelio.wemission.view.InputActivity;
 
 import standin.Backend;
+import standin.Mission;
 import standin.User;
 
 public class ProfileTest extends AppTest {
@@ -49,9 +50,7 @@ public class ProfileTest extends AppTest {
 	public void theMeTabShowsMyProfile() throws Exception {
 		User me = signedIn("Ann", 2, 1);
 		me.personalWords = "Happy to help";
-		me.acceptedMissionCount = 2;
 		me.publishedMissionCount = 3;
-		me.missionVoteCount = 4;
 		me.dynamicCount = 1;
 		me.recentlyDynamicType = 4;
 		me.recentlyDynamicContent = "First day on campus";
@@ -67,14 +66,30 @@ public class ProfileTest extends AppTest {
 		assertEquals("Happy to help", text(main, R.id.personal_words));
 		assertEquals("Riverside University", text(main, R.id.school_name));
 		assertEquals(String.valueOf(me.id), text(main, R.id.wemission_id));
-		assertEquals("2", text(main, R.id.get_mission_count));
 		assertEquals("3", text(main, R.id.post_mission_count));
-		assertEquals("4", text(main, R.id.vote_mission_count));
 		assertEquals("First day on campus", text(main, R.id.personal_dynamic_content));
 		assertEquals("2" + main.getString(R.string.publish_mission_time_minute), text(main, R.id.post_date_title));
 		// two photos and the "add" cell
 		assertEquals(3, ((GridView) main.findViewById(R.id.pictures)).getAdapter().getCount());
 		assertEquals(2, SnowUser.getInstance().getImageCount());
+	}
+
+	@Test
+	public void theMeTabCountsMySignUpsAndTheMissionIWasChosenFor() throws Exception {
+		User me = signedIn("Ann", 2, 1);
+		User bob = backend.newUser("Bob", 1, 1);
+		for (String title : new String[] { "Carry a box", "Feed the cat" }) {
+			Mission mission = new Mission(backend.nextSerial(), bob);
+			mission.title = title;
+			mission.votes.put(me.id, new long[] { Backend.now(), backend.nextSerial() });
+			backend.missions.add(mission);
+		}
+		backend.missions.get(0).selectedVoters.add(me.id);
+		backend.missions.get(0).status = Mission.FINISHED;
+
+		final MainActivity main = meTab(Robolectric.buildActivity(MainActivity.class).setup());
+		waitFor(() -> "2".equals(text(main, R.id.vote_mission_count)));
+		assertEquals("1", text(main, R.id.get_mission_count));
 	}
 
 	@Test
