@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -250,13 +251,13 @@ public class Backend {
 		acceptor.start();
 	}
 
-	/** A certificate made at start with the JDK's keytool; the app trusts any certificate. */
+	/** A certificate for localhost made at start with the JDK's keytool, and put in the JVM's trust store: the app checks it. */
 	private static SSLContext makeSslContext() throws Exception {
 		File store = File.createTempFile("standin", ".p12");
 		store.delete();
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
 				store.getPath(), "-storetype", "PKCS12", "-storepass", "standin", "-keypass", "standin", "-alias", "standin",
-				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "3650").redirectErrorStream(true).start();
+				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "3650").redirectErrorStream(true).start();
 		keytool.getInputStream().readAllBytes();
 		if (keytool.waitFor() != 0) {
 			throw new IOException("keytool failed");
@@ -266,6 +267,16 @@ public class Backend {
 			keyStore.load(in, "standin".toCharArray());
 		}
 		store.delete();
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		trusted.load(null, null);
+		trusted.setCertificateEntry("standin", keyStore.getCertificate("standin"));
+		try (OutputStream out = new FileOutputStream(store)) {
+			trusted.store(out, "standin".toCharArray());
+		}
+		store.deleteOnExit();
+		System.setProperty("javax.net.ssl.trustStore", store.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keyStore, "standin".toCharArray());
 		// The JDK's own provider: Robolectric puts Conscrypt first, whose factory can't take over a socket already read from.

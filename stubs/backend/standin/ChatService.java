@@ -130,6 +130,14 @@ public class ChatService {
 	}
 
 	/** Keeps packet 5 for the user until acknowledged, and sends it now if the user is online. */
+	/** Closes the user's socket from the server's side, as a restart of the server would. */
+	public void disconnect(int userID) {
+		Connection connection = online.remove(userID);
+		if (connection != null) {
+			connection.close();
+		}
+	}
+
 	private void deliver(int userID, String chatID, int senderID, byte[] content) {
 		byte[] id = chatID.getBytes(StandardCharsets.UTF_8);
 		Writer packet = new Writer().u16(MESSAGE).u16(id.length);

@@ -70,7 +70,7 @@ public class SimpleJsonUtil<E> {
 						// A missing key gives null from opt; the set then fails for primitives and
 						// the field keeps its default.
 						if (isBasicType(field.getType()))
-							field.set(e, jsonObject.opt(fieldName));
+							field.set(e, toFieldType(jsonObject.opt(fieldName), field.getType()));
 					} catch (Exception e1) {
 						continue;
 					}
@@ -102,7 +102,7 @@ public class SimpleJsonUtil<E> {
 					if (isBasicType(field.getType())) {
 						obj = jsonObject.opt(fieldName);
 						if (obj != null)
-							field.set(e, obj);
+							field.set(e, toFieldType(obj, field.getType()));
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
@@ -130,6 +130,32 @@ public class SimpleJsonUtil<E> {
 			map.put(field.getName(), field);
 		}
 		return map;
+	}
+
+	/**
+	 * The parser gives Integer, Long, Double or String; a number is narrowed or boxed to the
+	 * field's own type, and a one-letter string fills a char.
+	 */
+	private static Object toFieldType(Object value, Class<?> type) {
+		if (value instanceof Number) {
+			Number number = (Number) value;
+			if (type.equals(float.class) || type.equals(Float.class))
+				return number.floatValue();
+			if (type.equals(double.class) || type.equals(Double.class))
+				return number.doubleValue();
+			if (type.equals(long.class) || type.equals(Long.class))
+				return number.longValue();
+			if (type.equals(int.class) || type.equals(Integer.class))
+				return number.intValue();
+			if (type.equals(short.class) || type.equals(Short.class))
+				return number.shortValue();
+			if (type.equals(byte.class) || type.equals(Byte.class))
+				return number.byteValue();
+		} else if (value instanceof String && ((String) value).length() == 1
+				&& (type.equals(char.class) || type.equals(Character.class))) {
+			return ((String) value).charAt(0);
+		}
+		return value;
 	}
 
 	private static boolean isBasicType(Class<?> type) {

@@ -1046,7 +1046,7 @@ public class SnowMediaUtil
 	 */
 	public static long getAmrDuration(File file) throws IOException 
 	{
-		long duration = -1;
+		long duration = 0;
 		// frame payload sizes indexed by the frame type in each AMR frame header; each frame lasts 20 ms
 		int[] packedSize = { 12, 13, 15, 17, 19, 20, 26, 31, 5, 0, 0, 0, 0, 0, 0, 0 };
 		RandomAccessFile randomAccessFile = null;
@@ -1059,14 +1059,13 @@ public class SnowMediaUtil
 			int frameCount = 0;
 			int packedPos = -1;
 			byte[] datas = new byte[1];
-			while (pos <= length) 
+			while (pos < length) 
 			{
 				randomAccessFile.seek(pos);
 				if (randomAccessFile.read(datas, 0, 1) != 1) 
 				{
 					// Reached only when a read comes up short. This adds a size-based estimate of
-					// (length - 6) / 650 to the -1 start value. For example, a 6506-byte file
-					// gives 6500 / 650 = 10.
+					// (length - 6) / 650. For example, a 6506-byte file gives 6500 / 650 = 10.
 					duration = length > 0 ? ((length - 6) / 650) : 0;
 					break;
 				}

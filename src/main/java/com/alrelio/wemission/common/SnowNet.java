@@ -13,16 +13,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,27 +39,6 @@ public class SnowNet implements Runnable {
 	public static final String baseAddr = ContextUtil.getInstance().getString(
 			R.string.address);
 	public static final String domain = baseAddr + "/service/";
-
-	private static HostnameVerifier ignoreHostnameVerifier = new HostnameVerifier() {
-		public boolean verify(String hostname, SSLSession session) {
-			Log.d("net", "WARNING: Hostname is not matched for cert.");
-			return true;
-		}
-	};
-
-	private static TrustManager ignoreCertificationTrustManger = new X509TrustManager() {
-		public void checkClientTrusted(X509Certificate[] certificates,
-				String authType) throws CertificateException {
-		}
-
-		public void checkServerTrusted(X509Certificate[] certificates,
-				String authType) throws CertificateException {
-		}
-
-		public X509Certificate[] getAcceptedIssuers() {
-			return null;
-		}
-	};
 
 	@SuppressLint("HandlerLeak")
 	private void initReloginHandler() {
@@ -100,12 +71,14 @@ public class SnowNet implements Runnable {
 										net = new SnowNet(serviceName, method,
 												contentType, data, handler,
 												isHttps, isReturnStreamType,
-												true, timeoutTips);
+												false, timeoutTips);
 										Thread t = new Thread(net);
 										t.start();
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
+								} else if (handler != null) {
+									handler.sendMessage(handler.obtainMessage(msg.what, msg.obj));
 								}
 							}
 						}, true);
@@ -191,18 +164,9 @@ public class SnowNet implements Runnable {
 		t.start();
 	}
 	
-	@SuppressLint("TrulyRandom")
 	private HttpURLConnection getHttpUrlConnection() throws Exception {
 		HttpURLConnection conn = null;
 		if (isHttps) {
-			HttpsURLConnection.setDefaultHostnameVerifier(ignoreHostnameVerifier);
-
-			TrustManager[] tm = { ignoreCertificationTrustManger };
-			SSLContext sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, tm, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext
-					.getSocketFactory());
-
 			URL url = new URL("https://" + domain + serviceName);
 
 			HttpsURLConnection sslConn = (HttpsURLConnection) url
@@ -499,10 +463,8 @@ public class SnowNet implements Runnable {
 	public void run() {
 		try {
 			Message msg = this.send();
-			if (msg.what == 800) {
-				if (reLoginHandler == null) {
-					this.initReloginHandler();
-				}
+			// A repeated call (made without a re-login handler) hands a second 800 to its caller.
+			if (msg.what == 800 && reLoginHandler != null) {
 				reLoginHandler.sendMessage(msg);
 
 			} else {

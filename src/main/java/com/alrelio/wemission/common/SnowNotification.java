@@ -10,6 +10,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -82,6 +83,7 @@ public class SnowNotification extends HandlerThread {
 		private ByteBuffer buffer = ByteBuffer.allocate(PackageSize);
 		
 		private int needLength = 0;
+		private boolean kickedOut = false;
 		private File file = new File(SnowMediaUtil.getTempDirectory(), "chat_data_temp " + UUID.randomUUID());
 		private FileOutputStream fileOutputStream;
 		
@@ -204,10 +206,17 @@ public class SnowNotification extends HandlerThread {
 					}catch(CancelledKeyException e) {
 						//nothing is ok
 					} catch (IOException e) {
+						// the next stream starts with a new frame
+						header = true;
+						remain = null;
+						needLength = 0;
 						try {
 							((SocketChannel)key.channel()).close();
 							
 							key.cancel();
+							
+							fileOutputStream.close();
+							fileOutputStream = new FileOutputStream(file);
 						}
 						catch (Exception e1) {
 							
@@ -367,6 +376,12 @@ public class SnowNotification extends HandlerThread {
             	header = true;
             	buffer.clear();
             	remain = null;
+            	// the server closed the stream: closed, and connected again as on a read error unless
+            	// it kicked this device out
+            	if (!kickedOut) {
+            		throw new EOFException();
+            	}
+            	socketChannel.close();
             }
 	    }
 		
@@ -599,6 +614,12 @@ public class SnowNotification extends HandlerThread {
             	header = true;
             	buffer.clear();
             	remain = null;
+            	// the server closed the stream: closed, and connected again as on a read error unless
+            	// it kicked this device out
+            	if (!kickedOut) {
+            		throw new EOFException();
+            	}
+            	socketChannel.close();
             }
 	    }
 		
@@ -625,6 +646,9 @@ public class SnowNotification extends HandlerThread {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			else if (mid == 7) {
+				kickedOut = true;
 			}
 		}
 		
@@ -828,6 +852,7 @@ public class SnowNotification extends HandlerThread {
 			}, interval);
 		} else {
 			interval = 1000;
+			reconnect();
 		}
 	}
 	

@@ -52,7 +52,7 @@ public class SnowOutputStream {
 	public void writeBuf(byte[] b, int off, int len) {
 		enough(index + len);
 		
-		for(int i = off; i < len; ++i) {
+		for(int i = off; i < off + len; ++i) {
 			buf[index++] = b[i];
 		}
 	}

@@ -99,8 +99,9 @@ public class SnowUpdate implements Runnable {
 						if( key.equals("school") ) {
 							int version2 = SnowDatabase.maxSchoolVersion();
 							int remote = Integer.parseInt(value);
-							if(version2 < remote) {
-								updateSchool(version2);
+							// a full page of 200 leaves more schools to fetch from the new version
+							while(version2 < remote && !updateSchool(version2) && SnowDatabase.maxSchoolVersion() > version2) {
+								version2 = SnowDatabase.maxSchoolVersion();
 							}
 						} else if (key.equals("province")) {
 							int version2 = SnowDatabase.maxProvinceVersion();

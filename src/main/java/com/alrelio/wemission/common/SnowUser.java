@@ -5,6 +5,7 @@ import android.os.Environment;
 import com.alrelio.wemission.protocol.PhotoAlbum;
 import com.alrelio.wemission.protocol.UserDetail;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -92,8 +93,8 @@ public class SnowUser {
 		FileInputStream fis = null;
 		try { 
 			fis = new FileInputStream(migrate ? legacyPath : accountPath);
-			byte buffer[] = new byte[512];
-			fis.read(buffer);
+			byte buffer[] = new byte[(int) (migrate ? legacyPath : accountPath).length()];
+			new DataInputStream(fis).readFully(buffer);
 			String srting = new String(buffer,"utf-8");
 			JSONObject jo = new JSONObject(srting);
 			fis.close();

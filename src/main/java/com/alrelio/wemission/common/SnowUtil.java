@@ -205,15 +205,13 @@ public class SnowUtil {
 															SnowNotificationService.class).putExtra("flag", 1));
 										} catch (JSONException e) {
 											e.printStackTrace();
-
+											msg.what = 0;
 										}
 									}
-									// The caller's handler always gets 200 once the request
-									// returns, even if the server reply was not 200 or its JSON
-									// failed to parse; the caller cannot tell success from this
-									// message alone.
+									// The caller's handler gets the server's code, or 0 when the
+									// reply failed to parse.
 									Message msg2 = Message.obtain();
-									msg2.what = 200;
+									msg2.what = msg.what;
 									handler.sendMessage(msg2);
 								}
 							}, false, true);
@@ -237,7 +235,7 @@ public class SnowUtil {
 					int userID = 0, schoolID = 0;
 					try {
 						userID = jo.getInt("UserID");
-						jo.getString("HttpSessionID");
+						SnowNet.setSessionID(jo.getString("HttpSessionID"));
 						schoolID = jo.getInt("SchoolID");
 						ContextUtil.getInstance().publishMissionCount = jo.getInt("RemainPostMissionCount");
 						ContextUtil.getInstance().lastPostMissionTime = jo.getDouble("LastPostMissionTime");
@@ -310,6 +308,7 @@ public class SnowUtil {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
+					handler.sendEmptyMessage(700);
 				}
 			};
 		});

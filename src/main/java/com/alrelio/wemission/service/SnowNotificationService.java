@@ -164,6 +164,7 @@ public class SnowNotificationService extends Service {
 		// A priority of 998 lets this receiver take part in ordered delivery of the "message"
 		// broadcast ahead of lower-priority receivers.
 		filter.setPriority(998);
+		registerReceiver(receiver, filter);
 
 		alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// This alarm restarts this service with flag=1. FLAG_CANCEL_CURRENT replaces any earlier
@@ -184,16 +185,15 @@ public class SnowNotificationService extends Service {
 			} else {
 				intent = new Intent(context, TopicDetailActivity.class).putExtra("topicID", nc.id);
 			}
-			return PendingIntent.getActivity(context, 0, intent, 0);
+			return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
-			return PendingIntent.getActivity(context, 0, new Intent(context, ChatActivity.class).putExtra("chatObject", messageItem), 0);
+			return PendingIntent.getActivity(context, 0, new Intent(context, ChatActivity.class).putExtra("chatObject", messageItem), PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 	}
 
 	@SuppressLint("HandlerLeak")
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		registerReceiver(receiver, filter);
 		if (!SnowNotification.getInstance().isAlive()) {
 			SnowNotification.getInstance().init();
 			connect();

@@ -2,6 +2,7 @@ package com.alrelio.wemission.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -31,6 +35,7 @@ import com.alrelio.wemission.common.SHA1;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowNet;
 import com.alrelio.wemission.common.SnowUser;
+import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.personal.AgreementActivity;
 import com.alrelio.wemission.personal.ForgetPasswrodActivity;
 import com.alrelio.wemission.personal.InvitationCodeActivity;
@@ -38,6 +43,7 @@ import com.alrelio.wemission.protocol.school.School;
 import com.alrelio.wemission.school.SchoolActivity;
 import com.alrelio.wemission.view.BaseActivity;
 
+import standin.Backend;
 import standin.User;
 
 public class AccountTest extends AppTest {
@@ -132,6 +138,31 @@ public class AccountTest extends AppTest {
 		assertEquals(3, cy.inviterID);
 		assertNotEquals(ended, SnowNet.sessionID);
 		assertTrue(cy.lastLoginTime > 0);
+	}
+
+	@Test
+	public void aLoginKeepsItsSessionAndACallWhoseLoginAgainFailsIsAnswered() throws Exception {
+		User cy = signedIn("Cy", 1, 2);
+		final String[] session = { null };
+		final int[] answer = { -1 };
+		Handler caller = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				session[0] = SnowNet.sessionID;
+				answer[0] = msg.what;
+			}
+		};
+		SnowUtil.login(String.valueOf(cy.id), cy.token, caller, true);
+		waitFor(() -> answer[0] == 200);
+		assertNotNull(session[0]);
+
+		// The session ends and the stored password no longer holds: the call's caller hears of it.
+		backend.closeSession(session[0]);
+		cy.token = Backend.newID();
+		answer[0] = -1;
+		SnowNet.getHttp("userservice.svc/inviterID/3", caller, false, true);
+		waitFor(() -> answer[0] != -1);
+		assertNotEquals(200, answer[0]);
 	}
 
 	@Test

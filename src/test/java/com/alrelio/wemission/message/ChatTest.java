@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -177,7 +178,7 @@ public class ChatTest extends AppTest {
 	public void withNoScreenOpenAMessageShowsInTheStatusBarAndOpensTheChat() throws Exception {
 		User a = withIcon(backend.newUser("Ann", 2, 1));
 		User b = signIn(withIcon(backend.newUser("Ben", 1, 1)));
-		startNotifications("phone-of-ben");
+		ServiceController<SnowNotificationService> service = startNotifications("phone-of-ben");
 		sendMessage(a, b, text("Are you there?"));
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) ContextUtil.getInstance().getSystemService(Context.NOTIFICATION_SERVICE));
 		live(() -> notifications.getNotification(1) != null);
@@ -185,6 +186,32 @@ public class ChatTest extends AppTest {
 		Intent open = shadowOf(notifications.getNotification(1).contentIntent).getSavedIntent();
 		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(a.id, ((MessageItem) open.getSerializableExtra("chatObject")).chatObjectID);
+
+		// The restart alarm starts the service again: one status-bar receiver still, and the next sender's chat opens.
+		service.startCommand(0, 2);
+		assertEquals(1, shadowOf(ContextUtil.getInstance()).getRegisteredReceivers().stream()
+				.filter(wrapper -> wrapper.intentFilter.hasAction("com.alrelio.wemission.message")).count());
+		User c = withIcon(backend.newUser("Cat", 2, 1));
+		sendMessage(c, b, text("Me too"));
+		live(() -> shadowOf(notifications.getNotification(1).contentIntent).getSavedIntent().getSerializableExtra("chatObject") != null
+				&& c.id == ((MessageItem) shadowOf(notifications.getNotification(1).contentIntent).getSavedIntent().getSerializableExtra("chatObject")).chatObjectID);
+	}
+
+	@Test
+	public void aSocketTheServerClosesConnectsAgainAndTheNextMessageArrives() throws Exception {
+		User a = withIcon(backend.newUser("Ann", 2, 1));
+		User b = signIn(withIcon(backend.newUser("Ben", 1, 1)));
+		startNotifications("phone-of-ben");
+		sendMessage(a, b, text("One"));
+		live(() -> SnowDatabase.queryChatMsg(5, a.id, 0).size() == 1);
+		// It arrives well before the service's own next connect, a minute after its start.
+		backend.chat.disconnect(b.id);
+		sendMessage(a, b, text("Two"));
+		for (int i = 0; i < 40 && SnowDatabase.queryChatMsg(5, a.id, 0).size() < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			Thread.sleep(100);
+		}
+		assertEquals(2, SnowDatabase.queryChatMsg(5, a.id, 0).size());
 	}
 
 	@Test
@@ -315,9 +342,9 @@ public class ChatTest extends AppTest {
 	}
 
 	/** The device ID the notification socket logs in with, and the service started as a login starts it. */
-	private void startNotifications(String imei) {
+	private ServiceController<SnowNotificationService> startNotifications(String imei) {
 		deviceID(imei);
-		Robolectric.buildService(SnowNotificationService.class).create().startCommand(0, 1);
+		return Robolectric.buildService(SnowNotificationService.class).create().startCommand(0, 1);
 	}
 
 	private static void deviceID(String imei) {
