@@ -271,9 +271,8 @@ public class ForumService {
 	}
 
 	/**
-	 * Adds the next floor (a reply when replyToID names a floor of this topic: a reply started from a
-	 * notification names a user id instead and stays a plain comment), lifts the topic in its list
-	 * and notifies the poster and the one replied to.
+	 * Adds the next floor (a reply when replyToID names a floor of this topic), lifts the topic in its
+	 * list and notifies the poster and the one replied to, naming the new floor.
 	 */
 	public synchronized Comment newComment(Topic topic, User user, String content, String image, String replyToID) throws Exception {
 		Comment replyTo = find(topic, replyToID);
@@ -281,7 +280,7 @@ public class ForumService {
 		topic.floors.add(comment);
 		topic.accessTime = comment.createTime;
 		topic.accessSerial = backend.nextSerial();
-		JSONObject who = new JSONObject().put("TopicID", topic.id).put("CommenterID", user.id).put("CommenterIcon", user.icon)
+		JSONObject who = new JSONObject().put("TopicID", topic.id).put("TopicCommentID", comment.id).put("CommenterID", user.id).put("CommenterIcon", user.icon)
 				.put("CommenterGender", user.gender).put("CommenterName", user.name).put("Content", content);
 		if (replyTo == null) {
 			if (topic.poster != user) {

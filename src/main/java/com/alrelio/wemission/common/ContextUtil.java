@@ -20,6 +20,9 @@ public class ContextUtil extends Application {
 
 	private static ContextUtil instance;
 
+	/** Held by this app alone (a signature permission): its broadcasts go only to its own receivers and come only from it. */
+	public static final String BROADCAST_PERMISSION = "com.alrelio.wemission.permission.BROADCAST";
+
 	private final Stack<Activity> activityStack = new Stack<Activity>();
 
 	public BDLocation location;

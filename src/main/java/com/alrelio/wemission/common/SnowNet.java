@@ -245,7 +245,7 @@ public class SnowNet implements Runnable {
 						intent.putExtra("Arguments", obj.getJSONObject(
 								"Message").getString("Arguments"));
 						ContextUtil.getInstance().sendOrderedBroadcast(intent,
-								null);
+								ContextUtil.BROADCAST_PERMISSION);
 
 					}
 				}
@@ -281,7 +281,7 @@ public class SnowNet implements Runnable {
 			if (timeoutTips) {
 				Intent intent = new Intent(
 						"com.alrelio.wemission.TimeoutMessage");
-				ContextUtil.getInstance().sendBroadcast(intent);
+				ContextUtil.getInstance().sendBroadcast(intent, ContextUtil.BROADCAST_PERMISSION);
 				Log.v("timeout", serviceName);
 			}
 
@@ -294,7 +294,7 @@ public class SnowNet implements Runnable {
 			if (timeoutTips) {
 				Intent intent = new Intent(
 						"com.alrelio.wemission.TimeoutMessage");
-				ContextUtil.getInstance().sendBroadcast(intent);
+				ContextUtil.getInstance().sendBroadcast(intent, ContextUtil.BROADCAST_PERMISSION);
 				Log.v("timeout", serviceName);
 			}
 		}

@@ -696,12 +696,12 @@ public class SnowNotification extends HandlerThread {
     			intent.putExtra("time", time);
     			
 				if (SnowDatabase.queryUserIcon(senderID) != null) {
-    				ContextUtil.getInstance().sendOrderedBroadcast(intent, null);
+    				ContextUtil.getInstance().sendOrderedBroadcast(intent, ContextUtil.BROADCAST_PERMISSION);
     			}
     			else {
     				SnowUtil.getUserNameAndIcon("" + senderID, new Handler() {
     					public void handleMessage(Message msg) {
-    						ContextUtil.getInstance().sendOrderedBroadcast(intent, null);
+    						ContextUtil.getInstance().sendOrderedBroadcast(intent, ContextUtil.BROADCAST_PERMISSION);
     					}
     				});
     			}
@@ -771,12 +771,12 @@ public class SnowNotification extends HandlerThread {
 	    			intent.putExtra("time", time);
 	    			
 	    			if (SnowDatabase.queryUserIcon(senderID) != null) {
-	    				ContextUtil.getInstance().sendOrderedBroadcast(intent, null);
+	    				ContextUtil.getInstance().sendOrderedBroadcast(intent, ContextUtil.BROADCAST_PERMISSION);
 	    			}
 	    			else {
 	    				SnowUtil.getUserNameAndIcon("" + senderID, new Handler() {
 	    					public void handleMessage(Message msg) {
-	    						ContextUtil.getInstance().sendOrderedBroadcast(intent, null);
+	    						ContextUtil.getInstance().sendOrderedBroadcast(intent, ContextUtil.BROADCAST_PERMISSION);
 	    					}
 	    				});
 	    			}
@@ -784,7 +784,7 @@ public class SnowNotification extends HandlerThread {
 			}
 			else if (mid == 7) {
 				Intent intent = new Intent("com.alrelio.wemission.kickout");
-				ContextUtil.getInstance().sendBroadcast(intent);
+				ContextUtil.getInstance().sendBroadcast(intent, ContextUtil.BROADCAST_PERMISSION);
 			}
 		};
 	};

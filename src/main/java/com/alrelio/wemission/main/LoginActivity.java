@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.selrolix.view.IOS7Dialog;
 import com.alrelio.wemission.R;
+import com.alrelio.wemission.common.ContextUtil;
 import com.alrelio.wemission.common.SHA1;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.common.SnowUtil;
@@ -90,7 +91,7 @@ public class LoginActivity extends Activity implements View.OnTouchListener, Ani
         // long as this screen.
         IntentFilter filter = new IntentFilter("com.alrelio.wemission.ErrorMessage");
         filter.setPriority(999);
-        registerReceiver(errorReceiver, filter);
+        registerReceiver(errorReceiver, filter, ContextUtil.BROADCAST_PERMISSION, null);
         setContentView(R.layout.login);
         isImmersedStatusBar = ImmersedStatusBar.openImmersedStatusBar(this, false);
         init();

@@ -217,7 +217,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 		};
 		IntentFilter filter = new IntentFilter("com.alrelio.wemission.kickout");
 		filter.setPriority(999);
-		registerReceiver(kickoutReceiver, filter);
+		registerReceiver(kickoutReceiver, filter, ContextUtil.BROADCAST_PERMISSION, null);
 
 		IntentFilter errorFilter = new IntentFilter("com.alrelio.wemission.ErrorMessage");
 		errorFilter.setPriority(997);
@@ -341,7 +341,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 		super.onResume();
 		IntentFilter filter = new IntentFilter("com.alrelio.wemission.message");
 		filter.setPriority(999);// orderly
-		registerReceiver(messageReceiver, filter);
+		registerReceiver(messageReceiver, filter, ContextUtil.BROADCAST_PERMISSION, null);
 	}
 
 	@Override

@@ -37,7 +37,8 @@ public class SplashActivity extends Activity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    delayInit();
+                    // not once the user has left the splash
+                    if (!isFinishing()) delayInit();
 
                 }
             }, 2000L);

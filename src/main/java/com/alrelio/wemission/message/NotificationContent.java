@@ -125,7 +125,7 @@ public class NotificationContent {
 		        notificationContent.title = String.format("%s评论了我的话题:%s", jsonContent.getString("CommenterName"), jsonContent.getString("TopicContent"));
 		        notificationContent.content = jsonContent.getString("Content");
 
-		        notificationContent.commentID = jsonContent.getString("CommenterID");
+		        notificationContent.commentID = jsonContent.getString("TopicCommentID");
 		        notificationContent.commenterName = jsonContent.getString("CommenterName");
 		    }  else if(notificationContent.type.equals("TopicDeleteNotification")) {
 
@@ -141,7 +141,7 @@ public class NotificationContent {
 
 		        notificationContent.title = String.format("%s回复了我的评论:%s", jsonContent.getString("CommenterName"), jsonContent.getString("ReplyToContent"));
 		        notificationContent.content = jsonContent.getString("Content");
-		        notificationContent.commentID = jsonContent.getString("CommenterID");
+		        notificationContent.commentID = jsonContent.getString("TopicCommentID");
 		        notificationContent.commenterName = jsonContent.getString("CommenterName");
 		    }  else if(notificationContent.type.equals("TopicStatusChangeNotification")) {
                        
@@ -337,16 +337,15 @@ public class NotificationContent {
 	    
 	    String op ="";
         
-        // Compares the overlap of operation and status with a single flag. For example, status 1
-        // and Op 1 give 1, which lands here and yields "取消置顶". Status 3 and Op 3 give 3, which
-        // matches neither branch and returns "".
-        if ((operation & status) == TopicStatus.TopicTop ) {
+        // Op names the flag that changed; the topic's status before it tells setting from
+        // cancelling. For example, status 0 and Op 1 yield "置顶", status 1 and Op 1 "取消置顶".
+        if ((operation & TopicStatus.TopicTop) == TopicStatus.TopicTop ) {
             if ((status & TopicStatus.TopicTop) == TopicStatus.TopicTop) {
                 op ="取消置顶";
             } else {
                 op ="置顶";
             }
-        } else if ((operation & status) == TopicStatus.TopicGreat ) {
+        } else if ((operation & TopicStatus.TopicGreat) == TopicStatus.TopicGreat ) {
             if ((status & TopicStatus.TopicGreat) == TopicStatus.TopicGreat) {
                 op ="取消加精";
             } else {

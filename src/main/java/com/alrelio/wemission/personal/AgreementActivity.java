@@ -24,6 +24,6 @@ public class AgreementActivity extends BaseActivity {
 			public void onProgressChanged(WebView view, int newProgress) {
 			}
 		});
-		agreementView.loadUrl("http:///" + SnowNet.baseAddr + "/app/termofuse");
+		agreementView.loadUrl("http://" + SnowNet.baseAddr + "/app/termofuse");
 	}
 }

@@ -101,7 +101,7 @@ public class SettingActivity extends BaseActivity implements IOS7Menu.OnMenuItem
 		} else bindEmailStatusView.setText(SnowUser.getInstance().getEmail());
 		if(SnowUser.getInstance().getPasswordSet() != 0) changePasswordView.setSnowLineText(getString(R.string.change_password));
 		else changePasswordView.setSnowLineText(getString(R.string.set_password));
-		registerReceiver(messageReceiver, filter);
+		registerReceiver(messageReceiver, filter, ContextUtil.BROADCAST_PERMISSION, null);
 	}
 	
 	@SuppressLint("InflateParams")

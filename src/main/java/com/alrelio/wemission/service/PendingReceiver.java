@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.alrelio.wemission.R;
+import com.alrelio.wemission.common.ContextUtil;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.common.SnowUtil;
@@ -60,13 +61,13 @@ public class PendingReceiver extends BroadcastReceiver{
 			// name and icon are fetched first, and the broadcast is sent only if that fetch
 			// succeeds.
 			if(SnowDatabase.queryUserIcon(1) != null){
-				context.sendOrderedBroadcast(messageIntent, null);
+				context.sendOrderedBroadcast(messageIntent, ContextUtil.BROADCAST_PERMISSION);
 			}else{
 				SnowUtil.getUserNameAndIcon("1", new Handler(){
 					@Override
 					public void handleMessage(Message msg) {
 						if(msg.what == 200){
-							context.sendOrderedBroadcast(messageIntent, null);
+							context.sendOrderedBroadcast(messageIntent, ContextUtil.BROADCAST_PERMISSION);
 						}
 					}
 				});

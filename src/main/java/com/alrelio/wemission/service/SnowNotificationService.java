@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.alrelio.wemission.R;
+import com.alrelio.wemission.common.ContextUtil;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowMediaUtil;
 import com.alrelio.wemission.common.SnowNet;
@@ -164,7 +165,7 @@ public class SnowNotificationService extends Service {
 		// A priority of 998 lets this receiver take part in ordered delivery of the "message"
 		// broadcast ahead of lower-priority receivers.
 		filter.setPriority(998);
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, ContextUtil.BROADCAST_PERMISSION, null);
 
 		alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// This alarm restarts this service with flag=1. FLAG_CANCEL_CURRENT replaces any earlier

@@ -57,8 +57,8 @@ public abstract class SnowActivity extends Activity {
 		super.onResume();
 		IntentFilter errorFilter = new IntentFilter("com.alrelio.wemission.ErrorMessage");
 		errorFilter.setPriority(998);
-		registerReceiver(errorReceiver, errorFilter);
-		registerReceiver(timeoutReceiver, new IntentFilter("com.alrelio.wemission.TimeoutMessage"));
+		registerReceiver(errorReceiver, errorFilter, ContextUtil.BROADCAST_PERMISSION, null);
+		registerReceiver(timeoutReceiver, new IntentFilter("com.alrelio.wemission.TimeoutMessage"), ContextUtil.BROADCAST_PERMISSION, null);
 	}
 
 	@Override

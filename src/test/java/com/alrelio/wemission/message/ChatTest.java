@@ -1,6 +1,7 @@
 package com.alrelio.wemission.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,11 @@ public class ChatTest extends AppTest {
 		assertEquals("Hello [kiss]", ((TextView) nth(list, R.id.receiver_text, 0)).getText().toString());
 		assertEquals(View.VISIBLE, nth(list, R.id.receiver_image, 1).getVisibility());
 		assertEquals("2\"", ((TextView) nth(list, R.id.receiver_voice_duration, 2)).getText().toString());
+		// A voice whose file is gone does not show as playing, and a second tap is taken.
+		SnowMediaUtil.getVoiceFile(((ChatMsgItem) nth(list, R.id.receiver_voice, 2).getTag()).messageID).delete();
+		nth(list, R.id.receiver_voice, 2).performClick();
+		assertFalse(((ChatMsgItem) nth(list, R.id.receiver_voice, 2).getTag()).isPlaying);
+		nth(list, R.id.receiver_voice, 2).performClick();
 		assertEquals(0, SnowDatabase.getUnreadCountMessage());
 
 		assertEquals(main.getString(R.string.vote2, "Carry my desk"), text(chat, R.id.related_title));
@@ -135,6 +141,14 @@ public class ChatTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		find(chat.findViewById(R.id.vp_contains), GridView.class).performItemClick(null, 11, 0);
 		press(chat.findViewById(R.id.send));
+		// A typed "]" with no "[" before it is deleted alone by the faces' delete icon.
+		EditText content = (EditText) chat.findViewById(R.id.content);
+		content.setText("a]");
+		content.setSelection(2);
+		GridView faces = find(chat.findViewById(R.id.vp_contains), GridView.class);
+		faces.performItemClick(null, faces.getAdapter().getCount() - 1, 0);
+		assertEquals("a", content.getText().toString());
+		content.setText("");
 
 		press(chat.findViewById(R.id.more));
 		press(chat.findViewById(R.id.picture));
@@ -153,6 +167,11 @@ public class ChatTest extends AppTest {
 		}
 		voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		waitFor(() -> SnowDatabase.queryChatMsg(5, b.id, 0).stream().filter(item -> item.status == 0).count() == 3);
+		// A press the system cancels ends its recording unsent, also once the minute is up.
+		voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(3, SnowDatabase.queryChatMsg(5, b.id, 0).size());
 
 		// B's phone, offline until now, signs in. Its socket is started as the service starts it, without
 		// the service's status-bar receiver: Robolectric can't take three ordered broadcasts to one receiver at once.
@@ -172,6 +191,20 @@ public class ChatTest extends AppTest {
 		assertTrue(SnowMediaUtil.pictureExists(received.get(1).messageID, 6));
 		assertEquals("2", received.get(2).content);
 		assertTrue(SnowMediaUtil.getVoiceFile(received.get(2).messageID).length() > 0);
+	}
+
+	@Test
+	public void aMessageToSomeoneWhoseNameCantBeFoundShowsAndIsTried() throws Exception {
+		signIn(withIcon(backend.newUser("Ann", 2, 1)));
+		MessageItem nobody = new MessageItem();
+		nobody.chatObjectID = 99999;
+		nobody.chatObjectType = 5;
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chatObject", nobody)).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		((EditText) chat.findViewById(R.id.content)).setText("Hi");
+		press(chat.findViewById(R.id.send));
+		waitFor(() -> SnowDatabase.queryChatMsg(5, 99999, 0).stream().anyMatch(item -> item.status != 2));
+		assertEquals(1, ((ViewGroup) chat.findViewById(R.id.chat_message_list)).getChildCount() - 1);
 	}
 
 	@Test
@@ -289,6 +322,30 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
+	public void aTopicNoticeSaysWhatWasDoneAndItsReplyAnswersTheComment() throws Exception {
+		User b = signIn(withIcon(backend.newUser("Ben", 1, 1)));
+		MessageItem system = new MessageItem();
+		system.chatObjectID = 3;
+		system.chatObjectType = 5;
+		system.contentType = 4;
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chatObject", system)).setup().get();
+		startNotifications("phone-of-ben");
+		sendMessage(backend.users.get(3), b, notice(new JSONObject().put("NotificationType", "TopicStatusChangeNotification").put("TopicID", "t1")
+				.put("Status", 0).put("Op", 1).put("TopicTitle", "Lost keys")));
+		View list = chat.findViewById(R.id.chat_message_list);
+		live(() -> ((ViewGroup) list).getChildCount() > 1);
+		sendMessage(backend.users.get(3), b, notice(new JSONObject().put("NotificationType", "TopicCommentNotification").put("TopicID", "t1")
+				.put("TopicCommentID", "c7").put("CommenterID", 7).put("CommenterIcon", "").put("CommenterGender", 2).put("CommenterName", "Ann")
+				.put("TopicContent", "Lost keys").put("Content", "Found them")));
+		live(() -> ((ViewGroup) list).getChildCount() > 2);
+
+		assertEquals("我的话题被置顶了:Lost keys", ((TextView) nth(list, R.id.receiver_notification_content, 0)).getText().toString());
+		nth(list, R.id.receiver_notification_layout, 1).performClick();
+		choose(chat.getString(R.string.huifu));
+		assertEquals("c7", shadowOf(chat).getNextStartedActivity().getStringExtra("topicCommentID"));
+	}
+
+	@Test
 	public void aMissionSoonToExpireRemindsItsMissionerAsAMessageFromUser1() throws Exception {
 		User a = signIn(withIcon(backend.newUser("Ann", 2, 1)));
 		Mission books = mission(a, "Return the books");
@@ -327,9 +384,13 @@ public class ChatTest extends AppTest {
 
 	/** What the stand-in pushes as user 3 when Ann signs up for the mission: content type 4, a notification JSON. */
 	private static byte[] notification(String missionID) throws Exception {
-		byte[] json = new JSONObject().put("NotificationType", "VoteMissionNotification").put("MissionID", missionID).put("VoterID", 7)
-				.put("VoterIcon", "").put("VoterGender", 2).put("IsVote", 1).put("VoterName", "Ann").put("MissionTitle", "Carry my desk")
-				.toString().getBytes(StandardCharsets.UTF_8);
+		return notice(new JSONObject().put("NotificationType", "VoteMissionNotification").put("MissionID", missionID).put("VoterID", 7)
+				.put("VoterIcon", "").put("VoterGender", 2).put("IsVote", 1).put("VoterName", "Ann").put("MissionTitle", "Carry my desk"));
+	}
+
+	/** A notification JSON as the stand-in pushes it: content type 4. */
+	private static byte[] notice(JSONObject notification) {
+		byte[] json = notification.toString().getBytes(StandardCharsets.UTF_8);
 		return ByteBuffer.allocate(4 + json.length).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 4).putShort((short) json.length).put(json).array();
 	}
 

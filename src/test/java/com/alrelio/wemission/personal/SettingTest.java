@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.alrelio.wemission.AppTest;
 import com.alrelio.wemission.R;
+import com.alrelio.wemission.common.ContextUtil;
 import com.alrelio.wemission.common.SHA1;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.main.LoginActivity;
@@ -103,7 +104,7 @@ public class SettingTest extends AppTest {
 		assertEquals(200, ((HttpURLConnection) new URL(backend.accounts.activationLink(user)).openConnection()).getResponseCode());
 		assertEquals(2, user.emailStatus);
 		Object notification = backend.notifications.get(user.id).get(0);
-		setting.sendOrderedBroadcast(new Intent("com.alrelio.wemission.message").putExtra("content", notification.toString()), null);
+		setting.sendOrderedBroadcast(new Intent("com.alrelio.wemission.message").putExtra("content", notification.toString()), ContextUtil.BROADCAST_PERMISSION);
 		waitFor(() -> "ann@example.com".equals(status.getText().toString()));
 		assertEquals(2, SnowUser.getInstance().getEmailStatus());
 	}

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.alrelio.wemission.AppTest;
 import com.alrelio.wemission.R;
+import com.alrelio.wemission.common.ContextUtil;
 import com.alrelio.wemission.personal.InvitationCodeActivity;
 
 /** The screen in front shows what SnowNet broadcasts of the server's errors and of timeouts. */
@@ -21,7 +22,7 @@ public class ServerMessageTest extends AppTest {
 
 	private static void error(String text) {
 		Intent error = new Intent("com.alrelio.wemission.ErrorMessage").putExtra("ErrorCode", 13).putExtra("Arguments", "[\"" + text + "\"]");
-		RuntimeEnvironment.getApplication().sendOrderedBroadcast(error, null);
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(error, ContextUtil.BROADCAST_PERMISSION);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -32,7 +33,7 @@ public class ServerMessageTest extends AppTest {
 		error("Wrong password");
 		assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
 
-		screen.get().sendBroadcast(new Intent("com.alrelio.wemission.TimeoutMessage"));
+		screen.get().sendBroadcast(new Intent("com.alrelio.wemission.TimeoutMessage"), ContextUtil.BROADCAST_PERMISSION);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(screen.get().getString(R.string.timeout_tips), ShadowToast.getTextOfLatestToast());
 

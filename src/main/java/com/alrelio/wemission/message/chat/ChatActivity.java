@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrelio.wemission.R;
+import com.alrelio.wemission.common.ContextUtil;
 import com.alrelio.wemission.common.NameAndIcon;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowInputStream;
@@ -91,6 +92,9 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 			progressBar.setVisibility(View.GONE);
 		receiver = SnowDatabase.queryUserIcon(chatObject.chatObjectID);
 		if (receiver == null) {
+			// rows show a blank name and icon until the lookup answers
+			adapter = new ChatMessageListAdapter2(ChatActivity.this, datas, chatMessageListView, new NameAndIcon());
+			chatMessageListView.setAdapter(adapter);
 			SnowUtil.getUserNameAndIcon(chatObject.chatObjectID + "", new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -388,7 +392,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(messageReceiver, filter);
+		registerReceiver(messageReceiver, filter, ContextUtil.BROADCAST_PERMISSION, null);
 		SnowDatabase.updateChatMessageStatus(chatObject.chatObjectType, chatObject.chatObjectID, 0);
 	}
 

@@ -431,7 +431,7 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
 
     /**
      * Acts on MotionEvent actions: DOWN starts a recording, MOVE tracks whether the finger left
-     * the voice button, UP runs the action of the touched button.
+     * the voice button, UP runs the action of the touched button, CANCEL ends a recording unsent.
      */
     protected void handleEvent(View v, MotionEvent event) {
         switch (event.getAction()) {
@@ -455,6 +455,18 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
                         recorder.start();
                     } catch (Exception ex) {
                     }
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (v.equals(voiceButton) && chatVoiceView.isShowing()) {
+                    try {
+                        recorder.stop();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    recorder.release();
+                    chatVoiceView.dismiss();
+                    handler.removeMessages(123);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -487,6 +499,7 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
                             recorder.release();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            recorder.release();
                             chatVoiceView.dismiss();
                             handler.removeMessages(123);
                             break;
@@ -604,7 +617,7 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
                     if (selection > 0) {
                         // 如果选中表情就继续删除
                         String text2 = text.substring(selection - 1, selection);
-                        if ("]".equals(text2)) {
+                        if ("]".equals(text2) && text.lastIndexOf("[", selection - 1) >= 0) {
                             int start = text.lastIndexOf("[", selection - 1);
                             int end = selection;
                             contentEditView.getText().delete(start, end);
@@ -652,7 +665,7 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
             if (selection > 0) {
                 // 如果选中表情就继续删除
                 String text2 = text.substring(selection - 1, selection);
-                if ("]".equals(text2)) {
+                if ("]".equals(text2) && text.lastIndexOf("[", selection - 1) >= 0) {
                     int start = text.lastIndexOf("[", selection - 1);
                     int end = selection;
                     contentEditView.getText().delete(start, end);

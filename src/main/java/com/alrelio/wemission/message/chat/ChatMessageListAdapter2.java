@@ -452,8 +452,8 @@ public class ChatMessageListAdapter2 extends BaseAdapter implements View.OnClick
 	}
 	
 	/**
-	 * Prepares synchronously, so onPrepared starts playback during prepare(). A failure is only
-	 * logged, and the item is still marked as playing.
+	 * Prepares synchronously, so onPrepared starts playback during prepare(). On a failure the
+	 * player is released and the item is not marked as playing.
 	 */
 	private void play(ChatMsgItem data) {
 		mediaPlayer = new MediaPlayer();
@@ -464,6 +464,9 @@ public class ChatMessageListAdapter2 extends BaseAdapter implements View.OnClick
 			mediaPlayer.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mediaPlayer.release();
+			mediaPlayer = null;
+			return;
 		}
 		data.isPlaying = true;
 	}

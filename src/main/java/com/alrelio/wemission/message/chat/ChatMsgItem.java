@@ -7,11 +7,10 @@ package com.alrelio.wemission.message.chat;
 public class ChatMsgItem {
 	
   /**
-   * STATUS_SENDDING and STATUS_FAILED share the value -1, so a status check cannot tell a message
-   * still sending from one that failed.
+   * The status values a sent message takes while it is sending and once it failed (0 once sent).
    */
-  public static final int STATUS_SENDDING = -1;
-  public static final int STATUS_FAILED = -1;
+  public static final int STATUS_SENDDING = 2;
+  public static final int STATUS_FAILED = 3;
   
   public String name;
   public String time;
