@@ -35,8 +35,7 @@ public class LightLoadMoreView extends LoadMoreView {
 	@Override
 	public void noMoreData() {
 		super.noMoreData();
-		// Clears the text after the parent sets it. Because of this, isNoMoreData never returns
-		// true for this subclass.
+		// Clears the text after the parent sets it; isNoMoreData does not read the text.
 		titleView.setText("");
 	}
 	

@@ -66,9 +66,8 @@ public class LoadMoreView extends LinearLayout {
 	 * 当前无数据
 	 */
 	public boolean isNoMoreData(){
-		// The state is inferred from the displayed text, so changing that text in a subclass
-		// breaks the check.
-		return titleView.getText().toString().equals(getResources().getString(R.string.no_more_data));
+		// Read from the progress bar, which only noMoreData hides, so a subclass may change the text.
+		return progressBar.getVisibility() == View.INVISIBLE;
 	}
 	
 }

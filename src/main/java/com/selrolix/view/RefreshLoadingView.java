@@ -30,9 +30,11 @@ public class RefreshLoadingView extends LinearLayout {
 
 	public RefreshLoadingView(Context context) {
 		this(context, null);
-		// Only the one-argument constructor inflates the layout and loads the animations. A view
-		// built with attrs, as from XML, leaves all of these null, and every state method would
-		// throw.
+	}
+
+	public RefreshLoadingView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		// Both constructors end here, so a view inflated from XML is set up as well.
 		downToUpAinm = AnimationUtils.loadAnimation(getContext(), R.anim.down_to_up);
 		upToDownAnim = AnimationUtils.loadAnimation(getContext(), R.anim.up_to_down);
 		// Fill-after keeps the arrow in its rotated position once the animation ends.
@@ -44,11 +46,6 @@ public class RefreshLoadingView extends LinearLayout {
 		titleView = (TextView) findViewById(R.id.refresh_layout_title);
 		refreshingText = getResources().getString(
 					R.string.loadding);
-	}
-
-	public RefreshLoadingView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-
 	}
 
 	public void pullToRefresh() {

@@ -90,7 +90,10 @@ public class SnowScrollView extends ScrollView {
 		if (onRefreshAndLoadMoreListener != null && lastScrollY2 != getScrollY()) {
 			// Bottom is reached when child height equals scroll offset plus viewport height; e.g.
 			// child 1200, viewport 800, scrollY 400.
-			if (getChildAt(0).getMeasuredHeight() == getScrollY() + getHeight() && isEnableLoadMore) {
+			// A load already running, or a no-more-data footer, starts none.
+			if (getChildAt(0).getMeasuredHeight() == getScrollY() + getHeight() && isEnableLoadMore
+					&& status != REFRESHING_STATUS && !loadMoreView.isNoMoreData()) {
+				status = REFRESHING_STATUS;
 				loadMoreView.loadding();
 				onRefreshAndLoadMoreListener.onLoadMore(SnowScrollView.this);
 			}
@@ -119,10 +122,12 @@ public class SnowScrollView extends ScrollView {
 	 */
 	public void refreshComplete() {
 		MaginAnimation maginAnim = new MaginAnimation(0, (int) defautlTopMargin, 300);
+		isAnimation = true;
 		maginAnim.startAnimation(refreshViewLy);
 		maginAnim.setOnAnimationOverListener(new MaginAnimation.OnAnimationOverListener() {
 			@Override
 			public void onAnimationOver() {
+				isAnimation = false;
 				status = NORMAL_STATUS;
 				refreshView.normal();
 			}
@@ -266,10 +271,12 @@ public class SnowScrollView extends ScrollView {
 		else
 			return;
 		MaginAnimation maginAnim = new MaginAnimation(getRefreshViewTopMargin(), toMagin, 300);
+		isAnimation = true;
 		maginAnim.startAnimation(refreshViewLy);
 		maginAnim.setOnAnimationOverListener(new MaginAnimation.OnAnimationOverListener() {
 			@Override
 			public void onAnimationOver() {
+				isAnimation = false;
 				// Status is read again when the animation ends, so the outcome follows the value
 				// at that point.
 				if (status == RELEASE_TO_REFRESH_STATUS) {

@@ -92,6 +92,9 @@ public class AlbumGalleryActivity extends Activity implements ViewPager.OnPageCh
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		checkIntent();
+		if (isFinishing()) {
+			return;
+		}
 		setContentView(R.layout.activity_album_gallery);
 		if (ImmersedStatusBar.openImmersedStatusBar(this, false)) {
 			int statusBarHeight = SnowUtil.getStatusBarHeight(this);
@@ -364,8 +367,8 @@ public class AlbumGalleryActivity extends Activity implements ViewPager.OnPageCh
 			currentItem = intent.getIntExtra(CURRENT_ITEM, 0);
 			userID = intent.getIntExtra(USER_ID, -1);
 			initDatas = (List<PhotoAlbum>) intent.getSerializableExtra(INIT_DATAS);
-			// A missing count, owner, or initial list ends the activity. exit() only calls
-			// finish(), so onCreate still goes on to init() afterward.
+			// A missing count, owner, or initial list ends the activity; onCreate then stops
+			// before init().
 			if (pictureNum == 0 || userID == -1 || initDatas == null || initDatas.size() == 0) {
 				exit();
 			}
@@ -504,6 +507,8 @@ public class AlbumGalleryActivity extends Activity implements ViewPager.OnPageCh
 						SnowUser.getInstance().getImages().remove(currentItem);
 						pictureNum = pictureNum - 1;
 						SnowUser.getInstance().saveUserData();
+						// Deleting the last page moves back onto the new last one.
+						currentItem = Math.max(0, Math.min(currentItem, datas.size() - 1));
 						refreshTitle();
 						// refreshPaths rebuilds paths from datas, which makes the earlier
 						// paths.remove redundant but harmless. Once no photos remain, the screen

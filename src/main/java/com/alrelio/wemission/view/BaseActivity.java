@@ -155,14 +155,15 @@ public abstract class BaseActivity extends SnowActivity {
 	// setContentView again replaces the page instead of stacking a second bar.
 	super.setContentView(baseLayout2);
 	baseLayout2.removeAllViews();
+	// addView gives a view without params wrap-content ones, so whether it had any is taken first.
+	boolean hasParams = view.getLayoutParams() != null;
 	baseLayout2.addView(view);
 	// The bar is added after the content so it is drawn on top of it; the content is pushed below
 	// it by the top margin set next.
 	baseLayout2.addView(baseBar);
-	// This cast assumes any params already on the view are RelativeLayout params, which holds for
-	// views inflated here with a null parent (they carry none).
+	// The cast holds because addView turns any params the view carries into RelativeLayout ones.
 	RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
-	if (contentParams == null) {
+	if (!hasParams) {
 	    contentParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 	}
 	// The margin is added to, not assigned, so a top margin the caller set on the content is kept.

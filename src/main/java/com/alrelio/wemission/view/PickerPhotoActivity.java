@@ -30,8 +30,8 @@ public class PickerPhotoActivity extends BaseActivity {
 	public static final String DATAS = "paths";
 	public static final String PICKER_PHOTO_COUNT = "pickerPhotoCount";
 
-	private boolean isLoad;
-	private boolean threadIsRunning;
+	private volatile boolean isLoad;
+	private volatile boolean threadIsRunning;
 	private int pickerPhotoCount;
 	private int itemWidth;
 	private int itemHeight;
@@ -72,11 +72,12 @@ public class PickerPhotoActivity extends BaseActivity {
 			protected void onPreExecute() {
 				threadIsRunning = true;
 				isLoad = true;
+				// The list is filled here, on the main thread, before the grid first reads it.
+				getPicListData();
 			}
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				getPicListData();
 				// Thumbnails are made one at a time and the grid is refreshed after each, so
 				// images appear while loading; clearing isLoad stops the loop at the next image.
 				for (Pic pic : pics) {
@@ -137,10 +138,11 @@ public class PickerPhotoActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onBackViewClicked(View view) {
-		super.onBackViewClicked(view);
-		// Loading is stopped first, then the worker waits for the loader to finish before
-		// recycling thumbnails, so a bitmap is never recycled while it is being made.
+	protected void onDestroy() {
+		super.onDestroy();
+		// Runs once the screen is gone, so no cell still draws a thumbnail. Loading is stopped
+		// first, then the worker waits for the loader to finish before recycling thumbnails, so a
+		// bitmap is never recycled while it is being made.
 		isLoad = false;
 		new AsyncTask<Void, Void, Void>() {
 			@Override

@@ -64,6 +64,9 @@ public class SnowGalleryActivity extends Activity implements View.OnTouchListene
 		// The intent is read before the layout is built because init() depends on paths and
 		// currentItem.
 		checkIntent();
+		if (isFinishing()) {
+			return;
+		}
 		setContentView(R.layout.activity_gallery);
 		// When the status bar is see-through, the top bar is pushed down by its height so the
 		// buttons stay clear of it.
@@ -370,6 +373,8 @@ public class SnowGalleryActivity extends Activity implements View.OnTouchListene
 						// 删除成功后将保存在本地的用户数据中的图片总数修改
 						SnowUser.getInstance().setImageCount(SnowUser.getInstance().getImageCount() - 1);
 						SnowUser.getInstance().saveUserData();
+						// Deleting the last page moves back onto the new last one.
+						currentItem = Math.max(0, Math.min(currentItem, paths.size() - 1));
 						// With three photos and the middle one removed, this shows "2 / 2" because
 						// the next photo slides into the same index.
 						progressView.setText((currentItem + 1) + " / " + paths.size());

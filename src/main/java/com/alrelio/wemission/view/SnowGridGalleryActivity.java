@@ -50,6 +50,8 @@ public class SnowGridGalleryActivity extends Activity implements View.OnTouchLis
 	private int userID;
 	private int pictureNum;
 	private LoadMoreView loadMoreView;
+	// Set while a next page is asked for, so stopping at the bottom again asks for it only once.
+	private boolean isGetPageFormServer;
 	
 	
 	@Override
@@ -91,8 +93,10 @@ public class SnowGridGalleryActivity extends Activity implements View.OnTouchLis
 				// load the next page once the last full page has been scrolled to its end
 				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 					if(view.getLastVisiblePosition() == view.getCount() - 1)
-						if(!datas.isEmpty() && datas.size() % 40 == 0) 
-						getDataFormServer(datas.get(datas.size() - 1).Serial);
+						if(!datas.isEmpty() && datas.size() % 40 == 0 && !isGetPageFormServer) {
+							isGetPageFormServer = true;
+							getDataFormServer(datas.get(datas.size() - 1).Serial);
+						}
 			}
 			
 			@Override
@@ -141,6 +145,7 @@ public class SnowGridGalleryActivity extends Activity implements View.OnTouchLis
 						}
 						adapter.notifyDataSetChanged();
 					}
+					if(serial != 0) isGetPageFormServer = false;
 				}
 			}, false, false);
 		} catch (Exception e) {

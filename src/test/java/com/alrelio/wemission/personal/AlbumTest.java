@@ -3,6 +3,8 @@ package com.alrelio.wemission.personal;
 import static com.alrelio.wemission.personal.DynamicTest.picture;
 import static com.alrelio.wemission.personal.ProfileTest.meTab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +34,9 @@ import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.dynamic.DynamicUploadImageActivity;
 import com.alrelio.wemission.main.MainActivity;
 import com.alrelio.wemission.view.AlbumGalleryActivity;
+import com.alrelio.wemission.view.SnowGalleryActivity;
 import com.alrelio.wemission.view.SnowGridGalleryActivity;
+import com.selrolix.view.LoadMoreView;
 
 import standin.Backend;
 import standin.User;
@@ -100,26 +106,54 @@ public class AlbumTest extends AppTest {
 		// 40 a page, four a row
 		final ListView rows = (ListView) grid.findViewById(R.id.grid_view);
 		waitFor(() -> rows.getAdapter().getCount() - rows.getFooterViewsCount() == 10);
+
+		// stopping at the bottom twice asks once for the next page, the last: the footer says so
+		rows.setSelection(rows.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(rows).getOnScrollListener().onScrollStateChanged(rows, OnScrollListener.SCROLL_STATE_IDLE);
+		shadowOf(rows).getOnScrollListener().onScrollStateChanged(rows, OnScrollListener.SCROLL_STATE_IDLE);
+		final LoadMoreView footer = (LoadMoreView) rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows);
+		waitFor(() -> footer.isNoMoreData());
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(11, rows.getAdapter().getCount() - rows.getFooterViewsCount());
+		assertNull(rows.getAdapter().getView(10, null, rows).findViewById(R.id.image1).getTag());
 	}
 
 	@Test
 	public void aPhotoIsDeletedFromMyAlbum() throws Exception {
 		User me = signedIn("Ann", 2, 1);
 		backend.dynamics.addPhoto(me, Backend.newID(), "old");
+		backend.dynamics.addPhoto(me, Backend.newID(), "mid");
 		backend.dynamics.addPhoto(me, Backend.newID(), "new");
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = meTab(controller);
-		final AlbumGalleryActivity album = openPhoto(main, 3, 0);
-		assertEquals("1 / 2", text(album, R.id.progress));
+		final AlbumGalleryActivity album = openPhoto(main, 4, 0);
+		assertEquals("1 / 3", text(album, R.id.progress));
 
 		album.findViewById(R.id.delete).performClick();
 		choose(album.getString(R.string.delete));
+		waitFor(() -> "1 / 2".equals(text(album, R.id.progress)));
+		assertEquals("mid", text(album, R.id.content_text));
+
+		// deleting the last page shows the one before it
+		((ViewPager) album.findViewById(R.id.viewer)).setCurrentItem(1);
+		album.findViewById(R.id.delete).performClick();
+		choose(album.getString(R.string.delete));
 		waitFor(() -> "1 / 1".equals(text(album, R.id.progress)));
-		assertEquals("old", text(album, R.id.content_text));
+		assertEquals("mid", text(album, R.id.content_text));
+		assertFalse(album.isFinishing());
 
 		controller.pause().resume();
 		waitFor(() -> SnowUser.getInstance().getImageCount() == 1);
 		pictures(main, 2);
+	}
+
+	@Test
+	public void aGalleryWithoutPhotosClosesAtOnce() throws Exception {
+		signedIn("Ann", 2, 1);
+		assertTrue(Robolectric.buildActivity(AlbumGalleryActivity.class, new Intent()).setup().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(SnowGalleryActivity.class, new Intent()).setup().get().isFinishing());
 	}
 
 	@Test

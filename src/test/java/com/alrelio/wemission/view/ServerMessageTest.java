@@ -11,6 +11,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.alrelio.wemission.AppTest;
 import com.alrelio.wemission.R;
@@ -29,6 +31,10 @@ public class ServerMessageTest extends AppTest {
 	public void theScreenInFrontShowsServerErrorsAndTimeouts() throws Exception {
 		syncConfig();
 		ActivityController<InvitationCodeActivity> screen = Robolectric.buildActivity(InvitationCodeActivity.class).setup();
+		// the page below the bar fills the screen
+		View page = ((ViewGroup) screen.get().getBaseBar().getParent()).getChildAt(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(((View) page.getParent()).getHeight(), page.getBottom());
 		error("Wrong password");
 		assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
 
