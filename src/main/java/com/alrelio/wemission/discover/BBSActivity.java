@@ -80,7 +80,7 @@ public class BBSActivity  extends BaseActivity implements XListView.IXListViewLi
 						}
 						
 						
-						if(arr.length() == 0){
+						if(datas.isEmpty()){
 							contentView.setStatusNoData();
 						}
 							

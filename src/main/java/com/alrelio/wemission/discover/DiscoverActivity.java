@@ -126,8 +126,9 @@ public class DiscoverActivity extends Fragment  implements View.OnClickListener{
 
 				@Override
 				public void handleMessage(Message msg) {
-					// Failures are ignored, leaving the last counts on screen.
-					if(msg.what == 200){
+					// Failures are ignored, leaving the last counts on screen; so is a reply that
+					// comes after the fragment left its activity.
+					if(msg.what == 200 && isAdded()){
 						bindData(SimpleJsonUtil.jsonObjectToObject((JSONObject)msg.obj, DiscoverStatus.class));
 					}
 				}

@@ -111,7 +111,7 @@ public class DiscoverFaceView extends ChatInputView  {
 				break;
 			case R.id.delete:
 				// Deletes backwards from the cursor; a "]" before the cursor is treated as the end of
-				// an emoji code and removed back to the last "[" before it.
+				// an emoji code and removed back to the last "[" before it, or alone when there is none.
 				int selection = contentView.getSelectionStart();
 				String text = contentView.getText().toString();
 				// At cursor 0 there is nothing to delete, so nothing happens.
@@ -120,7 +120,7 @@ public class DiscoverFaceView extends ChatInputView  {
 					if ("]".equals(text2)) {
 						int start = text.lastIndexOf("[", selection - 1);
 						int end = selection;
-						contentView.getText().delete(start, end);
+						contentView.getText().delete(start >= 0 ? start : selection - 1, end);
 						return;
 					}
 					contentView.getText().delete(selection - 1, selection);
@@ -207,7 +207,7 @@ public class DiscoverFaceView extends ChatInputView  {
 					if ("]".equals(text2)) {
 						int start = text.lastIndexOf("[", selection - 1);
 						int end = selection;
-						contentView.getText().delete(start, end);
+						contentView.getText().delete(start >= 0 ? start : selection - 1, end);
 						return;
 					}
 					contentView.getText().delete(selection - 1, selection);

@@ -157,7 +157,7 @@ public class NearActivity extends BaseActivity implements XListView.IXListViewLi
 			contentView.notifyDataSetChanged();
 			// A page smaller than 10 is taken to mean the end of the results.
 			if(nearUsers.size()<10) contentView.setNoMore();
-			if(nearUsers.size()==0) contentView.setStatusNoData();
+			if(datas.isEmpty()) contentView.setStatusNoData();
 		    }else {
 			contentView.setStatusReload();
 		    }

@@ -59,6 +59,8 @@ public class PublishTopicActivity extends PublishBaseActivity implements IOS7Dia
 	    SnowUtil.showTips(this, R.string.content_edit_hint_);
 	}else {
 	    publishingView.show();
+	    // A send after a failed post uploads the images anew, so the ids of the earlier try go.
+	    imageIds.clear();
 	    uploadImages(0, new Handler() {
 		@Override
 		public void handleMessage(Message msg) {

@@ -285,6 +285,9 @@ public class TopicCommentAdapter extends BaseAdapter implements View.OnClickList
 			// Ownership is checked again, so ID 2 deletes only the user's own comment and reports
 			// anyone else's.
 			if (currentComment.CommenterID == SnowUser.getInstance().getUserID()) {
+				// Kept for the reply, as the shared fields may name another row by the time it comes.
+				final TopicComment comment = currentComment;
+				final TextView commentText = currentCommentText;
 				JSONObject json = new JSONObject();
 				try {
 					json.put("topicCommentID", currentComment.TopicCommentID);
@@ -294,8 +297,8 @@ public class TopicCommentAdapter extends BaseAdapter implements View.OnClickList
 							if (msg.what == 200) {
 								// Marks the comment as deleted in memory, so later binds show the
 								// deleted text without a reload.
-								currentComment.CommenterContent = "";
-								currentCommentText.setText(activity.getResources().getString(
+								comment.CommenterContent = "";
+								commentText.setText(activity.getResources().getString(
 										R.string.topic_comment_deleted));
 							}
 						}

@@ -222,7 +222,9 @@ public class TopicInputActivity extends BaseActivity implements View.OnTouchList
 					SnowUtil.showTips(this, R.string.content_edit_hint_);
 				} else {
 					// Images go first so their server ids can be put in the post's "images" array;
-					// the post request is only sent from the upload callback.
+					// the post request is only sent from the upload callback. A send after a failed
+					// post uploads them anew, so the ids of the earlier try are dropped.
+					imageIds.clear();
 					uploadImage(0, new Handler(){
 						@Override
 						public void handleMessage(Message msg) {
@@ -242,8 +244,9 @@ public class TopicInputActivity extends BaseActivity implements View.OnTouchList
 									@Override
 									public void handleMessage(Message msg) {
 										// The server status doubles as the result code, and the
-										// reply is handed back to the caller as a SimpleTopic.
-										setResult(msg.what, new Intent().putExtra(RESULT_OBJECT, (Serializable)SimpleJsonUtil.jsonObjectToObject((JSONObject)msg.obj, SimpleTopic.class)));
+										// reply is handed back to the caller as a SimpleTopic (none
+										// on a failure, whose reply is no topic).
+										setResult(msg.what, new Intent().putExtra(RESULT_OBJECT, (Serializable)SimpleJsonUtil.jsonObjectToObject(msg.what == 200 ? (JSONObject)msg.obj : null, SimpleTopic.class)));
 										if (msg.what == 200) {
 											SnowUtil.showTips(TopicInputActivity.this, R.string.publish_success);
 											onBackViewClicked(null);

@@ -173,8 +173,8 @@ public class DynamicActivity extends BaseActivity implements XListView.IXListVie
 
 	@Override
 	public void onLoadMore() {
-		// Pages by the serial of the last item, so the list must not be empty here. In practice it
-		// can't be, since paging stops after an empty first page.
-		getDataFormServer(this.datas.get(this.datas.size() - 1).Serial);
+		// Pages by the serial of the last item; with no item loaded (the first page failed or held
+		// none that parsed), the first page is asked for again.
+		getDataFormServer(this.datas.isEmpty() ? 0 : this.datas.get(this.datas.size() - 1).Serial);
 	}
 }

@@ -69,9 +69,12 @@ public class DynamicDetailActivity extends BaseActivity implements XListView.IXL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must run before setContentView and init, because init and initHeader read
-        // personalDynamic right away. If the extra is missing, the screen is closed, but onCreate
-        // still goes on.
+        // personalDynamic right away. If the extra is missing, the screen is closed and onCreate
+        // stops here.
         checkIntent();
+        if (personalDynamic == null) {
+            return;
+        }
         setContentView(R.layout.activity_dynamic_detail);
         setTitle(R.string.dynamic_detail);
         init();
@@ -345,12 +348,12 @@ public class DynamicDetailActivity extends BaseActivity implements XListView.IXL
                                     }
 
                                     // Runs whatever the status, so the spinner always stops even
-                                    // when the request fails.
+                                    // when the request fails; a first page asked for by load-more
+                                    // stops the load-more spinner too.
                                     if (serial == 0) {
                                         contentView.stopRefresh();
-                                    } else {
-                                        contentView.stopLoadMore();
                                     }
+                                    contentView.stopLoadMore();
                                 }
                             }, false, true);
         } catch (Exception e) {
@@ -362,8 +365,8 @@ public class DynamicDetailActivity extends BaseActivity implements XListView.IXL
     private void checkIntent() {
         Intent intent = getIntent();
         if (intent == null) {
-            // Closing the screen does not stop onCreate. Later steps still use personalDynamic,
-            // which is null here.
+            // Closing the screen does not stop onCreate, which returns on its own while
+            // personalDynamic is null.
             onBackViewClicked(null);
         } else {
             personalDynamic = (PersonalDynamic) intent.getSerializableExtra(PERSONAL_DYNAMIC);
@@ -447,7 +450,7 @@ public class DynamicDetailActivity extends BaseActivity implements XListView.IXL
 
     @Override
     public void onLoadMore() {
-        // Pages on from the last loaded comment. If datas is empty this throws an index error.
-        getDataFormServer(datas.get(datas.size() - 1).Serial);
+        // Pages on from the last loaded comment; with none loaded, the first page is asked for again.
+        getDataFormServer(datas.isEmpty() ? 0 : datas.get(datas.size() - 1).Serial);
     }
 }

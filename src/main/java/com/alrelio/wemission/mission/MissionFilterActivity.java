@@ -271,9 +271,9 @@ public class MissionFilterActivity extends BaseActivity implements
 						}
 						listView.notifyDataSetChanged();
 						// Page size is taken as 10, so a shorter page ends paging.
-						if (ar.length() < 10)
+						if (ar == null || ar.length() < 10)
 							listView.setNoMore();
-						if (ar.length() == 0)
+						if (list.isEmpty())
 							listView.setStatusNoData();
 					} catch (Exception exp) {
 						exp.printStackTrace();

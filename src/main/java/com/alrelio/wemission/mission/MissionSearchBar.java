@@ -58,10 +58,6 @@ public class MissionSearchBar implements View.OnClickListener, Animation.Animati
 	@SuppressLint("InflateParams")
 	public MissionSearchBar(Context context) {
 		this.context = (Activity) context;
-		// The listener is set on the shared static HIDE animation, so the instance constructed
-		// last receives every hide end. An earlier instance's hide would then dismiss the newer
-		// popup.
-		HIDE_ANIMATION.setAnimationListener(this);
 		whiteColor = context.getResources().getColor(R.color.white_color);
 		drakGrayColor = context.getResources().getColor(R.color.drak_gray_color);
 		leftRightPadding = context.getResources().getDimensionPixelSize(
@@ -145,9 +141,11 @@ public class MissionSearchBar implements View.OnClickListener, Animation.Animati
 
 	/**
 	 * hide only starts the slide-out. The popup stays showing, and isHide stays false, until
-	 * onAnimationEnd calls dissmiss.
+	 * onAnimationEnd calls dissmiss. The shared static HIDE animation's end goes to the instance
+	 * that started it.
 	 */
 	public void hide() {
+		HIDE_ANIMATION.setAnimationListener(this);
 		searchBarView.clearAnimation();
 		searchBarView.startAnimation(HIDE_ANIMATION);
 	}

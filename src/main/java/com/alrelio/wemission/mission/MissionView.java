@@ -376,17 +376,20 @@ public class MissionView extends LinearLayout implements XListView.IXListViewLis
 	@SuppressLint("HandlerLeak")
 	@Override
 	public void onMenuItemClick(IOS7Menu.MenuItem menuItem) {
+		// Kept for the reply, as closeMission may name another mission by the time it comes.
+		final Mission mission = closeMission;
 		try {
 			SnowNet.postHttp("missionservice.svc/closeMission",
-					new JSONObject().put("missionID", closeMission.MissionID), new Handler() {
+					new JSONObject().put("missionID", mission.MissionID), new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
 							if (msg.what == 200) {
 								// On success the mission is marked locally as status 4 (closed),
 								// so the row updates without a reload.
-								closeMission.Status = 4;
+								mission.Status = 4;
 								contentView.notifyDataSetChanged();
-								closeMission = null;
+								if (closeMission == mission)
+									closeMission = null;
 							}
 						}
 					}, false, true);

@@ -468,7 +468,8 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (data != null) {
+		// A camera app that writes to the output file may return no data intent.
+		if (data != null || requestCode == CAMERA_REQUEST_CODE) {
 			switch (requestCode) {
 			case PICKER_PHOTO_REQUEST_CODE:
 				String[] paths = data.getStringArrayExtra("all_path");

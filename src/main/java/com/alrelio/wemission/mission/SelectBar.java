@@ -125,7 +125,7 @@ public class SelectBar implements View.OnClickListener {
 			if (i == datas.length - 1) {
 				view.findViewById(R.id.fengge).setVisibility(View.GONE);
 			}
-			// If selectedPosition matches no row, selectedView keeps its earlier value and may be
+			// If selectedPosition matches no row, selectedView keeps its earlier value, which is
 			// null on the first show.
 			if (selectedPosition == i) {
 				view.setBackgroundColor(selectedBackgroundColor);
@@ -161,12 +161,14 @@ public class SelectBar implements View.OnClickListener {
 			v.setBackgroundColor(selectedBackgroundColor);
 			TextView textView = (TextView) v.findViewById(R.id.name);
 			textView.setTextColor(selectedTextColor);
-			// The earlier row is set back to the normal look before the tapped row becomes
+			// The earlier row, if any, is set back to the normal look before the tapped row becomes
 			// selectedView.
-			selectedView.setBackgroundResource(R.drawable.discover_item_selector);
-			textView = (TextView) selectedView.findViewById(R.id.name);
-			textView.setTextColor(context.getResources().getColor(
-					R.color.drak_gray_color));
+			if (selectedView != null) {
+				selectedView.setBackgroundResource(R.drawable.discover_item_selector);
+				textView = (TextView) selectedView.findViewById(R.id.name);
+				textView.setTextColor(context.getResources().getColor(
+						R.color.drak_gray_color));
+			}
 			selectedView = v;
 		} 
 		if (listener != null) {

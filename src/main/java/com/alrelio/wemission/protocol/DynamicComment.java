@@ -40,9 +40,7 @@ public class DynamicComment implements Serializable {
 			CommenterName = jObj.optString("CommenterName");
 			CommenterIcon = jObj.optString("CommenterIcon");
 			CommenterGender = jObj.optInt("CommenterGender");
-			// getInt throws on a missing CommenterSchoolID, which skips ReplyToID, ReplyToName and
-			// Serial and leaves them at their defaults.
-			CommenterSchoolID = jObj.getInt("CommenterSchoolID");
+			CommenterSchoolID = jObj.optInt("CommenterSchoolID");
 			// optDouble gives NaN, not 0, when CreateTime is missing.
 			CreateTime = jObj.optDouble("CreateTime");
 			ReplyToID = jObj.optInt("ReplyToID");

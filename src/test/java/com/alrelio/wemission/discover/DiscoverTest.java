@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.content.Context;
 import android.content.Intent;
@@ -84,6 +85,20 @@ public class DiscoverTest extends AppTest {
 		Intent detail = shadowOf(screen).getNextStartedActivity();
 		assertEquals(MissionDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(mission.id, detail.getStringExtra("missionID"));
+	}
+
+	@Test
+	public void theDiscoverCountsComingAfterTheMainScreenClosedAreDropped() throws Exception {
+		signedIn("Ann", 2, 4);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		// the stand-in's forum, which the counts read, holds the reply back until the screen is gone
+		synchronized (backend.forum) {
+			main.get().findViewById(R.id.discover_tab).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			main.pause().stop().destroy();
+		}
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -275,6 +276,20 @@ public class ForumTest extends AppTest {
 		Intent write = shadowOf(screen).getNextStartedActivityForResult().intent;
 		PublishTopicActivity publish = Robolectric.buildActivity(PublishTopicActivity.class, write).setup().get();
 		pickPhotos(publish, 6);
+		// The server takes no topics into the group for a moment: the first send fails and the
+		// screen stays open for a second one.
+		Field groups = backend.forum.getClass().getDeclaredField("GROUPS");
+		groups.setAccessible(true);
+		String[] study = ((String[][]) groups.get(null))[1];
+		study[0] = "closed";
+		try {
+			((EditText) publish.findViewById(R.id.content_edit)).setText("Photos of the spring fair");
+			publish.findViewById(R.id.right_view).performClick();
+			waitFor(() -> !latestPopup().isShowing());
+		} finally {
+			study[0] = "study";
+		}
+		assertFalse(publish.isFinishing());
 		int images = backend.images.size();
 		send(publish, "Photos of the spring fair");
 		assertEquals(images + 6, backend.images.size());

@@ -91,6 +91,30 @@ public class MissionActivityTest extends MissionScreenTest {
 		assertFalse(row.contains("Close mission"));
 	}
 
+	@Test
+	public void aMissionClosedWhileAnotherIsBeingClosedIsTheOneMarked() throws Exception {
+		User ann = signedIn("Ann", 2, 1);
+		Mission plants = mission(ann, "Water my plants"), desk = mission(ann, "Sell my desk");
+		MissionActivity activity = open(ann);
+		((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
+		final ListView published = list(activity, 2);
+		waitFor(() -> rows(published).contains("2 missions published, 2 in progress"));
+		// the stand-in holds the first close back until the second mission's menu is open
+		synchronized (plants) {
+			row(published, "Water my plants").findViewById(R.id.close_mission).performClick();
+			choose("OK");
+			row(published, "Sell my desk").findViewById(R.id.close_mission).performClick();
+		}
+		for (int i = 0; i < 500 && plants.status != Mission.CLOSED; i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(300);
+		choose("OK");
+		waitFor(() -> desk.status == Mission.CLOSED);
+		waitFor(() -> texts(row(published, "Sell my desk"), new ArrayList<String>()).contains("Closed"));
+		assertTrue(texts(row(published, "Water my plants"), new ArrayList<String>()).contains("Closed"));
+	}
+
 	private MissionActivity open(User user) {
 		return Robolectric.buildActivity(MissionActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), MissionActivity.class).putExtra("userID", user.id)).setup().get();

@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -127,6 +128,17 @@ public class MissionListTest extends AppTest {
 		ListView list = (ListView) ((WeMissionListView) screen.findViewById(R.id.homeListView)).getChildAt(1);
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 		waitFor(() -> titles(screen).size() == 13);
+	}
+
+	@Test
+	public void aSortIsChosenOnAFilterOpenedWithoutOne() throws Exception {
+		signedIn("Bob", 1, 2);
+		Intent filter = new Intent(RuntimeEnvironment.getApplication(), MissionFilterActivity.class).putExtra(MissionFilterActivity.CATEGORY, 1);
+		MissionFilterActivity screen = Robolectric.buildActivity(MissionFilterActivity.class, filter).setup().get();
+		// no sort row is marked as chosen, and one is tapped
+		screen.findViewById(R.id.sort_bar).performClick();
+		((ViewGroup) latestPopup().getContentView().findViewById(R.id.list)).getChildAt(1).performClick();
+		assertEquals(screen.getString(R.string.sort_of_reward), ((TextView) screen.findViewById(R.id.select_sort)).getText().toString());
 	}
 
 	@Test

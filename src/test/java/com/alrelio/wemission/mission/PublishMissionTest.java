@@ -11,7 +11,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +59,46 @@ public class PublishMissionTest extends AppTest {
 		return null;
 	}
 
+	/** The device's media store, as far as a camera intent's output file goes: it keeps the file's address. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
 	@Test
 	public void withoutATitleTheFormSaysSoAndSendsNothing() throws Exception {
 		User user = signedIn("Dan", 1, 1);
@@ -79,13 +125,20 @@ public class PublishMissionTest extends AppTest {
 		File photo = jpeg(new File(form.getCacheDir(), "dog.jpg"));
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] { photo.getPath() }));
 		assertEquals(1, ((ViewGroup) form.findViewById(R.id.picker_photos)).getChildCount());
+		// a camera app that writes the photo to the file it is given and returns no data
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		touch(form.findViewById(R.id.camera), 0, 0);
+		Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
+		jpeg(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
+		assertEquals(2, ((ViewGroup) form.findViewById(R.id.picker_photos)).getChildCount());
 
 		form.findViewById(R.id.right_view).performClick();
 		waitFor(() -> form.isFinishing());
 		Mission mission = postedBy(backend.missions, user);
 		assertEquals("Walk my dog", mission.title);
-		assertEquals(1, mission.images.size());
-		assertTrue(backend.images.containsKey(mission.images.get(0)));
+		assertEquals(2, mission.images.size());
+		assertTrue(backend.images.containsKey(mission.images.get(1)));
 
 		// Back on the home tab, a pull refreshes the list.
 		View list = ((ViewGroup) main.findViewById(R.id.homeListView)).getChildAt(1);

@@ -3,6 +3,7 @@ package com.alrelio.wemission.personal;
 import static com.alrelio.wemission.personal.ProfileTest.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -216,5 +218,29 @@ public class DynamicTest extends AppTest {
 		shadowOf(detail).receiveResult(reply, shadowOf(publish(reply, "What time?")).getResultCode(), null);
 		waitFor(() -> rows(comments).size() == 3);
 		assertEquals(detail.getString(R.string.huifu) + "Bob:What time?", text(rows(comments).get(2), R.id.content));
+	}
+
+	@Test
+	public void aFeedOrDynamicWithNothingLoadedIsPagedFromTheStartAndNoDynamicClosesTheScreen() throws Exception {
+		signedIn("Ann", 2, 1);
+		ActivityController<DynamicDetailActivity> none = Robolectric.buildActivity(DynamicDetailActivity.class).setup();
+		assertTrue(none.get().isFinishing());
+		none.pause().stop().destroy();
+
+		// the feed of an account since removed: its first page fails, and a pull for more asks again
+		User gone = backend.newUser("Gone", 1, 1);
+		backend.users.remove(gone.id);
+		ActivityController<DynamicActivity> feed = Robolectric.buildActivity(DynamicActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DynamicActivity.class).putExtra("userID", gone.id).putExtra("userName", gone.name)).setup();
+		final View status = feed.get().findViewById(R.id.content).findViewById(R.id.loading_status);
+		waitFor(() -> status.getVisibility() == View.VISIBLE);
+		feed.get().onLoadMore();
+		waitFor(() -> status.getVisibility() == View.VISIBLE);
+		feed.pause();
+
+		// a dynamic pulled for more comments while none are loaded
+		User bob = backend.newUser("Bob", 1, 1);
+		backend.dynamics.post(bob, 4, "Quiet day", new ArrayList<String>(), "", 0, 0);
+		openFirst(feedOf(bob)).onLoadMore();
 	}
 }

@@ -864,9 +864,9 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
         if (missionDetail != null) {
             startActivity(new Intent(this, UserDetailActivity.class).putExtra("userID",
                     missionDetail.MissionerID));
-        } else {
-            // Before the detail loads, missionItem is used instead. That path needs the activity
-            // to have been opened with an item.
+        } else if (missionItem != null) {
+            // Before the detail loads, missionItem is used instead; opened with an ID alone, the
+            // screen has no poster to open yet.
             startActivity(new Intent(this, UserDetailActivity.class).putExtra("userID",
                     missionItem.MissionerID));
         }
@@ -948,6 +948,11 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
     @Override
     @SuppressLint("HandlerLeak")
     public void onPositiveButtonClick() {
+        // The dialog is shared: only the cancel confirmation, shown for a standing vote (status
+        // 1), sends the cancel; the info dialog of a cancelled vote only closes.
+        if (missionDetail.VoteStatus != 1) {
+            return;
+        }
         try {
             SnowNet.postHttp("missionservice.svc/voteMission",
                     new JSONObject().put("missionID", missionDetail.MissionID)

@@ -45,5 +45,13 @@ public class EmojiTest extends AppTest {
 		content.setSelection(7);
 		page.performItemClick(null, page.getAdapter().getCount() - 1, 0);
 		assertEquals("ab", content.getText().toString());
+
+		// A typed "]" with no "[" before it goes alone, by the delete key and by the delete icon.
+		content.setText("ab]]");
+		content.setSelection(4);
+		press(screen.findViewById(R.id.delete));
+		assertEquals("ab]", content.getText().toString());
+		page.performItemClick(null, page.getAdapter().getCount() - 1, 0);
+		assertEquals("ab", content.getText().toString());
 	}
 }

@@ -1,6 +1,8 @@
 package com.alrelio.wemission.mission.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +12,12 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -159,6 +163,30 @@ public class MissionDetailTest extends MissionScreenTest {
 		waitFor(() -> mission.views == 2);
 		assertTrue(mission.votes.isEmpty());
 		assertEquals(2, backend.notifications.get(bob.id).size());
+		// "Got it" sends nothing, so the server refuses no second cancel
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			assertNotEquals("com.alrelio.wemission.ErrorMessage", sent.getAction());
+		}
+	}
+
+	@Test
+	public void theOwnerOpensFromTheHeaderOnceTheMissionHasCome() throws Exception {
+		User bob = backend.newUser("Bob", 1, 1);
+		signedIn("Ann", 2, 1);
+		final Mission mission = mission(bob, "Carry my books");
+		Intent byID = new Intent(RuntimeEnvironment.getApplication(), MissionDetailActivity.class).putExtra("missionID", mission.id);
+		final MissionDetailActivity detail;
+		// the stand-in holds the mission's reply back while the header is tapped
+		synchronized (mission) {
+			detail = Robolectric.buildActivity(MissionDetailActivity.class, byID).setup().get();
+			detail.findViewById(R.id.head_icon).performClick();
+			assertNull(shadowOf(detail).getNextStartedActivity());
+		}
+		waitFor(() -> mission.title.equals(text(detail, R.id.mission_title)));
+		detail.findViewById(R.id.nick_name).performClick();
+		assertEquals(bob.id, shadowOf(detail).getNextStartedActivity().getIntExtra("userID", 0));
 	}
 
 	@Test
