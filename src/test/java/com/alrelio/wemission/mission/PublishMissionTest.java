@@ -129,7 +129,7 @@ public class PublishMissionTest extends AppTest {
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		touch(form.findViewById(R.id.camera), 0, 0);
 		Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
-		jpeg(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		File shot = jpeg(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
 		assertEquals(2, ((ViewGroup) form.findViewById(R.id.picker_photos)).getChildCount());
 
@@ -139,6 +139,7 @@ public class PublishMissionTest extends AppTest {
 		assertEquals("Walk my dog", mission.title);
 		assertEquals(2, mission.images.size());
 		assertTrue(backend.images.containsKey(mission.images.get(1)));
+		shot.delete();
 
 		// Back on the home tab, a pull refreshes the list.
 		View list = ((ViewGroup) main.findViewById(R.id.homeListView)).getChildAt(1);
