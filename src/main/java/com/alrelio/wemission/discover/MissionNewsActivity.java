@@ -187,8 +187,9 @@ public class MissionNewsActivity extends BaseActivity implements XListView.IXLis
 	
 	@Override
 	public void onLoadMore() {
-		// Uses the last item's Serial as the cursor; needs at least one item, or get(-1) throws.
-		loadData(datas.get(datas.size() - 1).Serial);
+		// Uses the last item's Serial as the cursor; with no item loaded nothing is requested.
+		if (!datas.isEmpty())
+			loadData(datas.get(datas.size() - 1).Serial);
 	}
 	
 	public void back(View view){
