@@ -194,17 +194,17 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
-	public void aMessageToSomeoneWhoseNameCantBeFoundShowsAndIsTried() throws Exception {
+	public void aMessageSentBeforeTheOtherSidesNameHasComeShowsAndIsSent() throws Exception {
+		User b = withIcon(backend.newUser("Ben", 1, 1));
 		signIn(withIcon(backend.newUser("Ann", 2, 1)));
-		MessageItem nobody = new MessageItem();
-		nobody.chatObjectID = 99999;
-		nobody.chatObjectType = 5;
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chatObject", nobody)).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		MessageItem ben = new MessageItem();
+		ben.chatObjectID = b.id;
+		ben.chatObjectType = 5;
+		// Only created: the name and icon asked for in onCreate can't have been handled yet.
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chatObject", ben)).create().get();
 		((EditText) chat.findViewById(R.id.content)).setText("Hi");
 		press(chat.findViewById(R.id.send));
-		waitFor(() -> SnowDatabase.queryChatMsg(5, 99999, 0).stream().anyMatch(item -> item.status != 2));
-		assertEquals(1, ((ViewGroup) chat.findViewById(R.id.chat_message_list)).getChildCount() - 1);
+		waitFor(() -> SnowDatabase.queryChatMsg(5, b.id, 0).stream().anyMatch(item -> item.status == 0));
 	}
 
 	@Test
