@@ -304,11 +304,7 @@ public class ChatTest extends AppTest {
 	@Test
 	public void aNotificationArrivingInTheOpenChatOpensTheMissionItNames() throws Exception {
 		User b = signIn(withIcon(backend.newUser("Ben", 1, 1)));
-		MessageItem system = new MessageItem();
-		system.chatObjectID = 3;
-		system.chatObjectType = 5;
-		system.contentType = 4;
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chatObject", system)).setup().get();
+		ChatActivity chat = systemChat();
 		startNotifications("phone-of-ben");
 		sendMessage(backend.users.get(3), b, notification("m2"));
 		View list = chat.findViewById(R.id.chat_message_list);
@@ -324,11 +320,7 @@ public class ChatTest extends AppTest {
 	@Test
 	public void aTopicNoticeSaysWhatWasDoneAndItsReplyAnswersTheComment() throws Exception {
 		User b = signIn(withIcon(backend.newUser("Ben", 1, 1)));
-		MessageItem system = new MessageItem();
-		system.chatObjectID = 3;
-		system.chatObjectType = 5;
-		system.contentType = 4;
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chatObject", system)).setup().get();
+		ChatActivity chat = systemChat();
 		startNotifications("phone-of-ben");
 		sendMessage(backend.users.get(3), b, notice(new JSONObject().put("NotificationType", "TopicStatusChangeNotification").put("TopicID", "t1")
 				.put("Status", 0).put("Op", 1).put("TopicTitle", "Lost keys")));
@@ -400,6 +392,15 @@ public class ChatTest extends AppTest {
 			buffer.putShort((short) value);
 		}
 		return buffer.array();
+	}
+
+	/** The chat with the service's notices (user 3), opened as its row in the message list opens it. */
+	private static ChatActivity systemChat() {
+		MessageItem system = new MessageItem();
+		system.chatObjectID = 3;
+		system.chatObjectType = 5;
+		system.contentType = 4;
+		return Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chatObject", system)).setup().get();
 	}
 
 	/** The device ID the notification socket logs in with, and the service started as a login starts it. */
