@@ -37,20 +37,16 @@ public class SnowInputStream {
 
 	public short readUnsignedByte() {
 		short v = 0;
-		int v1 = 0;
 		// Masking with 0xFF turns the signed byte into 0..255; e.g. 0xFF reads as 255, not -1.
-		v1 = buf[index++] & 0xFF;
-		v = (short) (v1);
+		v = (short) (buf[index++] & 0xFF);
 		return v;
 	}
 
 	public short readShort() {
 		short v = 0;
-		int v1 = 0;
-		v1 = buf[index++] & 0xFF;
+		v = (short) (buf[index++] & 0xFF);
 		// Low byte first: bytes 0x34, 0x12 give 0x1234.
-		v1 = (short) (v1 | (buf[index++] << 8) & 0xFF00);
-		v = (short) (v1);
+		v = (short) (v | (buf[index++] << 8) & 0xFF00);
 		return v;
 	}
 
@@ -63,40 +59,34 @@ public class SnowInputStream {
 
 	public int readInt() {
 		int v = 0;
-		int v1 = 0;
-		v1 = buf[index++] & 0xFF;
-		v1 = v1 | (buf[index++] << 8) & 0xFF00;
-		v1 = v1 | (buf[index++] << 16) & 0x00FF0000;
-		v1 = v1 | (buf[index++] << 24) & 0xFF000000;
-		v = (int) (v1);
+		v = buf[index++] & 0xFF;
+		v = v | (buf[index++] << 8) & 0xFF00;
+		v = v | (buf[index++] << 16) & 0x00FF0000;
+		v = v | (buf[index++] << 24) & 0xFF000000;
 		return v;
 	}
 
 	public long readUnsignedInt() {
 		long v = 0;
-		long v1 = 0;
-		v1 = buf[index++] & 0xFF;
-		v1 = v1 | (buf[index++] << 8) & 0xFF00;
-		v1 = v1 | (buf[index++] << 16) & 0x00FF0000;
+		v = buf[index++] & 0xFF;
+		v = v | (buf[index++] << 8) & 0xFF00;
+		v = v | (buf[index++] << 16) & 0x00FF0000;
 		// The top byte is widened to long before shifting, so values above 2^31 stay positive up
 		// to 0xFFFFFFFF.
-		v1 = v1 | ((long) buf[index++] << 24) & 0xFF000000l;
-		v = (long) (v1);
+		v = v | ((long) buf[index++] << 24) & 0xFF000000l;
 		return v;
 	}
 
 	public long readLong() {
 		long v = 0;
-		long v1 = 0;
-		v1 = buf[index++] & 0xFF;
-		v1 = v1 | (buf[index++] << 8) & 0xFF00;
-		v1 = v1 | (buf[index++] << 16) & 0x00FF0000;
-		v1 = v1 | ((long) buf[index++] << 24) & 0xFF000000l;
-		v1 = v1 | ((long) buf[index++] << 32) & 0xFF00000000l;
-		v1 = v1 | ((long) buf[index++] << 40) & 0xFF0000000000l;
-		v1 = v1 | ((long) buf[index++] << 48) & 0xFF000000000000l;
-		v1 = v1 | ((long) buf[index++] << 56) & 0xFF00000000000000l;
-		v = (long) (v1);
+		v = buf[index++] & 0xFF;
+		v = v | (buf[index++] << 8) & 0xFF00;
+		v = v | (buf[index++] << 16) & 0x00FF0000;
+		v = v | ((long) buf[index++] << 24) & 0xFF000000l;
+		v = v | ((long) buf[index++] << 32) & 0xFF00000000l;
+		v = v | ((long) buf[index++] << 40) & 0xFF0000000000l;
+		v = v | ((long) buf[index++] << 48) & 0xFF000000000000l;
+		v = v | ((long) buf[index++] << 56) & 0xFF00000000000000l;
 		return v;
 	}
 
@@ -106,16 +96,14 @@ public class SnowInputStream {
 	 */
 	public long readUnsignedLong() {
 		long v = 0;
-		long v1 = 0;
-		v1 = buf[index++] & 0xFF;
-		v1 = v1 | (buf[index++] << 8) & 0xFF00;
-		v1 = v1 | (buf[index++] << 16) & 0x00FF0000;
-		v1 = v1 | ((long) buf[index++] << 24) & 0xFF000000l;
-		v1 = v1 | ((long) buf[index++] << 32) & 0xFF00000000l;
-		v1 = v1 | ((long) buf[index++] << 40) & 0xFF0000000000l;
-		v1 = v1 | ((long) buf[index++] << 48) & 0xFF000000000000l;
-		v1 = v1 | ((long) buf[index++] << 56) & 0xFF00000000000000l;
-		v = (long) (v1);
+		v = buf[index++] & 0xFF;
+		v = v | (buf[index++] << 8) & 0xFF00;
+		v = v | (buf[index++] << 16) & 0x00FF0000;
+		v = v | ((long) buf[index++] << 24) & 0xFF000000l;
+		v = v | ((long) buf[index++] << 32) & 0xFF00000000l;
+		v = v | ((long) buf[index++] << 40) & 0xFF0000000000l;
+		v = v | ((long) buf[index++] << 48) & 0xFF000000000000l;
+		v = v | ((long) buf[index++] << 56) & 0xFF00000000000000l;
 		return v;
 	}
 
