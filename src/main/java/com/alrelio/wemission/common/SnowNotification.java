@@ -402,7 +402,7 @@ public class SnowNotification extends HandlerThread {
 				
 				int voiceLength = 0;
 				
-				doAck1(chatID);
+				sendAck(chatID);
 				
 				boolean validName = isFileName(chatID);
 				
@@ -451,7 +451,7 @@ public class SnowNotification extends HandlerThread {
 			}
 		}
 		
-		private void doAck1(String chatID) {
+		private void sendAck(String chatID) {
 			SnowOutputStream os = new SnowOutputStream();
 			
 			os.writeInt(0);
@@ -560,7 +560,7 @@ public class SnowNotification extends HandlerThread {
 			return result;
 		}
 		
-		private void doRead1(SelectionKey key) throws IOException {
+		private void doReadInMemory(SelectionKey key) throws IOException {
             SocketChannel socketChannel = (SocketChannel) key.channel();
           
             buffer.position(0);
