@@ -38,8 +38,8 @@ public class SimpleJsonUtil<E> {
 					// A field that cannot be read or put is logged and left out; the rest of the
 					// object is still written.
 					jsonObject.put(fieldName, fieldInfos.get(fieldName).get(e));
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
 			jsonArray.put(jsonObject);
 		}
@@ -71,12 +71,12 @@ public class SimpleJsonUtil<E> {
 						// the field keeps its default.
 						if (isBasicType(field.getType()))
 							field.set(e, toFieldType(jsonObject.opt(fieldName), field.getType()));
-					} catch (Exception e1) {
+					} catch (Exception ex) {
 						continue;
 					}
 				}
 				list.add(e);
-			} catch (Exception e2) {
+			} catch (Exception ex) {
 			}
 		}
 		return list;
@@ -104,12 +104,12 @@ public class SimpleJsonUtil<E> {
 						if (obj != null)
 							field.set(e, toFieldType(obj, field.getType()));
 					}
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
 			}
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		return e;
 	}

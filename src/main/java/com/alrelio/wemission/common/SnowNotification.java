@@ -218,7 +218,7 @@ public class SnowNotification extends HandlerThread {
 							fileOutputStream.close();
 							fileOutputStream = new FileOutputStream(file);
 						}
-						catch (Exception e1) {
+						catch (Exception ignored) {
 							
 						}
 						

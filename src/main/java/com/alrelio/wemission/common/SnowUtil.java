@@ -702,8 +702,8 @@ public class SnowUtil {
             int height = Integer.parseInt(clazz.getField("status_bar_height")  
                     .get(object).toString());  
             statusBarHeight =  c.getResources().getDimensionPixelSize(height);  
-        } catch (Exception e1) {  
-            e1.printStackTrace();  
+        } catch (Exception e) {  
+            e.printStackTrace();  
         }   
         return statusBarHeight;  
     } 
