@@ -722,12 +722,12 @@ public class SnowDatabase {
 		String name = schoolName;
 		// A name of the form "Name(Branch)" is split so the last OR branch can match an exact name
 		// and branch pair. With no "(", branch stays "" and the whole input is the name.
-		int index = schoolName.indexOf("(");
-		int index2 = schoolName.indexOf(")");
-		if(index!=-1){
-			name = schoolName.substring(0, index);
-			if(index2>index){
-				branch = schoolName.substring(index+1,index2);
+		int openParen = schoolName.indexOf("(");
+		int closeParen = schoolName.indexOf(")");
+		if(openParen!=-1){
+			name = schoolName.substring(0, openParen);
+			if(closeParen>openParen){
+				branch = schoolName.substring(openParen+1,closeParen);
 			}
 		}
 		// The first pass covers prefix matches on name or keywords and substring matches on name.
@@ -993,9 +993,9 @@ public class SnowDatabase {
 					SnowDatabase.saveSchool(list);
 					
 					if(handler!=null){
-						Message msg2 = new Message();
-						msg2.what = 200;
-						handler.sendMessage(msg2);
+						Message reply = new Message();
+						reply.what = 200;
+						handler.sendMessage(reply);
 					}
 					
 				}

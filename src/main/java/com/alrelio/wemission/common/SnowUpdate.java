@@ -97,29 +97,29 @@ public class SnowUpdate implements Runnable {
 						String value = object.getString("value");
 						
 						if( key.equals("school") ) {
-							int version2 = SnowDatabase.maxSchoolVersion();
+							int localVersion = SnowDatabase.maxSchoolVersion();
 							int remote = Integer.parseInt(value);
 							// a full page of 200 leaves more schools to fetch from the new version
-							while(version2 < remote && !updateSchool(version2) && SnowDatabase.maxSchoolVersion() > version2) {
-								version2 = SnowDatabase.maxSchoolVersion();
+							while(localVersion < remote && !updateSchool(localVersion) && SnowDatabase.maxSchoolVersion() > localVersion) {
+								localVersion = SnowDatabase.maxSchoolVersion();
 							}
 						} else if (key.equals("province")) {
-							int version2 = SnowDatabase.maxProvinceVersion();
+							int localVersion = SnowDatabase.maxProvinceVersion();
 							int remote = Integer.parseInt(value);
-							if(version2 < remote) {
-								updateProvince(version2);
+							if(localVersion < remote) {
+								updateProvince(localVersion);
 							}
 						} else if (key.equals("refreshTips")) {
-							int version2 = SnowDatabase.maxRefreshTipsVersion();
+							int localVersion = SnowDatabase.maxRefreshTipsVersion();
 							int remote = Integer.parseInt(value);
-							if(version2 < remote) {
-								updateRefreshTips(version2);
+							if(localVersion < remote) {
+								updateRefreshTips(localVersion);
 							}
 						} else if (key.equals("hintTips")) {
-							int version2 = SnowDatabase.maxHitTipsVersion();
+							int localVersion = SnowDatabase.maxHitTipsVersion();
 							int remote = Integer.parseInt(value);
-							if(version2 < remote) {
-								updateHintTips(version2);
+							if(localVersion < remote) {
+								updateHintTips(localVersion);
 							}
 						} else if (key.equals("android")) {
 							int remote = Integer.parseInt(value);

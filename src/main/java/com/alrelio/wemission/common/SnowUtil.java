@@ -210,9 +210,9 @@ public class SnowUtil {
 									}
 									// The caller's handler gets the server's code, or 0 when the
 									// reply failed to parse.
-									Message msg2 = Message.obtain();
-									msg2.what = msg.what;
-									handler.sendMessage(msg2);
+									Message reply = Message.obtain();
+									reply.what = msg.what;
+									handler.sendMessage(reply);
 								}
 							}, false, true);
 				} catch (Exception e) {
@@ -224,7 +224,7 @@ public class SnowUtil {
 
 	public static void login(final String name, final String password,
 			final Handler handler, final boolean autoLogin) {
-		Handler handler1 = new Handler() {
+		Handler loginHandler = new Handler() {
 
 			@Override
 			public void handleMessage(final Message msg) {
@@ -303,7 +303,7 @@ public class SnowUtil {
 					args.put("imei", imei);
 					// The last flag is the inverse of autoLogin, so a manual login and an
 					// automatic one pass opposite values to postHttps.
-					SnowNet.postHttps("loginservice.svc/login", args, handler1,
+					SnowNet.postHttps("loginservice.svc/login", args, loginHandler,
 							false, !autoLogin);
 				} catch (JSONException e) {
 					e.printStackTrace();
