@@ -902,15 +902,14 @@ public class SnowMediaUtil
 	}
 	
 	/**
-	 * Despite the name, this points into the chat source folder. getSourceImagePath2 uses the
-	 * plain source folder.
+	 * Points into the chat source folder. getSourceImagePath uses the plain source folder.
 	 */
-	public static File getSourceImagePath(String filename)
+	public static File getChatSourceImagePath(String filename)
 	{
 		createDataDirectory();
 		return new File(CHAT_SOURCE_IMAGE_DIRECTORY, filename);
 	}
-	public static File getSourceImagePath2(String filename)
+	public static File getSourceImagePath(String filename)
 	{
 		createDataDirectory();
 		return new File(SOURCE_IMAGE_DIRECTORY, filename);

@@ -316,7 +316,7 @@ public class AlbumGalleryActivity extends Activity implements ViewPager.OnPageCh
 				if (path.startsWith("http://")) {
 					path = path.substring(path.lastIndexOf("/"));
 				}
-				File file2 = SnowMediaUtil.getSourceImagePath2(path);
+				File file2 = SnowMediaUtil.getSourceImagePath(path);
 				FileInputStream inputStream = null;
 				FileOutputStream outputStream = null;
 				try {

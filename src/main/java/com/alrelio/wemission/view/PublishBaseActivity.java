@@ -303,7 +303,7 @@ public abstract class PublishBaseActivity extends BaseActivity implements TextWa
 					// earlier ones.
 					String imageName = UUID.randomUUID().toString();
 					SnowMediaUtil.savePicture(imageName, outputStream.toByteArray(), 3);
-					images.add(SnowMediaUtil.getSourceImagePath2(imageName).getAbsolutePath());
+					images.add(SnowMediaUtil.getSourceImagePath(imageName).getAbsolutePath());
 					addPictureForInputBar();
 					bitmap.recycle();
 				} catch (Exception e) {

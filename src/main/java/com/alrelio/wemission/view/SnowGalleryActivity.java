@@ -286,7 +286,7 @@ public class SnowGalleryActivity extends Activity implements View.OnTouchListene
 					// is passed on to look up the locally cached copy.
 					fileName = fileName.substring(fileName.lastIndexOf("/"));
 				}
-				File sourceFile = SnowMediaUtil.getSourceImagePath2(fileName);
+				File sourceFile = SnowMediaUtil.getSourceImagePath(fileName);
 				// A local path is copied directly and overrides the cached lookup.
 				if (isLocalFile) {
 					sourceFile = new File(paths.get(currentItem));

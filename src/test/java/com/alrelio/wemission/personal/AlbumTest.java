@@ -165,7 +165,7 @@ public class AlbumTest extends AppTest {
 		backend.dynamics.addPhoto(me, image, "");
 		final AlbumGalleryActivity album = openPhoto(meTab(Robolectric.buildActivity(MainActivity.class).setup()), 2, 0);
 		// the page keeps the full picture it downloads
-		waitFor(() -> SnowMediaUtil.getSourceImagePath2(image).exists());
+		waitFor(() -> SnowMediaUtil.getSourceImagePath(image).exists());
 
 		album.findViewById(R.id.share).performClick();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -386,7 +386,7 @@ public class ChatMessageListAdapter2 extends BaseAdapter implements View.OnClick
 			switch (data.type) {
 			case 1:
 				ArrayList<String> paths = new ArrayList<String>();
-				paths.add(SnowMediaUtil.getSourceImagePath(data.messageID).getAbsolutePath());
+				paths.add(SnowMediaUtil.getChatSourceImagePath(data.messageID).getAbsolutePath());
 				activity.startActivity(new Intent(activity, SnowGalleryActivity.class).putExtra("paths", paths).putExtra("isLocalFile", true));
 				activity.overridePendingTransition(R.anim.gallery_in,R.anim.no_animation);
 				break;
