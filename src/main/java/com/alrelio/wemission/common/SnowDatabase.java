@@ -335,7 +335,6 @@ public class SnowDatabase {
 			messageItem.time = cursor.getDouble(index);
 			index = cursor.getColumnIndex("contentType");
 			messageItem.contentType = cursor.getInt(index);
-			String _content;
 			switch(messageItem.contentType){
 			case 0:
 				index = cursor.getColumnIndex("content");
@@ -350,8 +349,7 @@ public class SnowDatabase {
 			
 			default:
 				index = cursor.getColumnIndex("content");
-				_content = cursor.getString(index);
-				messageItem.content = _content;
+				messageItem.content = cursor.getString(index);
 			}
 			
 			NameAndIcon nameAndIcon = queryUserIcon(messageItem.chatObjectID);
@@ -376,7 +374,6 @@ public class SnowDatabase {
 		// conversation's newest message. If two messages share a savetime, the conversation shows
 		// up twice.
 		Cursor cursor = db.rawQuery("select * from message t1, (select chatObjectType, chatObjectID, max(savetime) savetime, sum(case when status = 1 then 1 else 0 end) unreadCount from message where userID = ? group by chatObjectType, chatObjectID ) t2 where t1.chatObjectType = t2.chatObjectType and t1.chatObjectID = t2.chatObjectID and t1.savetime = t2.savetime and t1.userID = ? order by t1.savetime desc", new String[]{userID + "",userID + ""});
-		String _content;
 		while (cursor.moveToNext()) {
 			MessageItem messageItem = new MessageItem();
 			index = cursor.getColumnIndex("chatObjectType");
@@ -408,8 +405,7 @@ public class SnowDatabase {
 			
 			default:
 				index = cursor.getColumnIndex("content");
-				_content = cursor.getString(index);
-				messageItem.content = NotificationContent.notificationTips(_content);
+				messageItem.content = NotificationContent.notificationTips(cursor.getString(index));
 			}
 			
 			NameAndIcon nameAndIcon = queryUserIcon(messageItem.chatObjectID);

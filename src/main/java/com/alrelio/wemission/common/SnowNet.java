@@ -169,9 +169,8 @@ public class SnowNet implements Runnable {
 		if (isHttps) {
 			URL url = new URL("https://" + domain + serviceName);
 
-			HttpsURLConnection sslConn = (HttpsURLConnection) url
+			conn = (HttpsURLConnection) url
 					.openConnection();
-			conn = sslConn;
 
 		} else {
 			URL url = new URL("http://" + domain + serviceName);

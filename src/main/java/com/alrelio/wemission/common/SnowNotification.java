@@ -211,7 +211,7 @@ public class SnowNotification extends HandlerThread {
 						remain = null;
 						needLength = 0;
 						try {
-							((SocketChannel)key.channel()).close();
+							key.channel().close();
 							
 							key.cancel();
 							

@@ -81,7 +81,7 @@ public class SnowUpdate implements Runnable {
 	public void run() {
 		Version version = null;
 		try {
-			SnowNet net = new SnowNet("ResourceService.svc/getConfig", "GET", (byte[]) null, (Handler) null,
+			SnowNet net = new SnowNet("ResourceService.svc/getConfig", "GET", (byte[]) null, null,
 					false, false, false, false);
 			Message message = net.send();
 			

@@ -101,7 +101,6 @@ public class SnowUtil {
 		// milliseconds directly.
 		Date date = new Date(publiccontime * 1000);
 		String time=sdf.format(date);
-		time=sdf.format(date);
 		return time;
 	}
 	
@@ -111,7 +110,6 @@ public class SnowUtil {
 		// time here is already in milliseconds, unlike getStandardTime.
 		Date date = new Date(time);
 		String showDate = sdf.format(date);
-		showDate = sdf.format(date);
 		return showDate;
 	}
 
