@@ -3,13 +3,14 @@ package com.alrelio.wemission.school;
 import android.os.Bundle;
 
 import com.alrelio.wemission.R;
+import com.alrelio.wemission.protocol.SnowIcon;
 
 public class SchoolActivity2 extends SchoolActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Same screen as SchoolActivity, with a different back icon.
-		setBackViewIcon(36);
+		setBackViewIcon(SnowIcon.SnowIconEnum.SnowIconCross.ordinal());
 	}
 	
 	@Override
