@@ -10,6 +10,7 @@ import android.os.Message;
 import com.selrolix.view.IOS7Menu;
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUtil;
 
 import java.util.ArrayList;
@@ -45,10 +46,10 @@ public class Report implements IOS7Menu.OnMenuItemClickListener {
 		List<IOS7Menu.MenuItem> menuItems = new ArrayList<IOS7Menu.MenuItem>();
 		// Menu ids 1 to 3 are sent as the "reason" value, and id 4 opens the free-text screen, so
 		// the ids matter to the server.
-		menuItems.add(new IOS7Menu.MenuItem(1, context.getString(R.string.report1)));
-		menuItems.add(new IOS7Menu.MenuItem(2, context.getString(R.string.report2)));
-		menuItems.add(new IOS7Menu.MenuItem(3, context.getString(R.string.report3)));
-		menuItems.add(new IOS7Menu.MenuItem(4, context.getString(R.string.report4)));
+		menuItems.add(new IOS7Menu.MenuItem(SnowType.ReportType.Fraud, context.getString(R.string.report1)));
+		menuItems.add(new IOS7Menu.MenuItem(SnowType.ReportType.Pormographic, context.getString(R.string.report2)));
+		menuItems.add(new IOS7Menu.MenuItem(SnowType.ReportType.Harasssment, context.getString(R.string.report3)));
+		menuItems.add(new IOS7Menu.MenuItem(SnowType.ReportType.Other, context.getString(R.string.report4)));
 		reportMenu.addMenuItems(menuItems);
 		reportMenu.setOnMenuItemClickListener(this);
 	}
@@ -83,7 +84,7 @@ public class Report implements IOS7Menu.OnMenuItemClickListener {
 	@Override
 	public void onMenuItemClick(IOS7Menu.MenuItem menuItem) {
 		// Ids 1 to 3 post right away with the menu id as the reason.
-		if (menuItem.menuId != 4){
+		if (menuItem.menuId != SnowType.ReportType.Other){
 			try {
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("id", id);

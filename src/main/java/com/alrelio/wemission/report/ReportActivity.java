@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.protocol.SnowIcon;
 import com.alrelio.wemission.view.BaseActivity;
@@ -98,7 +99,7 @@ public class ReportActivity extends BaseActivity implements TextWatcher {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("id", id);
 			// reason 4 is the free-text "other" menu item
-			jsonObject.put("reason", 4);
+			jsonObject.put("reason", SnowType.ReportType.Other);
 			jsonObject.put("description", description);
 			SnowNet.postHttp(url, jsonObject, new Handler() {
 				@Override
