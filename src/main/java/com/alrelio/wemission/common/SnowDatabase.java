@@ -336,14 +336,14 @@ public class SnowDatabase {
 			index = cursor.getColumnIndex("contentType");
 			messageItem.contentType = cursor.getInt(index);
 			switch(messageItem.contentType){
-			case 0:
+			case SnowType.MessageType.TEXT:
 				index = cursor.getColumnIndex("content");
 				messageItem.content = cursor.getString(index);
 				break;
-			case 1:
+			case SnowType.MessageType.IMAGE:
 				messageItem.content = "[图片]";
 				break;
-			case 2:
+			case SnowType.MessageType.VOICE:
 				messageItem.content = "[声音]";
 				break;
 			
@@ -392,14 +392,14 @@ public class SnowDatabase {
 			messageItem.savetime = cursor.getLong(index);
 			
 			switch(messageItem.contentType){
-			case 0:
+			case SnowType.MessageType.TEXT:
 				index = cursor.getColumnIndex("content");
 				messageItem.content = cursor.getString(index);
 				break;
-			case 1:
+			case SnowType.MessageType.IMAGE:
 				messageItem.content = "[图片]";
 				break;
-			case 2:
+			case SnowType.MessageType.VOICE:
 				messageItem.content = "[声音]";
 				break;
 			
@@ -449,7 +449,7 @@ public class SnowDatabase {
 			}
 			chatMsgItem.type = cursor.getInt(2);
 			chatMsgItem.content = cursor.getString(3);
-			if(chatMsgItem.type==4){
+			if(chatMsgItem.type==SnowType.MessageType.NOTIFICATION){
 				chatMsgItem.data = NotificationContent.initFromJson(chatMsgItem.content);
 			}
 			long time = cursor.getLong(4);

@@ -406,10 +406,10 @@ public class SnowNotification extends HandlerThread {
 				
 				boolean validName = isFileName(chatID);
 				
-				if (validName && contentType == 1) {
+				if (validName && contentType == SnowType.MessageType.IMAGE) {
 					SnowMediaUtil.saveChatSourcePicture(chatID, is);
 				}
-				else if (validName && contentType == 2) {
+				else if (validName && contentType == SnowType.MessageType.VOICE) {
 					voiceLength = readShort(is);
 					
 					SnowMediaUtil.saveVoice(chatID, is);
@@ -432,7 +432,7 @@ public class SnowNotification extends HandlerThread {
 					params.put("senderID", senderID);
 					params.put("time", time);
 					params.put("contentType", contentType);
-					if (contentType == 2) {
+					if (contentType == SnowType.MessageType.VOICE) {
 						params.put("content", voiceLength);
 					}
 					else {
@@ -679,15 +679,15 @@ public class SnowNotification extends HandlerThread {
 				return;
 			}
 			
-    		if (SnowDatabase.insertChatMessage(chatID, 5, senderID, senderID, SnowUser.getInstance().getUserID(), contentType,
+    		if (SnowDatabase.insertChatMessage(chatID, SnowType.ChatObjectType.USER, senderID, senderID, SnowUser.getInstance().getUserID(), contentType,
 					content, time, 1) == true) {
-    			if (contentType == 1) {
+    			if (contentType == SnowType.MessageType.IMAGE) {
     				SnowMediaUtil.saveThumbnails(chatID, SnowMediaUtil.getChatSourcePicture(chatID));
     			}
     			
     			Intent intent = new Intent("com.alrelio.wemission.message");
     			intent.putExtra("messageID", chatID);
-    			intent.putExtra("chatObjectType", 5);
+    			intent.putExtra("chatObjectType", SnowType.ChatObjectType.USER);
     			intent.putExtra("chatObjectID", senderID);
     			intent.putExtra("senderID", senderID);
     			intent.putExtra("receiverID", SnowUser.getInstance().getUserID());
@@ -734,17 +734,17 @@ public class SnowNotification extends HandlerThread {
 				String content = null;
 				
 				switch(contentType) {
-				case 0:
+				case SnowType.MessageType.TEXT:
 					content = is.readString();
 					break;
-				case 1:
+				case SnowType.MessageType.IMAGE:
 				{
 					byte[] contentData = is.readBytes(contentLen - 2); //extract picture source data
 					content = chatID;
 					SnowMediaUtil.saveChatPicture(chatID, contentData);
 				}
 					break;
-				case 2:
+				case SnowType.MessageType.VOICE:
 				{
 					int voiceLength = is.readUnsignedShort();
 					content = String.format("%d", voiceLength);
@@ -753,16 +753,16 @@ public class SnowNotification extends HandlerThread {
 					SnowMediaUtil.saveVoice(chatID, contentData);
 				}
 					break;
-				case 4:
+				case SnowType.MessageType.NOTIFICATION:
 					content = is.readString();
 					break;
 				}
 	    		
-	    		if (SnowDatabase.insertChatMessage(chatID, 5, senderID, senderID, SnowUser.getInstance().getUserID(), contentType,
+	    		if (SnowDatabase.insertChatMessage(chatID, SnowType.ChatObjectType.USER, senderID, senderID, SnowUser.getInstance().getUserID(), contentType,
 						content, time, 1) == true) {
 	    			Intent intent = new Intent("com.alrelio.wemission.message");
 	    			intent.putExtra("messageID", chatID);
-	    			intent.putExtra("chatObjectType", 5);
+	    			intent.putExtra("chatObjectType", SnowType.ChatObjectType.USER);
 	    			intent.putExtra("chatObjectID", senderID);
 	    			intent.putExtra("senderID", senderID);
 	    			intent.putExtra("receiverID", SnowUser.getInstance().getUserID());

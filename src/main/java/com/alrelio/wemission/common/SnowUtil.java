@@ -182,12 +182,12 @@ public class SnowUtil {
 															.insertChatMessage(
 																	UUID.randomUUID()
 																			.toString(),
-                                                                    5,
+                                                                    SnowType.ChatObjectType.USER,
                                                                     3,
                                                                     3,
 																	Integer.parseInt(SnowUser.getInstance()
                                                                             .getAcccount()),
-                                                                    4,
+                                                                    SnowType.MessageType.NOTIFICATION,
 																	jsonObject
 																			.toString(),
 																	System.currentTimeMillis() / 1000,

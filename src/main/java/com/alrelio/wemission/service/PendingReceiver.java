@@ -11,6 +11,7 @@ import android.util.Log;
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.ContextUtil;
 import com.alrelio.wemission.common.SnowDatabase;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.protocol.PendingMission;
@@ -54,7 +55,7 @@ public class PendingReceiver extends BroadcastReceiver{
 			
 			// Stored as content type 4 with a JSON body. That is the type the notification service
 			// parses with NotificationContent and routes to mission or topic details.
-			SnowDatabase.insertChatMessage(UUID.randomUUID().toString(), 5, 1, 1, SnowUser.getInstance().getUserID(), 4, data.toString(), now / 1000, 1);
+			SnowDatabase.insertChatMessage(UUID.randomUUID().toString(), SnowType.ChatObjectType.USER, 1, 1, SnowUser.getInstance().getUserID(), SnowType.MessageType.NOTIFICATION, data.toString(), now / 1000, 1);
 			
 			final Intent messageIntent = new Intent("com.alrelio.wemission.message");
 			// If sender 1's icon is already cached, the broadcast goes out at once. Otherwise the

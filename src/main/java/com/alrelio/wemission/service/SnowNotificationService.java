@@ -22,6 +22,7 @@ import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowMediaUtil;
 import com.alrelio.wemission.common.SnowNet;
 import com.alrelio.wemission.common.SnowNotification;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.discover.TopicDetailActivity;
 import com.alrelio.wemission.message.MessageItem;
@@ -93,22 +94,22 @@ public class SnowNotificationService extends Service {
 					String content;
 					// Content type 4 holds JSON whose content field is the text to show. Other
 					// types use the raw content.
-					if (messageItem.contentType == 4) {
+					if (messageItem.contentType == SnowType.MessageType.NOTIFICATION) {
 						nt = NotificationContent.initFromJson(messageItem.content).content;
 					} else {
 						nt = messageItem.content;
 					}
 					switch (messageItem.contentType) {
-					case 0:
+					case SnowType.MessageType.TEXT:
 						content = messageItem.content;
 						break;
-					case 1:
+					case SnowType.MessageType.IMAGE:
 						content = context.getString(R.string.photos);
 						break;
-					case 2:
+					case SnowType.MessageType.VOICE:
 						content = context.getString(R.string.voice);
 						break;
-					case 4:
+					case SnowType.MessageType.NOTIFICATION:
 						content = NotificationContent.initFromJson(messageItem.content).content;
 						break;
 					default:
@@ -176,7 +177,7 @@ public class SnowNotificationService extends Service {
 	}
 
 	private PendingIntent createPenddingIntent(Context context, MessageItem messageItem) {
-		if (messageItem.contentType == 4) {
+		if (messageItem.contentType == SnowType.MessageType.NOTIFICATION) {
 			NotificationContent nc = NotificationContent.initFromJson(messageItem.content);
 			Intent intent = null;
 			// Any type containing "Mission" opens mission details. Every other notification type
