@@ -245,7 +245,7 @@ public class SnowMediaUtil
 		{
 			bitmap.compress(CompressFormat.JPEG, 100, stream);
 		}
-		savePicture(imageID, stream.toByteArray(), 5);
+		savePicture(imageID, stream.toByteArray(), SnowType.ImageType.ChatSourceImage);
 		try 
         {
 	        stream.close();
@@ -283,7 +283,7 @@ public class SnowMediaUtil
 		{
 			bitmap.compress(CompressFormat.JPEG, 100, stream);
 		}
-		savePicture(imageID, stream.toByteArray(), 6);
+		savePicture(imageID, stream.toByteArray(), SnowType.ImageType.ChatThumbsnail);
 		try 
         {
 	        stream.close();
@@ -316,28 +316,28 @@ public class SnowMediaUtil
 			File file = null;
 			switch(type)
 			{
-			case 3:
+			case SnowType.ImageType.SourceImage:
 				file = new File(SOURCE_IMAGE_DIRECTORY, imageID);
 				break;
-			case 4:
+			case SnowType.ImageType.Thumbsnail:
 				file = new File(THUMBSNAIL_DIRECTORY, imageID);
 				break;
-			case 7:
+			case SnowType.ImageType.UserProfileIcon:
 				file = new File(PROFILE_ICON_DIRECTORY, imageID);
 				break;
-			case 1:
+			case SnowType.ImageType.MissionIcon:
 				file = new File(MISSION_ICON_DIRECTORY, imageID);
 				break;
-			case 2:
+			case SnowType.ImageType.VoteIcon:
 				file = new File(VOTE_ICON_DIRECTORY, imageID);
 				break;
-			case 5:
+			case SnowType.ImageType.ChatSourceImage:
 				file = new File(CHAT_SOURCE_IMAGE_DIRECTORY, imageID);
 				break;
-			case 6:
+			case SnowType.ImageType.ChatThumbsnail:
 				file = new File(CHAT_THUMBSNAIL_DIRECTORY, imageID);
 				break;
-			case 8:
+			case SnowType.ImageType.AlbumThumbnails:
 				file = new File(ALBUM_THUMBSNAIL_DIRECTORY, imageID);
 				break;
 			}
@@ -414,28 +414,28 @@ public class SnowMediaUtil
 		{	
 			switch(type)
 			{
-			case 3:
+			case SnowType.ImageType.SourceImage:
 				file =  new File(SOURCE_IMAGE_DIRECTORY, imageID);
 				break;
-			case 4:
+			case SnowType.ImageType.Thumbsnail:
 				file =   new File(THUMBSNAIL_DIRECTORY, imageID);
 				break;
-			case 7:
+			case SnowType.ImageType.UserProfileIcon:
 				file =   new File(PROFILE_ICON_DIRECTORY, imageID);
 				break;
-			case 1:
+			case SnowType.ImageType.MissionIcon:
 				file =   new File(MISSION_ICON_DIRECTORY, imageID);
 				break;
-			case 2:
+			case SnowType.ImageType.VoteIcon:
 				file =   new File(VOTE_ICON_DIRECTORY, imageID);
 				break;
-			case 5:
+			case SnowType.ImageType.ChatSourceImage:
 				file =   new File(CHAT_SOURCE_IMAGE_DIRECTORY, imageID);
 				break;
-			case 6:
+			case SnowType.ImageType.ChatThumbsnail:
 				file =   new File(CHAT_THUMBSNAIL_DIRECTORY, imageID);
 				break;
-			case 8:
+			case SnowType.ImageType.AlbumThumbnails:
 				file =   new File(ALBUM_THUMBSNAIL_DIRECTORY, imageID);
 				break;
 			}
@@ -482,28 +482,28 @@ public class SnowMediaUtil
 		File file = null;
 		switch(type)
 		{
-		case 3:
+		case SnowType.ImageType.SourceImage:
 			file =  new File(SOURCE_IMAGE_DIRECTORY, imageID);
 			break;
-		case 4:
+		case SnowType.ImageType.Thumbsnail:
 			file =   new File(THUMBSNAIL_DIRECTORY, imageID);
 			break;
-		case 7:
+		case SnowType.ImageType.UserProfileIcon:
 			file =   new File(PROFILE_ICON_DIRECTORY, imageID);
 			break;
-		case 1:
+		case SnowType.ImageType.MissionIcon:
 			file =   new File(MISSION_ICON_DIRECTORY, imageID);
 			break;
-		case 2:
+		case SnowType.ImageType.VoteIcon:
 			file =   new File(VOTE_ICON_DIRECTORY, imageID);
 			break;
-		case 5:
+		case SnowType.ImageType.ChatSourceImage:
 			file =   new File(CHAT_SOURCE_IMAGE_DIRECTORY, imageID);
 			break;
-		case 6:
+		case SnowType.ImageType.ChatThumbsnail:
 			file =   new File(CHAT_THUMBSNAIL_DIRECTORY, imageID);
 			break;
-		case 8:
+		case SnowType.ImageType.AlbumThumbnails:
 			file =   new File(ALBUM_THUMBSNAIL_DIRECTORY, imageID);
 			break;
 		}
@@ -562,9 +562,9 @@ public class SnowMediaUtil
 		{
 			// The cached thumbnail is read and decoded on the calling thread. The box view is then
 			// sized to the bitmap's pixel dimensions.
-			if(pictureExists(imageID, 6))
+			if(pictureExists(imageID, SnowType.ImageType.ChatThumbsnail))
 			{
-				byte[] buffer = getPicture(imageID, 6);
+				byte[] buffer = getPicture(imageID, SnowType.ImageType.ChatThumbsnail);
 				Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 				imageView.setImageBitmap(bitmap);
 				RelativeLayout.LayoutParams params = (LayoutParams) boxView.getLayoutParams();
@@ -577,7 +577,7 @@ public class SnowMediaUtil
 			{
 				try 
 				{
-					String path = "/downloadservice.svc/downloadpicture/" + imageID + "-" + 6;
+					String path = "/downloadservice.svc/downloadpicture/" + imageID + "-" + SnowType.ImageType.ChatThumbsnail;
 					SnowNet.getHttp(path, new Handler()
 					{
 						@Override
@@ -592,7 +592,7 @@ public class SnowMediaUtil
 								params.width = bitmap.getWidth();
 								params.height = bitmap.getHeight();
 								boxView.setLayoutParams(params);
-								savePicture(imageID, buffer, 6);
+								savePicture(imageID, buffer, SnowType.ImageType.ChatThumbsnail);
 							}
 						}
 					}, true, false);
@@ -648,7 +648,7 @@ public class SnowMediaUtil
 		{
 			switch(imageType)
 			{
-			case 1:
+			case SnowType.ImageType.MissionIcon:
 				Drawable icon_1;
 				// Gender 1 selects the boy drawable. Every other value selects the girl drawable.
 				if(gender == 1)
@@ -657,7 +657,7 @@ public class SnowMediaUtil
 					icon_1 =  CONTEXT.getResources().getDrawable(R.drawable.head_girl_1);
 				imageView.setImageDrawable(icon_1);
 				break;
-			case 2:
+			case SnowType.ImageType.VoteIcon:
 				Drawable icon_2;
 				if(gender == 1)
 					icon_2 =  CONTEXT.getResources().getDrawable(R.drawable.head_boy_2);
@@ -665,7 +665,7 @@ public class SnowMediaUtil
 					icon_2 =  CONTEXT.getResources().getDrawable(R.drawable.head_girl_2);
 				imageView.setImageDrawable(icon_2);
 				break;
-			case 7:
+			case SnowType.ImageType.UserProfileIcon:
 				Drawable icon_7;
 				if(gender == 1)
 					icon_7 =  CONTEXT.getResources().getDrawable(R.drawable.head_boy_7);
