@@ -157,8 +157,8 @@ public class SnowMediaUtil
         {
 	        // Integer division picks a subsample factor. For example, a 3000x2000 image gives
 	        // max(3000/750, 2000/7500) = max(4, 0) = 4, and it decodes to 750x500.
-	        int swidth = s / 750; 
-	        int shigth = h / 7500; 
+	        int swidth = s / SnowType.SourceImageSize.Width; 
+	        int shigth = h / SnowType.SourceImageSize.Heigth; 
 	        //得到合适的缩放比例  
 	        options.inSampleSize =swidth>shigth?swidth:shigth;//此项技术能够按照比例大小显示图片  
 	        options.inJustDecodeBounds = false;   
@@ -180,7 +180,7 @@ public class SnowMediaUtil
 	{ 
 		byte[] result;
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		if(bitmap.getHeight() > 7500 || bitmap.getWidth() > 750)
+		if(bitmap.getHeight() > SnowType.SourceImageSize.Heigth || bitmap.getWidth() > SnowType.SourceImageSize.Width)
 		{
 			double scale = 1.0 * bitmap.getHeight() / bitmap.getWidth();
 			Bitmap cropBmp;
@@ -189,13 +189,13 @@ public class SnowMediaUtil
 			// to 625x7500.
 			if(scale > 10)
 			{
-				cropBmp = scaleBitmap(bitmap, 750, 7500, 2);
+				cropBmp = scaleBitmap(bitmap, SnowType.SourceImageSize.Width, SnowType.SourceImageSize.Heigth, 2);
 				cropBmp.compress(CompressFormat.JPEG, 100, stream);
 				cropBmp.recycle();
 			}
 			else
 			{
-				cropBmp = scaleBitmap(bitmap, 750, 7500, 1);
+				cropBmp = scaleBitmap(bitmap, SnowType.SourceImageSize.Width, SnowType.SourceImageSize.Heigth, 1);
 				cropBmp.compress(CompressFormat.JPEG, 100, stream);
 				cropBmp.recycle();
 			}
@@ -224,19 +224,19 @@ public class SnowMediaUtil
 	public static void saveChatPicture(String imageID, Bitmap bitmap)
 	{
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		if(bitmap.getHeight() > 7500 || bitmap.getWidth() > 750)
+		if(bitmap.getHeight() > SnowType.SourceImageSize.Heigth || bitmap.getWidth() > SnowType.SourceImageSize.Width)
 		{
 			double scale = 1.0 * bitmap.getHeight() / bitmap.getWidth();
 			Bitmap cropBmp;
 			if(scale > 10)
 			{
-				cropBmp = scaleBitmap(bitmap, 750, 7500, 2);
+				cropBmp = scaleBitmap(bitmap, SnowType.SourceImageSize.Width, SnowType.SourceImageSize.Heigth, 2);
 				cropBmp.compress(CompressFormat.JPEG, 100, stream);
 				cropBmp.recycle();
 			}
 			else
 			{
-				cropBmp = scaleBitmap(bitmap, 750, 7500, 1);
+				cropBmp = scaleBitmap(bitmap, SnowType.SourceImageSize.Width, SnowType.SourceImageSize.Heigth, 1);
 				cropBmp.compress(CompressFormat.JPEG, 100, stream);
 				cropBmp.recycle();
 			}
