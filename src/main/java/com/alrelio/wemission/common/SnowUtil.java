@@ -118,9 +118,9 @@ public class SnowUtil {
 		SnowLocation.getLocation(ContextUtil.getInstance(), new Handler() {
 			public void handleMessage(android.os.Message msg) {
 				// Falls back to the invalid-position coordinates when the location lookup does not
-				// return 200, so registration still goes ahead without a fix.
+				// return SUCCESSFUL_POSITIONING, so registration still goes ahead without a fix.
 				double longitude = SnowType.InvalidPosition.Longitude, latitude = SnowType.InvalidPosition.Latitude;
-				if (msg.what == 200) {
+				if (msg.what == SnowLocation.SUCCESSFUL_POSITIONING) {
 					BDLocation location = (BDLocation) msg.obj;
 
 					longitude = location.getLongitude();
@@ -267,7 +267,7 @@ public class SnowUtil {
 				// As in register, a failed location lookup still logs in, using the
 				// invalid-position coordinates.
 				double longitude = SnowType.InvalidPosition.Longitude, latitude = SnowType.InvalidPosition.Latitude;
-				if (msg.what == 200) {
+				if (msg.what == SnowLocation.SUCCESSFUL_POSITIONING) {
 					BDLocation location = (BDLocation) msg.obj;
 
 					longitude = location.getLongitude();

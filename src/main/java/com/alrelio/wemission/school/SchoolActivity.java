@@ -121,7 +121,7 @@ public class SchoolActivity extends BaseActivity implements TextWatcher{
 			public void handleMessage(Message msg) {
 				try {
 					JSONObject data = new JSONObject();
-					if(msg.what == 200){
+					if(msg.what == SnowLocation.SUCCESSFUL_POSITIONING){
 						BDLocation location = (BDLocation)msg.obj;
 						if(location.getLatitude() != SnowType.InvalidPosition.Longitude && 
 								location.getLatitude() != SnowType.InvalidPosition.Latitude){
