@@ -58,7 +58,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 	private MessageItem chatObject;
 	private ChatActivity chatActivity;
 	private ListView chatMessageListView;
-	private ChatMessageListAdapter2 adapter;
+	private ChatMessageListAdapter adapter;
 	private List<ChatMsgItem> datas;
 	private View progressBar;
 	private NameAndIcon receiver;
@@ -93,7 +93,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 		receiver = SnowDatabase.queryUserIcon(chatObject.chatObjectID);
 		if (receiver == null) {
 			// rows show a blank name and icon until the lookup answers
-			adapter = new ChatMessageListAdapter2(ChatActivity.this, datas, chatMessageListView, new NameAndIcon());
+			adapter = new ChatMessageListAdapter(ChatActivity.this, datas, chatMessageListView, new NameAndIcon());
 			chatMessageListView.setAdapter(adapter);
 			SnowUtil.getUserNameAndIcon(chatObject.chatObjectID + "", new Handler() {
 				@Override
@@ -101,7 +101,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 					if (msg.what == 200) {
 						receiver = (NameAndIcon) msg.obj;
 						setTitle(receiver.name);
-						adapter = new ChatMessageListAdapter2(chatActivity, datas, chatMessageListView, receiver);
+						adapter = new ChatMessageListAdapter(chatActivity, datas, chatMessageListView, receiver);
 						chatMessageListView.setAdapter(adapter);
 						adapter.notifyDataSetChanged();
 					}
@@ -109,7 +109,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 			});
 		} else {
 			setTitle(receiver.name);
-			adapter = new ChatMessageListAdapter2(ChatActivity.this, datas, chatMessageListView, receiver);
+			adapter = new ChatMessageListAdapter(ChatActivity.this, datas, chatMessageListView, receiver);
 			chatMessageListView.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 		}

@@ -38,7 +38,7 @@ import com.alrelio.wemission.view.SnowLine;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ChatMessageListAdapter2 extends BaseAdapter implements View.OnClickListener, View.OnLongClickListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, IOS7Menu.OnMenuItemClickListener, View.OnTouchListener, ChatMessageItemPopUpMenu.OnMenuItemClickListener {
+public class ChatMessageListAdapter extends BaseAdapter implements View.OnClickListener, View.OnLongClickListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, IOS7Menu.OnMenuItemClickListener, View.OnTouchListener, ChatMessageItemPopUpMenu.OnMenuItemClickListener {
 
 	private ChatActivity activity;
 	private java.util.List<ChatMsgItem> datas;
@@ -62,7 +62,7 @@ public class ChatMessageListAdapter2 extends BaseAdapter implements View.OnClick
 	private IOS7Dialog resendDialog;
 	private ChatMsgItem resendItem;
 
-	public ChatMessageListAdapter2(ChatActivity activity, List<ChatMsgItem> datas, ListView chatMsgListView, NameAndIcon receiver) {
+	public ChatMessageListAdapter(ChatActivity activity, List<ChatMsgItem> datas, ListView chatMsgListView, NameAndIcon receiver) {
 		this.activity = activity;
 		this.datas = datas;
 		this.chatMsgListView = chatMsgListView;
@@ -92,7 +92,7 @@ public class ChatMessageListAdapter2 extends BaseAdapter implements View.OnClick
 				// The item is cleared after resending so a later confirmation cannot resend it
 				// again.
 				if (resendItem != null) {
-					ChatMessageListAdapter2.this.activity.resend(resendItem);
+					ChatMessageListAdapter.this.activity.resend(resendItem);
 					resendItem = null;
 				}
 			}
