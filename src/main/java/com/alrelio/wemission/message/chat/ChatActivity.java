@@ -304,7 +304,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 		if (chatMsgItem != null) {
 			chatMsgItem.status = 2;
 			SnowDatabase.updateChatMessageStatus(chatMsgItem.messageID, 2);
-			adapter.notifyDataSetChanged2();
+			adapter.notifyDataSetChangedWithoutScroll();
 
 			Handler handler = new Handler() {
 				@Override
@@ -316,7 +316,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 						SnowDatabase.updateChatMessageStatus(chatMsgItem.messageID, 3);
 						chatMsgItem.status = 3;
 					}
-					adapter.notifyDataSetChanged2();
+					adapter.notifyDataSetChangedWithoutScroll();
 				}
 			};
 
@@ -421,7 +421,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 			if (datas.size() < 20)
 				progressBar.setVisibility(View.GONE);
 			this.datas.addAll(0, datas);
-			adapter.notifyDataSetChanged2();
+			adapter.notifyDataSetChangedWithoutScroll();
 		}
 	}
 

@@ -405,7 +405,7 @@ public class ChatMessageListAdapter extends BaseAdapter implements View.OnClickL
 				currentChatMsgItem = data;
 				// The plain notify variant is used so the list does not jump to the last row while
 				// the user taps an older message.
-				notifyDataSetChanged2();
+				notifyDataSetChangedWithoutScroll();
 				break;
 			case 4:
 				handleNotification(data);
@@ -481,7 +481,7 @@ public class ChatMessageListAdapter extends BaseAdapter implements View.OnClickL
 	/**
 	 * Refreshes rows without the scroll-to-bottom of notifyDataSetChanged.
 	 */
-	public void notifyDataSetChanged2() {
+	public void notifyDataSetChangedWithoutScroll() {
 		super.notifyDataSetChanged();
 	}
 
@@ -501,7 +501,7 @@ public class ChatMessageListAdapter extends BaseAdapter implements View.OnClickL
 		for (ChatMsgItem chatMsgItem : datas) {
 			chatMsgItem.isPlaying = false;
 		}
-		notifyDataSetChanged2();
+		notifyDataSetChangedWithoutScroll();
 	}
 	
 	@Override
@@ -570,7 +570,7 @@ public class ChatMessageListAdapter extends BaseAdapter implements View.OnClickL
 		// Removes the message from the database and from the shared list that the activity also
 		// holds.
 		datas.remove(chatMsgItem);
-		notifyDataSetChanged2();
+		notifyDataSetChangedWithoutScroll();
 	}
 
 	@Override
