@@ -167,7 +167,7 @@ public class LoginActivity extends Activity implements View.OnTouchListener, Ani
             }
         });
 
-        forgetPasswordDialog = new IOS7Dialog(this, 1);
+        forgetPasswordDialog = new IOS7Dialog(this, IOS7Dialog.STYLE_PROMOT);
         forgetPasswordDialog.setCancelable(false);
 
         // With a transparent status bar, the head bar and the content are padded by the status bar

@@ -195,7 +195,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 			public void onReceive(Context context, Intent intent) {
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				inputManager.hideSoftInputFromWindow(ContextUtil.getInstance().currentActivity().getWindow().getDecorView().getWindowToken(), 0);
-				IOS7Dialog dialog = new IOS7Dialog(ContextUtil.getInstance().currentActivity(), 1);
+				IOS7Dialog dialog = new IOS7Dialog(ContextUtil.getInstance().currentActivity(), IOS7Dialog.STYLE_PROMOT);
 				dialog.setTitle(getString(R.string.kickout));
 				dialog.setCancelable(false);
 				dialog.setDialogListener(new IOS7Dialog.DialogListener() {

@@ -157,7 +157,7 @@ public class SettingActivity extends BaseActivity implements IOS7Menu.OnMenuItem
 								SnowUser.getInstance().setEmail(email);
 								SnowUser.getInstance().saveUserData();
 								bindEmailStatusView.setText(not_active);
-								IOS7Dialog dialog = new IOS7Dialog(SettingActivity.this, 1);
+								IOS7Dialog dialog = new IOS7Dialog(SettingActivity.this, IOS7Dialog.STYLE_PROMOT);
 								dialog.setCancelable(false);
 								dialog.setTitle(String.format(getString(R.string.bind_email_dialog_title), email));
 								dialog.show();
