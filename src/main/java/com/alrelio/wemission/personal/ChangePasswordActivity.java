@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.common.SnowUtil;
+import com.alrelio.wemission.protocol.SnowIcon;
 import com.alrelio.wemission.view.BaseActivity;
 
 /**
@@ -28,7 +29,7 @@ public class ChangePasswordActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_password);
-		setRightViewIcon(35);
+		setRightViewIcon(SnowIcon.SnowIconEnum.SnowIconCheck.ordinal());
 		oldPasswordEdit = (EditText) findViewById(R.id.password);
 		newPasswordEdit = (EditText) findViewById(R.id.new_password);
 		repNewPasswordEdit = (EditText) findViewById(R.id.rep_new_password);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowNet;
 import com.alrelio.wemission.common.SnowUtil;
+import com.alrelio.wemission.protocol.SnowIcon;
 import com.alrelio.wemission.view.BaseActivity;
 
 import java.util.regex.Matcher;
@@ -40,8 +41,8 @@ public class ForgetPasswrodActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.forget_password);
 		setTitle(R.string.forget_password__);
-		setRightViewIcon(35);
-		setBackViewIcon(36);
+		setRightViewIcon(SnowIcon.SnowIconEnum.SnowIconCheck.ordinal());
+		setBackViewIcon(SnowIcon.SnowIconEnum.SnowIconCross.ordinal());
 		init();
 	}
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowNet;
 import com.alrelio.wemission.common.SnowUtil;
+import com.alrelio.wemission.protocol.SnowIcon;
 import com.alrelio.wemission.view.SnowLine;
 
 /**
@@ -35,8 +36,8 @@ public class InvitationCodeActivity extends ForgetPasswrodActivity {
 		// filter, input type and labels on top.
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.invitation_code);
-		setRightViewIcon(35);
-		setBackViewIcon(51);
+		setRightViewIcon(SnowIcon.SnowIconEnum.SnowIconCheck.ordinal());
+		setBackViewIcon(SnowIcon.SnowIconEnum.SnowIconArrowleft.ordinal());
 		init();
 	}
 

@@ -35,6 +35,7 @@ import com.alrelio.wemission.message.NotificationContent;
 import com.alrelio.wemission.mission.detail.MissionDetailActivity;
 import com.alrelio.wemission.personal.UserDetailActivity;
 import com.alrelio.wemission.protocol.RelatedMission;
+import com.alrelio.wemission.protocol.SnowIcon;
 import com.alrelio.wemission.view.BaseActivity;
 
 import java.io.File;
@@ -71,7 +72,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 		chatActivity = ChatActivity.this;
 		checkIntent();
 		setContentView(R.layout.activity_chat);
-		setRightViewIcon(1);
+		setRightViewIcon(SnowIcon.SnowIconEnum.SnowIconUsers.ordinal());
 		init();
 	}
 
