@@ -146,13 +146,13 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
 			break;
 		// MissionActivity's currentItem is a page: 0 all, 1 signed up, 2 published, 3 accepted
 		case R.id.get_mission:
-			open(new Intent(getActivity(), MissionActivity.class).putExtra(MissionActivity.USER_ID, userID).putExtra(MissionActivity.CURRENT_ITEM, 3));
+			open(new Intent(getActivity(), MissionActivity.class).putExtra(MissionActivity.USER_ID, userID).putExtra(MissionActivity.CURRENT_ITEM, MissionActivity.ITEM_GET_MISSION));
 			break;
 		case R.id.post_mission:
-			open(new Intent(getActivity(), MissionActivity.class).putExtra(MissionActivity.USER_ID, userID).putExtra(MissionActivity.CURRENT_ITEM, 2));
+			open(new Intent(getActivity(), MissionActivity.class).putExtra(MissionActivity.USER_ID, userID).putExtra(MissionActivity.CURRENT_ITEM, MissionActivity.ITEM_PUBLISH_MISSION));
 			break;
 		case R.id.vote_mission:
-			open(new Intent(getActivity(), MissionActivity.class).putExtra(MissionActivity.USER_ID, userID).putExtra(MissionActivity.CURRENT_ITEM, 1));
+			open(new Intent(getActivity(), MissionActivity.class).putExtra(MissionActivity.USER_ID, userID).putExtra(MissionActivity.CURRENT_ITEM, MissionActivity.ITEM_VOTE_MISSION));
 			break;
 		}
 	}

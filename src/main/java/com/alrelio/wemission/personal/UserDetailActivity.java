@@ -176,10 +176,10 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 			break;
 		// MissionActivity's currentItem is a page: 0 all, 1 signed up, 2 published, 3 accepted (own only)
 		case R.id.get_mission:
-			startActivity(new Intent(this, MissionActivity.class).putExtra(MissionActivity.USER_ID, userID).putExtra(MissionActivity.CURRENT_ITEM, self ? 3 : 0));
+			startActivity(new Intent(this, MissionActivity.class).putExtra(MissionActivity.USER_ID, userID).putExtra(MissionActivity.CURRENT_ITEM, self ? MissionActivity.ITEM_GET_MISSION : MissionActivity.ITEM_ALL_MISSION));
 			break;
 		case R.id.post_mission:
-			startActivity(new Intent(this, MissionActivity.class).putExtra(MissionActivity.USER_ID, userID).putExtra(MissionActivity.CURRENT_ITEM, 2));
+			startActivity(new Intent(this, MissionActivity.class).putExtra(MissionActivity.USER_ID, userID).putExtra(MissionActivity.CURRENT_ITEM, MissionActivity.ITEM_PUBLISH_MISSION));
 			break;
 		}
 	}
