@@ -519,7 +519,7 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
                                     listener.onSend(recorderFile.getName(), 2);
                                     chatVoiceView.dismiss();
                                 } else {
-                                    chatVoiceView.updateStatus(3);
+                                    chatVoiceView.updateStatus(ChatVoiceView.STATUS_TOO_SHORT);
                                 }
                             } else {
                                 chatVoiceView.dismiss();
@@ -642,9 +642,9 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
                     // inside, which matches the cancel-on-release-outside rule of ACTION_UP.
                     if (raw_x < 0 || raw_x > v.getWidth() || raw_y < 0 || raw_y > v.getHeight())
                     
-                        chatVoiceView.updateStatus(2);
+                        chatVoiceView.updateStatus(ChatVoiceView.STATUS_CANCEL_RECORD);
                     else
-                        chatVoiceView.updateStatus(1);
+                        chatVoiceView.updateStatus(ChatVoiceView.STATUS_RECORDING);
                 }
                 break;
         }
