@@ -82,7 +82,7 @@ public class VersionInfoActivity extends BaseActivity {
 	public void feedback(View view) {
 		// Request code 100 must match the check in onActivityResult; maxlength caps feedback at
 		// 1000 characters.
-		startActivityForResult(new Intent(this, InputActivity.class).putExtra("title", getString(R.string.feedback)).putExtra("hint", getString(R.string.feed_back_hint)).putExtra("animationType", 0).putExtra("maxlength", 1000), 100);
+		startActivityForResult(new Intent(this, InputActivity.class).putExtra("title", getString(R.string.feedback)).putExtra("hint", getString(R.string.feed_back_hint)).putExtra("animationType", InputActivity.TYPE_HORIZONTAL).putExtra("maxlength", 1000), 100);
 	}
 
 	@SuppressLint("HandlerLeak")
