@@ -9,7 +9,7 @@ public class ChatMsgItem {
   /**
    * The status values a sent message takes while it is sending and once it failed (0 once sent).
    */
-  public static final int STATUS_SENDDING = 2;
+  public static final int STATUS_SENDING = 2;
   public static final int STATUS_FAILED = 3;
   
   public String name;
