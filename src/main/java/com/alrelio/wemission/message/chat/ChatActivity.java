@@ -248,7 +248,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 			chatMsgItem.publishTime = time;
 			chatMsgItem.isComMeg = false;
 			chatMsgItem.type = type;
-			chatMsgItem.status = 2;
+			chatMsgItem.status = ChatMsgItem.STATUS_SENDING;
 			datas.add(chatMsgItem);
 			adapter.notifyDataSetChanged();
 
@@ -262,8 +262,8 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 						SnowDatabase.updateChatMessageStatus(chatMsgItem.messageID, 0);
 						chatMsgItem.status = 0;
 					} else {
-						SnowDatabase.updateChatMessageStatus(chatMsgItem.messageID, 3);
-						chatMsgItem.status = 3;
+						SnowDatabase.updateChatMessageStatus(chatMsgItem.messageID, ChatMsgItem.STATUS_FAILED);
+						chatMsgItem.status = ChatMsgItem.STATUS_FAILED;
 					}
 					adapter.notifyDataSetChanged();
 					if (pictureHandler != null)
@@ -303,8 +303,8 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 	@SuppressLint("HandlerLeak")
 	public void resend(final ChatMsgItem chatMsgItem) {
 		if (chatMsgItem != null) {
-			chatMsgItem.status = 2;
-			SnowDatabase.updateChatMessageStatus(chatMsgItem.messageID, 2);
+			chatMsgItem.status = ChatMsgItem.STATUS_SENDING;
+			SnowDatabase.updateChatMessageStatus(chatMsgItem.messageID, ChatMsgItem.STATUS_SENDING);
 			adapter.notifyDataSetChangedWithoutScroll();
 
 			Handler handler = new Handler() {
@@ -314,8 +314,8 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 						SnowDatabase.updateChatMessageStatus(chatMsgItem.messageID, 0);
 						chatMsgItem.status = 0;
 					} else {
-						SnowDatabase.updateChatMessageStatus(chatMsgItem.messageID, 3);
-						chatMsgItem.status = 3;
+						SnowDatabase.updateChatMessageStatus(chatMsgItem.messageID, ChatMsgItem.STATUS_FAILED);
+						chatMsgItem.status = ChatMsgItem.STATUS_FAILED;
 					}
 					adapter.notifyDataSetChangedWithoutScroll();
 				}

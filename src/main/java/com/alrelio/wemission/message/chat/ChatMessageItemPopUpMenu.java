@@ -121,7 +121,7 @@ public class ChatMessageItemPopUpMenu implements View.OnTouchListener {
         }
 
         // Resend is offered only for status 3 and adds another half offset.
-        if(msgItem.status == 3){
+        if(msgItem.status == ChatMsgItem.STATUS_FAILED){
             resendView.setVisibility(View.VISIBLE);
             fg2View.setVisibility(View.VISIBLE);
             finalX -= RAW_X_OFFSET_SINGLE;

@@ -343,11 +343,11 @@ public class ChatMessageListAdapter extends BaseAdapter implements View.OnClickL
 				viewHolder.senderProgress.setVisibility(View.INVISIBLE);
 				viewHolder.senderFailed.setVisibility(View.INVISIBLE);
 				break;
-			case 2:
+			case ChatMsgItem.STATUS_SENDING:
 				viewHolder.senderProgress.setVisibility(View.VISIBLE);
 				viewHolder.senderFailed.setVisibility(View.INVISIBLE);
 				break;
-			case 3:
+			case ChatMsgItem.STATUS_FAILED:
 				viewHolder.senderFailed.setVisibility(View.VISIBLE);
 				viewHolder.senderProgress.setVisibility(View.INVISIBLE);
 				break;
