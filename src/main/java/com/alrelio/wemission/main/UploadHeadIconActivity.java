@@ -188,12 +188,12 @@ public class UploadHeadIconActivity extends BaseActivity {
                 SnowUtil.register(name, gender, schoolID, imei, new Handler() {
 
                     @Override
-                    public void handleMessage(Message msg1) {
+                    public void handleMessage(Message registerMsg) {
 
                         try {
                             // 200 means registration succeeded; only then is the icon uploaded.
                             // Any other code dismisses the progress window so the user can retry.
-                            if (msg1.what == 200) {
+                            if (registerMsg.what == 200) {
                                 SnowNet.postHttp("streamservice.svc/uploadImage/1", buffer, new Handler() {
                                     @Override
                                     public void handleMessage(Message msg) {

@@ -296,10 +296,10 @@ public class SettingActivity extends BaseActivity implements IOS7Menu.OnMenuItem
 				LinkedList<File> files = new LinkedList<>();
 				files.add(file);
 				while(!files.isEmpty()){
-					File[] files2 = files.poll().listFiles();
+					File[] children = files.poll().listFiles();
 					// missing or unreadable directory
-					if(files2 == null) continue;
-					for(File f : files2)
+					if(children == null) continue;
+					for(File f : children)
 						if(f.isDirectory()) files.add(f); else f.delete();
 				}
 				publishProgress();

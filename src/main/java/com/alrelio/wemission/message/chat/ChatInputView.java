@@ -289,12 +289,12 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
         List<List<ChatEmoji>> emojis = FaceConversionUtil.getInstace().emojiLists;
         pagerViews = new ArrayList<View>();
         // 左侧添加空页 
-        View nullView1 = new View(context);
+        View blankPage = new View(context);
         // 设置透明背景 
-        nullView1.setBackgroundColor(Color.TRANSPARENT);
+        blankPage.setBackgroundColor(Color.TRANSPARENT);
         // Page 0 is blank, so emoji page i sits at pager index i + 1 and faceAdapters.get(i)
         // belongs to it.
-        pagerViews.add(nullView1);
+        pagerViews.add(blankPage);
         // 中间添加表情内容页 
         faceAdapters = new ArrayList<FaceAdapter>();
         // With n emoji pages, pagerViews ends with n + 2 views: a blank page at each end plus one
@@ -334,25 +334,25 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
         facePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // onItemClick reads currentPage to find the adapter of the grid that was tapped.
-                currentPage = arg0 - 1;
-                drawPoint(arg0);
+                currentPage = position - 1;
+                drawPoint(position);
                 // A swipe onto the blank edge page bounces back to its neighbour. Example: with 3
                 // emoji pages and 5 dots, selecting page 4 moves the pager to 3 and marks dot 3.
-                if (arg0 == pointViews.size() - 1 || arg0 == 0) {
-                    if (arg0 == 0) {
-                        facePager.setCurrentItem(arg0 + 1);
+                if (position == pointViews.size() - 1 || position == 0) {
+                    if (position == 0) {
+                        facePager.setCurrentItem(position + 1);
                         pointViews.get(1).setBackgroundResource(R.drawable.d2);
                     } else {
-                        facePager.setCurrentItem(arg0 - 1);
-                        pointViews.get(arg0 - 1).setBackgroundResource(R.drawable.d2);
+                        facePager.setCurrentItem(position - 1);
+                        pointViews.get(position - 1).setBackgroundResource(R.drawable.d2);
                     }
                 }
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -616,8 +616,8 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
                     String text = contentEditView.getText().toString();
                     if (selection > 0) {
                         // 如果选中表情就继续删除
-                        String text2 = text.substring(selection - 1, selection);
-                        if ("]".equals(text2) && text.lastIndexOf("[", selection - 1) >= 0) {
+                        String charBeforeCursor = text.substring(selection - 1, selection);
+                        if ("]".equals(charBeforeCursor) && text.lastIndexOf("[", selection - 1) >= 0) {
                             int start = text.lastIndexOf("[", selection - 1);
                             int end = selection;
                             contentEditView.getText().delete(start, end);
@@ -664,8 +664,8 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
             String text = contentEditView.getText().toString();
             if (selection > 0) {
                 // 如果选中表情就继续删除
-                String text2 = text.substring(selection - 1, selection);
-                if ("]".equals(text2) && text.lastIndexOf("[", selection - 1) >= 0) {
+                String charBeforeCursor = text.substring(selection - 1, selection);
+                if ("]".equals(charBeforeCursor) && text.lastIndexOf("[", selection - 1) >= 0) {
                     int start = text.lastIndexOf("[", selection - 1);
                     int end = selection;
                     contentEditView.getText().delete(start, end);
