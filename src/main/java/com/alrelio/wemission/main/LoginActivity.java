@@ -173,9 +173,9 @@ public class LoginActivity extends Activity implements View.OnTouchListener, Ani
         // With a transparent status bar, the head bar and the content are padded by the status bar
         // height so they start below it.
         if (isImmersedStatusBar) {
-            int maivUILayoutMarginVertical = SnowUtil.getStatusBarHeight(this);
-            findViewById(R.id.head_bar).setPadding(0, maivUILayoutMarginVertical, 0, 0);
-            contentView.setPadding(0, maivUILayoutMarginVertical, 0, 0);
+            int statusBarHeight = SnowUtil.getStatusBarHeight(this);
+            findViewById(R.id.head_bar).setPadding(0, statusBarHeight, 0, 0);
+            contentView.setPadding(0, statusBarHeight, 0, 0);
         }
 
     }

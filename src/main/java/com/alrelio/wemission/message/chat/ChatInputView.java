@@ -505,12 +505,12 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
                             break;
                         }
 
-                        float raw_x = event.getX();
-                        float raw_y = event.getY();
+                        float touchX = event.getX();
+                        float touchY = event.getY();
                         try {
                             // Releasing inside the button sends; releasing outside it cancels and
                             // sends nothing.
-                            if (raw_x >= 0 && raw_x < v.getWidth() && raw_y >= 0 && raw_y <= v.getHeight()
+                            if (touchX >= 0 && touchX < v.getWidth() && touchY >= 0 && touchY <= v.getHeight()
                                     && listener != null) {
                                 // A recording is sent only if getAmrDuration returns more than
                                 // 1000; a shorter one is kept and the overlay switches to status
@@ -636,11 +636,11 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (v.equals(voiceButton)) {
-                    float raw_x = event.getX();
-                    float raw_y = event.getY();
+                    float touchX = event.getX();
+                    float touchY = event.getY();
                     // Status 2 while the finger is outside the voice button, status 1 while it is
                     // inside, which matches the cancel-on-release-outside rule of ACTION_UP.
-                    if (raw_x < 0 || raw_x > v.getWidth() || raw_y < 0 || raw_y > v.getHeight())
+                    if (touchX < 0 || touchX > v.getWidth() || touchY < 0 || touchY > v.getHeight())
                     
                         chatVoiceView.updateStatus(ChatVoiceView.STATUS_CANCEL_RECORD);
                     else
@@ -654,11 +654,11 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The tapped grid is assumed to be the one on the current page, so currentPage must match
         // the shown page.
-        ChatEmoji faceName = (ChatEmoji) faceAdapters.get(currentPage).getItem(
+        ChatEmoji emoji = (ChatEmoji) faceAdapters.get(currentPage).getItem(
                 position);
 
         // The delete icon in the face grid removes text the same way as the delete button.
-        if (faceName.getId() == R.drawable.face_del_icon) {
+        if (emoji.getId() == R.drawable.face_del_icon) {
 
             int selection = contentEditView.getSelectionStart();
             String text = contentEditView.getText().toString();
@@ -677,10 +677,10 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
 
         // Only items with a non-empty character string are inserted, as a spannable face, at the
         // end of the text.
-        if (!TextUtils.isEmpty(faceName.getCharacter())) {
+        if (!TextUtils.isEmpty(emoji.getCharacter())) {
             SpannableString spannableString =
-                    FaceConversionUtil.getInstace().addFace(getContext(), faceName.getId(),
-                            faceName.getCharacter());
+                    FaceConversionUtil.getInstace().addFace(getContext(), emoji.getId(),
+                            emoji.getCharacter());
             contentEditView.append(spannableString);
         }
     }

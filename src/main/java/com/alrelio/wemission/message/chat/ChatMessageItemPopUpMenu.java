@@ -47,8 +47,8 @@ public class ChatMessageItemPopUpMenu implements View.OnTouchListener {
     private TextView copyView;
     private TextView deleteView;
     private TextView resendView;
-    private TextView fgView;
-    private TextView fg2View;
+    private TextView copySeparatorView;
+    private TextView resendSeparatorView;
     private LayoutInflater inflater = LayoutInflater.from(ContextUtil.getInstance());
     private static final int TEXT_COLOR = ContextUtil.getInstance().getResources().getColor(R.color.white_color);
     private static final int TEXT_PRESSED_COLOR = ContextUtil.getInstance().getResources().getColor(R.color.gray_color);
@@ -83,10 +83,10 @@ public class ChatMessageItemPopUpMenu implements View.OnTouchListener {
         copyView.setOnTouchListener(this);
         deleteView = (TextView) contentView.findViewById(R.id.delete);
         deleteView.setOnTouchListener(this);
-        fgView = (TextView) contentView.findViewById(R.id.fengexian);
+        copySeparatorView = (TextView) contentView.findViewById(R.id.fengexian);
         resendView = (TextView) contentView.findViewById(R.id.resend);
         resendView.setOnTouchListener(this);
-        fg2View = (TextView) contentView.findViewById(R.id.fengexian2);
+        resendSeparatorView = (TextView) contentView.findViewById(R.id.fengexian2);
 
         popupWindow = new PopupWindow(contentView);
         // A background drawable together with outside-touchable lets a touch outside the popup
@@ -112,22 +112,22 @@ public class ChatMessageItemPopUpMenu implements View.OnTouchListener {
         // 100.
         if(msgItem.type == 0){
             copyView.setVisibility(View.VISIBLE);
-            fgView.setVisibility(View.VISIBLE);
+            copySeparatorView.setVisibility(View.VISIBLE);
             finalX = rawX - RAW_X_OFFSET;
         } else {
             copyView.setVisibility(View.GONE);
-            fgView.setVisibility(View.GONE);
+            copySeparatorView.setVisibility(View.GONE);
             finalX = rawX - RAW_X_OFFSET_SINGLE;
         }
 
         // Resend is offered only for status 3 and adds another half offset.
         if(msgItem.status == ChatMsgItem.STATUS_FAILED){
             resendView.setVisibility(View.VISIBLE);
-            fg2View.setVisibility(View.VISIBLE);
+            resendSeparatorView.setVisibility(View.VISIBLE);
             finalX -= RAW_X_OFFSET_SINGLE;
         } else {
             resendView.setVisibility(View.GONE);
-            fg2View.setVisibility(View.GONE);
+            resendSeparatorView.setVisibility(View.GONE);
         }
 
         this.parentView = parentView;
