@@ -248,7 +248,7 @@ public class LoginActivity extends Activity implements View.OnTouchListener, Ani
         if (requestCode == 100 && data != null) {
             // String.valueOf makes a missing email extra show as the text "null" instead of
             // throwing.
-            final String email = new StringBuilder(String.valueOf(data.getStringExtra("email"))).toString();
+            final String email = String.valueOf(data.getStringExtra("email"));
             if (resultCode == 200) {
                 new AsyncTask<Void, Void, Void>() {
 

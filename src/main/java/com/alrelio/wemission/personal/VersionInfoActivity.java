@@ -44,7 +44,7 @@ public class VersionInfoActivity extends BaseActivity {
 			// of init still runs.
 			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
 			TextView versionView = (TextView) findViewById(R.id.version);
-			versionView.setText(new StringBuilder(getString(R.string.version)).append(info.versionName).toString());
+			versionView.setText(getString(R.string.version) + info.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -239,8 +239,7 @@ public class ChatMessageListAdapter extends BaseAdapter implements View.OnClickL
 										.log10(Double.parseDouble(data.content)) / denominator))
 										+ kCellPadding,
 								kCellPadding + kIconPadding);
-				viewHolder.receiverVoiceDuration.setText(new StringBuilder(
-						String.valueOf(data.content)).append("\"").toString());
+				viewHolder.receiverVoiceDuration.setText(data.content + "\"");
 				break;
 			case 4:
 				viewHolder.receiverText.setVisibility(View.GONE);
@@ -274,7 +273,7 @@ public class ChatMessageListAdapter extends BaseAdapter implements View.OnClickL
 				// When no icon is cached for the current user, it is fetched and stored on
 				// SnowUser; the handler then loads it into this holder's icon. The holder may have
 				// been recycled for another row by the time the reply arrives.
-				SnowUtil.getUserNameAndIcon(new StringBuilder(SnowUser.getInstance().getUserID()+"").toString(), new Handler() {
+				SnowUtil.getUserNameAndIcon(SnowUser.getInstance().getUserID() + "", new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						// Only a 200 result carries a NameAndIcon in msg.obj.
@@ -325,8 +324,7 @@ public class ChatMessageListAdapter extends BaseAdapter implements View.OnClickL
 								kCellPadding + kIconPadding,
 								kCellPadding + kPadding, kCellPadding
 										+ kIconPadding);
-				viewHolder.senderVoiceDuration.setText(new StringBuilder(
-						String.valueOf(data.content)).append("\"").toString());
+				viewHolder.senderVoiceDuration.setText(data.content + "\"");
 				viewHolder.senderVoiceLayout.setVisibility(View.VISIBLE);
 				viewHolder.senderVoice.setTag(data);
 				break;
