@@ -96,8 +96,7 @@ public class SettingActivity extends BaseActivity implements IOS7Menu.OnMenuItem
 		if(SnowUser.getInstance().getEmailStatus() == 0) 
 			bindEmailStatusView.setText(R.string.not_bind);
 		else if(SnowUser.getInstance().getEmailStatus() == 1){
-			String not_active = getResources().getString(R.string.not_active);
-			bindEmailStatusView.setText(not_active);
+			bindEmailStatusView.setText(getResources().getString(R.string.not_active));
 		} else bindEmailStatusView.setText(SnowUser.getInstance().getEmail());
 		if(SnowUser.getInstance().getPasswordSet() != 0) changePasswordView.setSnowLineText(getString(R.string.change_password));
 		else changePasswordView.setSnowLineText(getString(R.string.set_password));
@@ -152,11 +151,10 @@ public class SettingActivity extends BaseActivity implements IOS7Menu.OnMenuItem
 						@Override
 						public void handleMessage(Message msg) {
 							if(msg.what == 200 ){
-								String not_active = getResources().getString(R.string.not_active);
 								SnowUser.getInstance().setEmailStatus(1);
 								SnowUser.getInstance().setEmail(email);
 								SnowUser.getInstance().saveUserData();
-								bindEmailStatusView.setText(not_active);
+								bindEmailStatusView.setText(getResources().getString(R.string.not_active));
 								IOS7Dialog dialog = new IOS7Dialog(SettingActivity.this, IOS7Dialog.STYLE_PROMOT);
 								dialog.setCancelable(false);
 								dialog.setTitle(String.format(getString(R.string.bind_email_dialog_title), email));

@@ -57,7 +57,6 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 	}
 
 	private MessageItem chatObject;
-	private ChatActivity chatActivity;
 	private ListView chatMessageListView;
 	private ChatMessageListAdapter adapter;
 	private List<ChatMsgItem> datas;
@@ -69,7 +68,6 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		chatActivity = ChatActivity.this;
 		checkIntent();
 		setContentView(R.layout.activity_chat);
 		setRightViewIcon(SnowIcon.SnowIconEnum.SnowIconUsers.ordinal());
@@ -102,7 +100,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 					if (msg.what == 200) {
 						receiver = (NameAndIcon) msg.obj;
 						setTitle(receiver.name);
-						adapter = new ChatMessageListAdapter(chatActivity, datas, chatMessageListView, receiver);
+						adapter = new ChatMessageListAdapter(ChatActivity.this, datas, chatMessageListView, receiver);
 						chatMessageListView.setAdapter(adapter);
 						adapter.notifyDataSetChanged();
 					}
