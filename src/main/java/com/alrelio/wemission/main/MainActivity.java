@@ -61,7 +61,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 	private List<RelativeLayout> tabs;
 	private FragmentManager fragmentManager;
 	private Fragment currentFragment, missionFragment, discoverFragment, messageFragment, meFragment, tmpFragment;
-	private int screenWidth, kTabBarWidth, kTabBarHeight, formX, toX;
+	private int screenWidth, kTabBarWidth, kTabBarHeight, fromX, toX;
 	private TextView bgView, newMessageView;
 	private AlarmManager alarmManager;
 	private BroadcastReceiver messageReceiver, kickoutReceiver, errorReceiver;
@@ -298,10 +298,10 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 			AnimationSet animationSet = new AnimationSet(false);
 			animationSet.setFillAfter(true);
 			animationSet.setDuration(150);
-			Animation animation = new TranslateAnimation(Animation.ABSOLUTE, formX, Animation.ABSOLUTE, toX, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,
+			Animation animation = new TranslateAnimation(Animation.ABSOLUTE, fromX, Animation.ABSOLUTE, toX, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,
 					0);
 			animationSet.addAnimation(animation);
-			formX = toX;
+			fromX = toX;
 			animationSet.setAnimationListener(this);
 			View[] views = (View[]) v.getTag();
 			SnowLine iconView = (SnowLine) views[0];

@@ -32,7 +32,7 @@ public class UploadHeadIconActivity extends BaseActivity {
     /**
      * Distinct request codes let onActivityResult tell the camera, gallery and crop results apart.
      */
-    private static final int UPLOAD_ICON_FORM_CAMERA_REQUEST_CODE = 0x87b, UPLOAD_ICON_FROM_GALLERY_REQUEST_CODE = 0x87c, CROP_IMAGE_REQUEST_CODE = 0x87e;
+    private static final int UPLOAD_ICON_FROM_CAMERA_REQUEST_CODE = 0x87b, UPLOAD_ICON_FROM_GALLERY_REQUEST_CODE = 0x87c, CROP_IMAGE_REQUEST_CODE = 0x87e;
     private ImageView headIconView;
     private File headIconFile, headIconTempFile;
     /**
@@ -86,7 +86,7 @@ public class UploadHeadIconActivity extends BaseActivity {
                     case 1:
                         // The camera writes to headIconTempFile rather than returning data; that
                         // file's presence is what the result handler checks.
-                        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(headIconTempFile)).putExtra("return-data", false), UPLOAD_ICON_FORM_CAMERA_REQUEST_CODE);
+                        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(headIconTempFile)).putExtra("return-data", false), UPLOAD_ICON_FROM_CAMERA_REQUEST_CODE);
                         break;
 
                     case 2:
@@ -112,7 +112,7 @@ public class UploadHeadIconActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case UPLOAD_ICON_FORM_CAMERA_REQUEST_CODE:
+            case UPLOAD_ICON_FROM_CAMERA_REQUEST_CODE:
                 // Existence replaces resultCode: a cancelled capture leaves no temp file because
                 // it was deleted in init().
                 if (headIconTempFile.exists()) {

@@ -140,10 +140,10 @@ public class MyPicturesAdapter extends BaseAdapter implements View.OnTouchListen
 	public void onMenuItemClick(IOS7Menu.MenuItem menuItem) {
 		switch(menuItem.menuId){
 		case 1:
-			fragment.uploadImageFormCamera();
+			fragment.uploadImageFromCamera();
 			break;
 		case 2:
-			fragment.uploadImageFormGallery();
+			fragment.uploadImageFromGallery();
 			break;
 		}
 	}

@@ -168,12 +168,12 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
 		getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.background_slide_in_left);
 	}
 
-	void uploadImageFormCamera() {
+	void uploadImageFromCamera() {
 		cameraFile = new File(SnowMediaUtil.getTempDirectory(), "album_image_tmp" + System.currentTimeMillis() + ".jpg");
 		startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile)).putExtra("return-data", false), CAMERA_REQUEST_CODE);
 	}
 
-	void uploadImageFormGallery() {
+	void uploadImageFromGallery() {
 		startActivityForResult(new Intent("com.alrelio.weMission.ACTION_MULTIPLE_PICK").putExtra("max_count", 1), GALLERY_REQUEST_CODE);
 	}
 

@@ -50,7 +50,7 @@ public class SettingActivity extends BaseActivity implements IOS7Menu.OnMenuItem
 	private String email;
 	private int emailStatus;
 	private IOS7Menu cleanCacheMenu;
-	private PopupWindow cleacCacheWindow;
+	private PopupWindow cleanCacheWindow;
 	private ProgressBar cleanCacheProgress;
 	private TextView cleanCacheTitle;
 	private SnowLine cleanCacheSuccess;
@@ -111,8 +111,8 @@ public class SettingActivity extends BaseActivity implements IOS7Menu.OnMenuItem
 		cleanCacheMenu.setTitle(getString(R.string.clean_cache_menu_title));
 		cleanCacheMenu.setOnMenuItemClickListener(this);
 		View cleanCacheView = LayoutInflater.from(this).inflate(R.layout.clean_cache, null);
-		cleacCacheWindow = new PopupWindow(cleanCacheView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		cleacCacheWindow.setFocusable(true);
+		cleanCacheWindow = new PopupWindow(cleanCacheView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		cleanCacheWindow.setFocusable(true);
 		cleanCacheProgress = (ProgressBar)cleanCacheView.findViewById(R.id.progress);
 		cleanCacheTitle = (TextView)cleanCacheView.findViewById(R.id.title);
 		cleanCacheSuccess = (SnowLine)cleanCacheView.findViewById(R.id.success);
@@ -279,12 +279,12 @@ public class SettingActivity extends BaseActivity implements IOS7Menu.OnMenuItem
 				cleanCacheProgress.setVisibility(View.VISIBLE);
 				cleanCacheSuccess.setVisibility(View.GONE);
 				cleanCacheTitle.setText(R.string.cleaning);
-				cleacCacheWindow.showAtLocation(new View(SettingActivity.this), Gravity.CENTER, 0, 0);
+				cleanCacheWindow.showAtLocation(new View(SettingActivity.this), Gravity.CENTER, 0, 0);
 			}
 			
 			@Override
 			protected void onPostExecute(Void result) {
-				cleacCacheWindow.dismiss();
+				cleanCacheWindow.dismiss();
 			}
 			
 			@Override

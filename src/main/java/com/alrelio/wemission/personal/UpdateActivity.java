@@ -33,7 +33,7 @@ public class UpdateActivity extends BaseActivity {
 	public static final String VERSION = "version";
 	private Version version;
 	private Button downloadButton;
-	private TextView hindView;
+	private TextView hintView;
 	private PackageManager pm;
 	private ProgressBar progress;
 	private File apkFile;
@@ -65,7 +65,7 @@ public class UpdateActivity extends BaseActivity {
 						.concat(new DecimalFormat("0.00").format(version.size
 								/ 1024f/1024)).concat("MB"));
 		ListView list = (ListView) findViewById(R.id.list);
-		hindView = (TextView) findViewById(R.id.dwonloading);
+		hintView = (TextView) findViewById(R.id.dwonloading);
 		TextView head = new TextView(this);
 		head.setTextColor(this.textColor);
 		head.setTextSize(this.textSize);
@@ -120,7 +120,7 @@ public class UpdateActivity extends BaseActivity {
 			new AsyncTask<Void, Integer, Void>() {
 				protected void onPreExecute() {
 					downloadButton.setVisibility(View.INVISIBLE);
-					hindView.setText(R.string.updateing);
+					hintView.setText(R.string.updateing);
 
 					progress.setMax(version.size);
 					if (apkFile.exists())
@@ -150,7 +150,7 @@ public class UpdateActivity extends BaseActivity {
 								R.string.download_failed);
 						break;
 					case -3:
-						hindView.setText(R.string.installing);
+						hintView.setText(R.string.installing);
 						break;
 					default:
 						progress.setProgress(values[0]);
@@ -161,7 +161,7 @@ public class UpdateActivity extends BaseActivity {
 				@Override
 				protected Void doInBackground(Void... params) {
 					HttpURLConnection connection = null;
-					InputStream inStrem = null;
+					InputStream inStream = null;
 					FileOutputStream fos = null;
 					try {
 						connection = (HttpURLConnection) new URL(version.url)
@@ -170,12 +170,12 @@ public class UpdateActivity extends BaseActivity {
 						connection.setRequestMethod("GET");
 						if (connection.getResponseCode() == 200) {
 							progress.setMax(connection.getContentLength());
-							inStrem = connection.getInputStream();
+							inStream = connection.getInputStream();
 							int len = 8196;
 							byte[] buffer = new byte[len];
 							int currentLen = 0;
 							fos = new FileOutputStream(apkFile);
-							while ((len = inStrem.read(buffer)) != -1) {
+							while ((len = inStream.read(buffer)) != -1) {
 								currentLen += len;
 								publishProgress(currentLen);
 								fos.write(buffer, 0, len);
@@ -193,7 +193,7 @@ public class UpdateActivity extends BaseActivity {
 						e.printStackTrace();
 					} finally {
 						try {
-							inStrem.close();
+							inStream.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -164,15 +164,15 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 			onBackViewClicked(null);
 	}
 
-	private static final int SELECT_PHOTO_FORM_CAMERA_REQUEST_CODE = 357;
-	private static final int SELECT_PHOTO_FORM_GALLERY_REQUEST_CODE = 358;
+	private static final int SELECT_PHOTO_FROM_CAMERA_REQUEST_CODE = 357;
+	private static final int SELECT_PHOTO_FROM_GALLERY_REQUEST_CODE = 358;
 	private File sendImageFile;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case SELECT_PHOTO_FORM_CAMERA_REQUEST_CODE:
+		case SELECT_PHOTO_FROM_CAMERA_REQUEST_CODE:
 			if (sendImageFile != null && sendImageFile.exists()) {
 				String pictureID = UUID.randomUUID().toString();
 				SnowMediaUtil.saveChatPicture(pictureID, BitmapFactory.decodeFile(sendImageFile.getAbsolutePath()));
@@ -180,7 +180,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 				sendImageFile.delete();
 			}
 			break;
-		case SELECT_PHOTO_FORM_GALLERY_REQUEST_CODE:
+		case SELECT_PHOTO_FROM_GALLERY_REQUEST_CODE:
 			if (data != null) {
 				final String[] path = data.getStringArrayExtra("all_path");
 				if (path != null)
@@ -376,7 +376,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 	@Override
 	public void onGallerySelected() {
 		Intent i = new Intent("com.alrelio.weMission.ACTION_MULTIPLE_PICK").putExtra("max_count", 6);
-		startActivityForResult(i, SELECT_PHOTO_FORM_GALLERY_REQUEST_CODE);
+		startActivityForResult(i, SELECT_PHOTO_FROM_GALLERY_REQUEST_CODE);
 		overridePendingTransition(R.anim.input_comment_in, R.anim.no_animation);
 	}
 
@@ -384,7 +384,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 	public void onCameraSelected() {
 		sendImageFile = new File(SnowMediaUtil.getTempDirectory(), "chat_image_form_camera_tmp" + System.currentTimeMillis() + ".jpg");
 		Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sendImageFile)).putExtra("return-data", false);
-		startActivityForResult(i, SELECT_PHOTO_FORM_CAMERA_REQUEST_CODE);
+		startActivityForResult(i, SELECT_PHOTO_FROM_CAMERA_REQUEST_CODE);
 		overridePendingTransition(R.anim.slide_in_left, R.anim.background_slide_in_left);
 	}
 
