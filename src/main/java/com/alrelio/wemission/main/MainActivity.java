@@ -60,7 +60,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 	private RelativeLayout missionTab, discoverTab, messageTab, meTab;
 	private List<RelativeLayout> tabs;
 	private FragmentManager fragmentManager;
-	private Fragment currentFragment, missionFragment, discoverFragment, messageFragment, meFragment, tmpFragment;
+	private Fragment currentFragment, missionFragment, discoverFragment, messageFragment, meFragment, nextFragment;
 	private int screenWidth, kTabBarWidth, kTabBarHeight, fromX, toX;
 	private TextView bgView, newMessageView;
 	private AlarmManager alarmManager;
@@ -259,25 +259,25 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 					missionFragment = new HomeActivity();
 					fragmentManager.beginTransaction().add(R.id.container, missionFragment).commit();
 				}
-				tmpFragment = missionFragment;
+				nextFragment = missionFragment;
 			} else if (v.equals(discoverTab)) {
 				if (discoverFragment == null) {
 					discoverFragment = new DiscoverActivity();
 					fragmentManager.beginTransaction().add(R.id.container, discoverFragment).commit();
 				}
-				tmpFragment = discoverFragment;
+				nextFragment = discoverFragment;
 			} else if (v.equals(messageTab)) {
 				if (messageFragment == null) {
 					messageFragment = new MessageFragment();
 					fragmentManager.beginTransaction().add(R.id.container, messageFragment).commit();
 				}
-				tmpFragment = messageFragment;
+				nextFragment = messageFragment;
 			} else if (v.equals(meTab)) {
 				if (meFragment == null) {
 					meFragment = new MyProfileFragment();
 					fragmentManager.beginTransaction().add(R.id.container, meFragment).commit();
 				}
-				tmpFragment = meFragment;
+				nextFragment = meFragment;
 			}
 
 			switch (v.getId()) {
@@ -383,7 +383,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		replaceFragment(tmpFragment);
+		replaceFragment(nextFragment);
 	}
 
 	@Override
