@@ -284,7 +284,7 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
         // The emoji lists are loaded once and then reused from the shared FaceConversionUtil
         // instance.
         if (FaceConversionUtil.getInstace().emojiLists.size() == 0) {
-            FaceConversionUtil.getInstace().getFileText(context);
+            FaceConversionUtil.getInstace().buildEmojiTables(context);
         }
         List<List<ChatEmoji>> emojis = FaceConversionUtil.getInstace().emojiLists;
         pagerViews = new ArrayList<View>();

@@ -58,7 +58,7 @@ public class FaceConversionUtil {
 	/**
 	 * Builds the code table and the pager pages from the built-in emoji list.
 	 */
-	public void getFileText(Context context) {
+	public void buildEmojiTables(Context context) {
 		List<List<ChatEmoji>> pages = new ArrayList<List<ChatEmoji>>();
 		for (int start = 0; start < FACES.length; start += PAGE_SIZE) {
 			List<ChatEmoji> page = new ArrayList<ChatEmoji>();
@@ -80,7 +80,7 @@ public class FaceConversionUtil {
 	public SpannableString getExpressionString(Context context, String text) {
 		SpannableString spannable = new SpannableString(text == null ? "" : text);
 		if (faceMap.isEmpty()) {
-			getFileText(context);
+			buildEmojiTables(context);
 		}
 		Matcher matcher = CODE_PATTERN.matcher(spannable);
 		while (matcher.find()) {
