@@ -167,15 +167,15 @@ public class LoginActivity extends Activity implements View.OnTouchListener, Ani
             }
         });
 
-        forgetPasswordDialog = new IOS7Dialog(this, 1);
+        forgetPasswordDialog = new IOS7Dialog(this, IOS7Dialog.STYLE_PROMOT);
         forgetPasswordDialog.setCancelable(false);
 
         // With a transparent status bar, the head bar and the content are padded by the status bar
         // height so they start below it.
         if (isImmersedStatusBar) {
-            int maivUILayoutMarginVertical = SnowUtil.getStatusBarHeight(this);
-            findViewById(R.id.head_bar).setPadding(0, maivUILayoutMarginVertical, 0, 0);
-            contentView.setPadding(0, maivUILayoutMarginVertical, 0, 0);
+            int statusBarHeight = SnowUtil.getStatusBarHeight(this);
+            findViewById(R.id.head_bar).setPadding(0, statusBarHeight, 0, 0);
+            contentView.setPadding(0, statusBarHeight, 0, 0);
         }
 
     }
@@ -248,7 +248,7 @@ public class LoginActivity extends Activity implements View.OnTouchListener, Ani
         if (requestCode == 100 && data != null) {
             // String.valueOf makes a missing email extra show as the text "null" instead of
             // throwing.
-            final String email = new StringBuilder(String.valueOf(data.getStringExtra("email"))).toString();
+            final String email = String.valueOf(data.getStringExtra("email"));
             if (resultCode == 200) {
                 new AsyncTask<Void, Void, Void>() {
 

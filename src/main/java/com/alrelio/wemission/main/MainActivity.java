@@ -60,8 +60,8 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 	private RelativeLayout missionTab, discoverTab, messageTab, meTab;
 	private List<RelativeLayout> tabs;
 	private FragmentManager fragmentManager;
-	private Fragment currentFragment, missionFragment, discoverFragment, messageFragment, meFragment, tmpFragment;
-	private int screenWidth, kTabBarWidth, kTabBarHeight, formX, toX;
+	private Fragment currentFragment, missionFragment, discoverFragment, messageFragment, meFragment, nextFragment;
+	private int screenWidth, kTabBarWidth, kTabBarHeight, fromX, toX;
 	private TextView bgView, newMessageView;
 	private AlarmManager alarmManager;
 	private BroadcastReceiver messageReceiver, kickoutReceiver, errorReceiver;
@@ -195,7 +195,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 			public void onReceive(Context context, Intent intent) {
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				inputManager.hideSoftInputFromWindow(ContextUtil.getInstance().currentActivity().getWindow().getDecorView().getWindowToken(), 0);
-				IOS7Dialog dialog = new IOS7Dialog(ContextUtil.getInstance().currentActivity(), 1);
+				IOS7Dialog dialog = new IOS7Dialog(ContextUtil.getInstance().currentActivity(), IOS7Dialog.STYLE_PROMOT);
 				dialog.setTitle(getString(R.string.kickout));
 				dialog.setCancelable(false);
 				dialog.setDialogListener(new IOS7Dialog.DialogListener() {
@@ -259,25 +259,25 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 					missionFragment = new HomeActivity();
 					fragmentManager.beginTransaction().add(R.id.container, missionFragment).commit();
 				}
-				tmpFragment = missionFragment;
+				nextFragment = missionFragment;
 			} else if (v.equals(discoverTab)) {
 				if (discoverFragment == null) {
 					discoverFragment = new DiscoverActivity();
 					fragmentManager.beginTransaction().add(R.id.container, discoverFragment).commit();
 				}
-				tmpFragment = discoverFragment;
+				nextFragment = discoverFragment;
 			} else if (v.equals(messageTab)) {
 				if (messageFragment == null) {
 					messageFragment = new MessageFragment();
 					fragmentManager.beginTransaction().add(R.id.container, messageFragment).commit();
 				}
-				tmpFragment = messageFragment;
+				nextFragment = messageFragment;
 			} else if (v.equals(meTab)) {
 				if (meFragment == null) {
 					meFragment = new MyProfileFragment();
 					fragmentManager.beginTransaction().add(R.id.container, meFragment).commit();
 				}
-				tmpFragment = meFragment;
+				nextFragment = meFragment;
 			}
 
 			switch (v.getId()) {
@@ -298,10 +298,10 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 			AnimationSet animationSet = new AnimationSet(false);
 			animationSet.setFillAfter(true);
 			animationSet.setDuration(150);
-			Animation animation = new TranslateAnimation(Animation.ABSOLUTE, formX, Animation.ABSOLUTE, toX, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,
+			Animation animation = new TranslateAnimation(Animation.ABSOLUTE, fromX, Animation.ABSOLUTE, toX, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,
 					0);
 			animationSet.addAnimation(animation);
-			formX = toX;
+			fromX = toX;
 			animationSet.setAnimationListener(this);
 			View[] views = (View[]) v.getTag();
 			SnowLine iconView = (SnowLine) views[0];
@@ -383,7 +383,7 @@ public class MainActivity extends FragmentActivity implements View.OnTouchListen
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		replaceFragment(tmpFragment);
+		replaceFragment(nextFragment);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class SettingActivity extends BaseActivity implements IOS7Menu.OnMenuItem
 	private String email;
 	private int emailStatus;
 	private IOS7Menu cleanCacheMenu;
-	private PopupWindow cleacCacheWindow;
+	private PopupWindow cleanCacheWindow;
 	private ProgressBar cleanCacheProgress;
 	private TextView cleanCacheTitle;
 	private SnowLine cleanCacheSuccess;
@@ -96,8 +96,7 @@ public class SettingActivity extends BaseActivity implements IOS7Menu.OnMenuItem
 		if(SnowUser.getInstance().getEmailStatus() == 0) 
 			bindEmailStatusView.setText(R.string.not_bind);
 		else if(SnowUser.getInstance().getEmailStatus() == 1){
-			String not_active = getResources().getString(R.string.not_active);
-			bindEmailStatusView.setText(not_active);
+			bindEmailStatusView.setText(getResources().getString(R.string.not_active));
 		} else bindEmailStatusView.setText(SnowUser.getInstance().getEmail());
 		if(SnowUser.getInstance().getPasswordSet() != 0) changePasswordView.setSnowLineText(getString(R.string.change_password));
 		else changePasswordView.setSnowLineText(getString(R.string.set_password));
@@ -112,8 +111,8 @@ public class SettingActivity extends BaseActivity implements IOS7Menu.OnMenuItem
 		cleanCacheMenu.setTitle(getString(R.string.clean_cache_menu_title));
 		cleanCacheMenu.setOnMenuItemClickListener(this);
 		View cleanCacheView = LayoutInflater.from(this).inflate(R.layout.clean_cache, null);
-		cleacCacheWindow = new PopupWindow(cleanCacheView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		cleacCacheWindow.setFocusable(true);
+		cleanCacheWindow = new PopupWindow(cleanCacheView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		cleanCacheWindow.setFocusable(true);
 		cleanCacheProgress = (ProgressBar)cleanCacheView.findViewById(R.id.progress);
 		cleanCacheTitle = (TextView)cleanCacheView.findViewById(R.id.title);
 		cleanCacheSuccess = (SnowLine)cleanCacheView.findViewById(R.id.success);
@@ -152,12 +151,11 @@ public class SettingActivity extends BaseActivity implements IOS7Menu.OnMenuItem
 						@Override
 						public void handleMessage(Message msg) {
 							if(msg.what == 200 ){
-								String not_active = getResources().getString(R.string.not_active);
 								SnowUser.getInstance().setEmailStatus(1);
 								SnowUser.getInstance().setEmail(email);
 								SnowUser.getInstance().saveUserData();
-								bindEmailStatusView.setText(not_active);
-								IOS7Dialog dialog = new IOS7Dialog(SettingActivity.this, 1);
+								bindEmailStatusView.setText(getResources().getString(R.string.not_active));
+								IOS7Dialog dialog = new IOS7Dialog(SettingActivity.this, IOS7Dialog.STYLE_PROMOT);
 								dialog.setCancelable(false);
 								dialog.setTitle(String.format(getString(R.string.bind_email_dialog_title), email));
 								dialog.show();
@@ -281,12 +279,12 @@ public class SettingActivity extends BaseActivity implements IOS7Menu.OnMenuItem
 				cleanCacheProgress.setVisibility(View.VISIBLE);
 				cleanCacheSuccess.setVisibility(View.GONE);
 				cleanCacheTitle.setText(R.string.cleaning);
-				cleacCacheWindow.showAtLocation(new View(SettingActivity.this), Gravity.CENTER, 0, 0);
+				cleanCacheWindow.showAtLocation(new View(SettingActivity.this), Gravity.CENTER, 0, 0);
 			}
 			
 			@Override
 			protected void onPostExecute(Void result) {
-				cleacCacheWindow.dismiss();
+				cleanCacheWindow.dismiss();
 			}
 			
 			@Override
@@ -296,10 +294,10 @@ public class SettingActivity extends BaseActivity implements IOS7Menu.OnMenuItem
 				LinkedList<File> files = new LinkedList<>();
 				files.add(file);
 				while(!files.isEmpty()){
-					File[] files2 = files.poll().listFiles();
+					File[] children = files.poll().listFiles();
 					// missing or unreadable directory
-					if(files2 == null) continue;
-					for(File f : files2)
+					if(children == null) continue;
+					for(File f : children)
 						if(f.isDirectory()) files.add(f); else f.delete();
 				}
 				publishProgress();

@@ -44,7 +44,7 @@ public class VersionInfoActivity extends BaseActivity {
 			// of init still runs.
 			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
 			TextView versionView = (TextView) findViewById(R.id.version);
-			versionView.setText(new StringBuilder(getString(R.string.version)).append(info.versionName).toString());
+			versionView.setText(getString(R.string.version) + info.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -82,7 +82,7 @@ public class VersionInfoActivity extends BaseActivity {
 	public void feedback(View view) {
 		// Request code 100 must match the check in onActivityResult; maxlength caps feedback at
 		// 1000 characters.
-		startActivityForResult(new Intent(this, InputActivity.class).putExtra("title", getString(R.string.feedback)).putExtra("hint", getString(R.string.feed_back_hint)).putExtra("animationType", 0).putExtra("maxlength", 1000), 100);
+		startActivityForResult(new Intent(this, InputActivity.class).putExtra("title", getString(R.string.feedback)).putExtra("hint", getString(R.string.feed_back_hint)).putExtra("animationType", InputActivity.TYPE_HORIZONTAL).putExtra("maxlength", 1000), 100);
 	}
 
 	@SuppressLint("HandlerLeak")

@@ -35,6 +35,7 @@ import com.alrelio.wemission.message.NotificationContent;
 import com.alrelio.wemission.mission.detail.MissionDetailActivity;
 import com.alrelio.wemission.personal.UserDetailActivity;
 import com.alrelio.wemission.protocol.RelatedMission;
+import com.alrelio.wemission.protocol.SnowIcon;
 import com.alrelio.wemission.view.BaseActivity;
 
 import java.io.File;
@@ -56,9 +57,8 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 	}
 
 	private MessageItem chatObject;
-	private ChatActivity chatActivity;
 	private ListView chatMessageListView;
-	private ChatMessageListAdapter2 adapter;
+	private ChatMessageListAdapter adapter;
 	private List<ChatMsgItem> datas;
 	private View progressBar;
 	private NameAndIcon receiver;
@@ -68,10 +68,9 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		chatActivity = ChatActivity.this;
 		checkIntent();
 		setContentView(R.layout.activity_chat);
-		setRightViewIcon(1);
+		setRightViewIcon(SnowIcon.SnowIconEnum.SnowIconUsers.ordinal());
 		init();
 	}
 
@@ -93,7 +92,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 		receiver = SnowDatabase.queryUserIcon(chatObject.chatObjectID);
 		if (receiver == null) {
 			// rows show a blank name and icon until the lookup answers
-			adapter = new ChatMessageListAdapter2(ChatActivity.this, datas, chatMessageListView, new NameAndIcon());
+			adapter = new ChatMessageListAdapter(ChatActivity.this, datas, chatMessageListView, new NameAndIcon());
 			chatMessageListView.setAdapter(adapter);
 			SnowUtil.getUserNameAndIcon(chatObject.chatObjectID + "", new Handler() {
 				@Override
@@ -101,7 +100,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 					if (msg.what == 200) {
 						receiver = (NameAndIcon) msg.obj;
 						setTitle(receiver.name);
-						adapter = new ChatMessageListAdapter2(chatActivity, datas, chatMessageListView, receiver);
+						adapter = new ChatMessageListAdapter(ChatActivity.this, datas, chatMessageListView, receiver);
 						chatMessageListView.setAdapter(adapter);
 						adapter.notifyDataSetChanged();
 					}
@@ -109,7 +108,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 			});
 		} else {
 			setTitle(receiver.name);
-			adapter = new ChatMessageListAdapter2(ChatActivity.this, datas, chatMessageListView, receiver);
+			adapter = new ChatMessageListAdapter(ChatActivity.this, datas, chatMessageListView, receiver);
 			chatMessageListView.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 		}
@@ -165,15 +164,15 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 			onBackViewClicked(null);
 	}
 
-	private static final int SELECT_PHOTO_FORM_CAMERA_REQUEST_CODE = 357;
-	private static final int SELECT_PHOTO_FORM_GALLERY_REQUEST_CODE = 358;
+	private static final int SELECT_PHOTO_FROM_CAMERA_REQUEST_CODE = 357;
+	private static final int SELECT_PHOTO_FROM_GALLERY_REQUEST_CODE = 358;
 	private File sendImageFile;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case SELECT_PHOTO_FORM_CAMERA_REQUEST_CODE:
+		case SELECT_PHOTO_FROM_CAMERA_REQUEST_CODE:
 			if (sendImageFile != null && sendImageFile.exists()) {
 				String pictureID = UUID.randomUUID().toString();
 				SnowMediaUtil.saveChatPicture(pictureID, BitmapFactory.decodeFile(sendImageFile.getAbsolutePath()));
@@ -181,7 +180,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 				sendImageFile.delete();
 			}
 			break;
-		case SELECT_PHOTO_FORM_GALLERY_REQUEST_CODE:
+		case SELECT_PHOTO_FROM_GALLERY_REQUEST_CODE:
 			if (data != null) {
 				final String[] path = data.getStringArrayExtra("all_path");
 				if (path != null)
@@ -247,7 +246,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 			chatMsgItem.publishTime = time;
 			chatMsgItem.isComMeg = false;
 			chatMsgItem.type = type;
-			chatMsgItem.status = 2;
+			chatMsgItem.status = ChatMsgItem.STATUS_SENDING;
 			datas.add(chatMsgItem);
 			adapter.notifyDataSetChanged();
 
@@ -261,8 +260,8 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 						SnowDatabase.updateChatMessageStatus(chatMsgItem.messageID, 0);
 						chatMsgItem.status = 0;
 					} else {
-						SnowDatabase.updateChatMessageStatus(chatMsgItem.messageID, 3);
-						chatMsgItem.status = 3;
+						SnowDatabase.updateChatMessageStatus(chatMsgItem.messageID, ChatMsgItem.STATUS_FAILED);
+						chatMsgItem.status = ChatMsgItem.STATUS_FAILED;
 					}
 					adapter.notifyDataSetChanged();
 					if (pictureHandler != null)
@@ -302,9 +301,9 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 	@SuppressLint("HandlerLeak")
 	public void resend(final ChatMsgItem chatMsgItem) {
 		if (chatMsgItem != null) {
-			chatMsgItem.status = 2;
-			SnowDatabase.updateChatMessageStatus(chatMsgItem.messageID, 2);
-			adapter.notifyDataSetChanged2();
+			chatMsgItem.status = ChatMsgItem.STATUS_SENDING;
+			SnowDatabase.updateChatMessageStatus(chatMsgItem.messageID, ChatMsgItem.STATUS_SENDING);
+			adapter.notifyDataSetChangedWithoutScroll();
 
 			Handler handler = new Handler() {
 				@Override
@@ -313,10 +312,10 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 						SnowDatabase.updateChatMessageStatus(chatMsgItem.messageID, 0);
 						chatMsgItem.status = 0;
 					} else {
-						SnowDatabase.updateChatMessageStatus(chatMsgItem.messageID, 3);
-						chatMsgItem.status = 3;
+						SnowDatabase.updateChatMessageStatus(chatMsgItem.messageID, ChatMsgItem.STATUS_FAILED);
+						chatMsgItem.status = ChatMsgItem.STATUS_FAILED;
 					}
-					adapter.notifyDataSetChanged2();
+					adapter.notifyDataSetChangedWithoutScroll();
 				}
 			};
 
@@ -377,7 +376,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 	@Override
 	public void onGallerySelected() {
 		Intent i = new Intent("com.alrelio.weMission.ACTION_MULTIPLE_PICK").putExtra("max_count", 6);
-		startActivityForResult(i, SELECT_PHOTO_FORM_GALLERY_REQUEST_CODE);
+		startActivityForResult(i, SELECT_PHOTO_FROM_GALLERY_REQUEST_CODE);
 		overridePendingTransition(R.anim.input_comment_in, R.anim.no_animation);
 	}
 
@@ -385,7 +384,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 	public void onCameraSelected() {
 		sendImageFile = new File(SnowMediaUtil.getTempDirectory(), "chat_image_form_camera_tmp" + System.currentTimeMillis() + ".jpg");
 		Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sendImageFile)).putExtra("return-data", false);
-		startActivityForResult(i, SELECT_PHOTO_FORM_CAMERA_REQUEST_CODE);
+		startActivityForResult(i, SELECT_PHOTO_FROM_CAMERA_REQUEST_CODE);
 		overridePendingTransition(R.anim.slide_in_left, R.anim.background_slide_in_left);
 	}
 
@@ -421,7 +420,7 @@ public class ChatActivity extends BaseActivity implements ChatInputView.OnSendLi
 			if (datas.size() < 20)
 				progressBar.setVisibility(View.GONE);
 			this.datas.addAll(0, datas);
-			adapter.notifyDataSetChanged2();
+			adapter.notifyDataSetChangedWithoutScroll();
 		}
 	}
 

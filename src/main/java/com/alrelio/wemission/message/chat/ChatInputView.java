@@ -284,17 +284,17 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
         // The emoji lists are loaded once and then reused from the shared FaceConversionUtil
         // instance.
         if (FaceConversionUtil.getInstace().emojiLists.size() == 0) {
-            FaceConversionUtil.getInstace().getFileText(context);
+            FaceConversionUtil.getInstace().buildEmojiTables(context);
         }
         List<List<ChatEmoji>> emojis = FaceConversionUtil.getInstace().emojiLists;
         pagerViews = new ArrayList<View>();
         // 左侧添加空页 
-        View nullView1 = new View(context);
+        View blankPage = new View(context);
         // 设置透明背景 
-        nullView1.setBackgroundColor(Color.TRANSPARENT);
+        blankPage.setBackgroundColor(Color.TRANSPARENT);
         // Page 0 is blank, so emoji page i sits at pager index i + 1 and faceAdapters.get(i)
         // belongs to it.
-        pagerViews.add(nullView1);
+        pagerViews.add(blankPage);
         // 中间添加表情内容页 
         faceAdapters = new ArrayList<FaceAdapter>();
         // With n emoji pages, pagerViews ends with n + 2 views: a blank page at each end plus one
@@ -334,25 +334,25 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
         facePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // onItemClick reads currentPage to find the adapter of the grid that was tapped.
-                currentPage = arg0 - 1;
-                drawPoint(arg0);
+                currentPage = position - 1;
+                drawPoint(position);
                 // A swipe onto the blank edge page bounces back to its neighbour. Example: with 3
                 // emoji pages and 5 dots, selecting page 4 moves the pager to 3 and marks dot 3.
-                if (arg0 == pointViews.size() - 1 || arg0 == 0) {
-                    if (arg0 == 0) {
-                        facePager.setCurrentItem(arg0 + 1);
+                if (position == pointViews.size() - 1 || position == 0) {
+                    if (position == 0) {
+                        facePager.setCurrentItem(position + 1);
                         pointViews.get(1).setBackgroundResource(R.drawable.d2);
                     } else {
-                        facePager.setCurrentItem(arg0 - 1);
-                        pointViews.get(arg0 - 1).setBackgroundResource(R.drawable.d2);
+                        facePager.setCurrentItem(position - 1);
+                        pointViews.get(position - 1).setBackgroundResource(R.drawable.d2);
                     }
                 }
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -505,12 +505,12 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
                             break;
                         }
 
-                        float raw_x = event.getX();
-                        float raw_y = event.getY();
+                        float touchX = event.getX();
+                        float touchY = event.getY();
                         try {
                             // Releasing inside the button sends; releasing outside it cancels and
                             // sends nothing.
-                            if (raw_x >= 0 && raw_x < v.getWidth() && raw_y >= 0 && raw_y <= v.getHeight()
+                            if (touchX >= 0 && touchX < v.getWidth() && touchY >= 0 && touchY <= v.getHeight()
                                     && listener != null) {
                                 // A recording is sent only if getAmrDuration returns more than
                                 // 1000; a shorter one is kept and the overlay switches to status
@@ -519,7 +519,7 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
                                     listener.onSend(recorderFile.getName(), 2);
                                     chatVoiceView.dismiss();
                                 } else {
-                                    chatVoiceView.updateStatus(3);
+                                    chatVoiceView.updateStatus(ChatVoiceView.STATUS_TOO_SHORT);
                                 }
                             } else {
                                 chatVoiceView.dismiss();
@@ -616,8 +616,8 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
                     String text = contentEditView.getText().toString();
                     if (selection > 0) {
                         // 如果选中表情就继续删除
-                        String text2 = text.substring(selection - 1, selection);
-                        if ("]".equals(text2) && text.lastIndexOf("[", selection - 1) >= 0) {
+                        String charBeforeCursor = text.substring(selection - 1, selection);
+                        if ("]".equals(charBeforeCursor) && text.lastIndexOf("[", selection - 1) >= 0) {
                             int start = text.lastIndexOf("[", selection - 1);
                             int end = selection;
                             contentEditView.getText().delete(start, end);
@@ -636,15 +636,15 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (v.equals(voiceButton)) {
-                    float raw_x = event.getX();
-                    float raw_y = event.getY();
+                    float touchX = event.getX();
+                    float touchY = event.getY();
                     // Status 2 while the finger is outside the voice button, status 1 while it is
                     // inside, which matches the cancel-on-release-outside rule of ACTION_UP.
-                    if (raw_x < 0 || raw_x > v.getWidth() || raw_y < 0 || raw_y > v.getHeight())
+                    if (touchX < 0 || touchX > v.getWidth() || touchY < 0 || touchY > v.getHeight())
                     
-                        chatVoiceView.updateStatus(2);
+                        chatVoiceView.updateStatus(ChatVoiceView.STATUS_CANCEL_RECORD);
                     else
-                        chatVoiceView.updateStatus(1);
+                        chatVoiceView.updateStatus(ChatVoiceView.STATUS_RECORDING);
                 }
                 break;
         }
@@ -654,18 +654,18 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The tapped grid is assumed to be the one on the current page, so currentPage must match
         // the shown page.
-        ChatEmoji faceName = (ChatEmoji) faceAdapters.get(currentPage).getItem(
+        ChatEmoji emoji = (ChatEmoji) faceAdapters.get(currentPage).getItem(
                 position);
 
         // The delete icon in the face grid removes text the same way as the delete button.
-        if (faceName.getId() == R.drawable.face_del_icon) {
+        if (emoji.getId() == R.drawable.face_del_icon) {
 
             int selection = contentEditView.getSelectionStart();
             String text = contentEditView.getText().toString();
             if (selection > 0) {
                 // 如果选中表情就继续删除
-                String text2 = text.substring(selection - 1, selection);
-                if ("]".equals(text2) && text.lastIndexOf("[", selection - 1) >= 0) {
+                String charBeforeCursor = text.substring(selection - 1, selection);
+                if ("]".equals(charBeforeCursor) && text.lastIndexOf("[", selection - 1) >= 0) {
                     int start = text.lastIndexOf("[", selection - 1);
                     int end = selection;
                     contentEditView.getText().delete(start, end);
@@ -677,10 +677,10 @@ public class ChatInputView extends LinearLayout implements View.OnTouchListener,
 
         // Only items with a non-empty character string are inserted, as a spannable face, at the
         // end of the text.
-        if (!TextUtils.isEmpty(faceName.getCharacter())) {
+        if (!TextUtils.isEmpty(emoji.getCharacter())) {
             SpannableString spannableString =
-                    FaceConversionUtil.getInstace().addFace(getContext(), faceName.getId(),
-                            faceName.getCharacter());
+                    FaceConversionUtil.getInstace().addFace(getContext(), emoji.getId(),
+                            emoji.getCharacter());
             contentEditView.append(spannableString);
         }
     }

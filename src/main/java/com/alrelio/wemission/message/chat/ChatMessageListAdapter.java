@@ -38,7 +38,7 @@ import com.alrelio.wemission.view.SnowLine;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ChatMessageListAdapter2 extends BaseAdapter implements View.OnClickListener, View.OnLongClickListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, IOS7Menu.OnMenuItemClickListener, View.OnTouchListener, ChatMessageItemPopUpMenu.OnMenuItemClickListener {
+public class ChatMessageListAdapter extends BaseAdapter implements View.OnClickListener, View.OnLongClickListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, IOS7Menu.OnMenuItemClickListener, View.OnTouchListener, ChatMessageItemPopUpMenu.OnMenuItemClickListener {
 
 	private ChatActivity activity;
 	private java.util.List<ChatMsgItem> datas;
@@ -62,7 +62,7 @@ public class ChatMessageListAdapter2 extends BaseAdapter implements View.OnClick
 	private IOS7Dialog resendDialog;
 	private ChatMsgItem resendItem;
 
-	public ChatMessageListAdapter2(ChatActivity activity, List<ChatMsgItem> datas, ListView chatMsgListView, NameAndIcon receiver) {
+	public ChatMessageListAdapter(ChatActivity activity, List<ChatMsgItem> datas, ListView chatMsgListView, NameAndIcon receiver) {
 		this.activity = activity;
 		this.datas = datas;
 		this.chatMsgListView = chatMsgListView;
@@ -92,7 +92,7 @@ public class ChatMessageListAdapter2 extends BaseAdapter implements View.OnClick
 				// The item is cleared after resending so a later confirmation cannot resend it
 				// again.
 				if (resendItem != null) {
-					ChatMessageListAdapter2.this.activity.resend(resendItem);
+					ChatMessageListAdapter.this.activity.resend(resendItem);
 					resendItem = null;
 				}
 			}
@@ -239,8 +239,7 @@ public class ChatMessageListAdapter2 extends BaseAdapter implements View.OnClick
 										.log10(Double.parseDouble(data.content)) / denominator))
 										+ kCellPadding,
 								kCellPadding + kIconPadding);
-				viewHolder.receiverVoiceDuration.setText(new StringBuilder(
-						String.valueOf(data.content)).append("\"").toString());
+				viewHolder.receiverVoiceDuration.setText(data.content + "\"");
 				break;
 			case 4:
 				viewHolder.receiverText.setVisibility(View.GONE);
@@ -274,7 +273,7 @@ public class ChatMessageListAdapter2 extends BaseAdapter implements View.OnClick
 				// When no icon is cached for the current user, it is fetched and stored on
 				// SnowUser; the handler then loads it into this holder's icon. The holder may have
 				// been recycled for another row by the time the reply arrives.
-				SnowUtil.getUserNameAndIcon(new StringBuilder(SnowUser.getInstance().getUserID()+"").toString(), new Handler() {
+				SnowUtil.getUserNameAndIcon(SnowUser.getInstance().getUserID() + "", new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						// Only a 200 result carries a NameAndIcon in msg.obj.
@@ -325,8 +324,7 @@ public class ChatMessageListAdapter2 extends BaseAdapter implements View.OnClick
 								kCellPadding + kIconPadding,
 								kCellPadding + kPadding, kCellPadding
 										+ kIconPadding);
-				viewHolder.senderVoiceDuration.setText(new StringBuilder(
-						String.valueOf(data.content)).append("\"").toString());
+				viewHolder.senderVoiceDuration.setText(data.content + "\"");
 				viewHolder.senderVoiceLayout.setVisibility(View.VISIBLE);
 				viewHolder.senderVoice.setTag(data);
 				break;
@@ -343,11 +341,11 @@ public class ChatMessageListAdapter2 extends BaseAdapter implements View.OnClick
 				viewHolder.senderProgress.setVisibility(View.INVISIBLE);
 				viewHolder.senderFailed.setVisibility(View.INVISIBLE);
 				break;
-			case 2:
+			case ChatMsgItem.STATUS_SENDING:
 				viewHolder.senderProgress.setVisibility(View.VISIBLE);
 				viewHolder.senderFailed.setVisibility(View.INVISIBLE);
 				break;
-			case 3:
+			case ChatMsgItem.STATUS_FAILED:
 				viewHolder.senderFailed.setVisibility(View.VISIBLE);
 				viewHolder.senderProgress.setVisibility(View.INVISIBLE);
 				break;
@@ -405,7 +403,7 @@ public class ChatMessageListAdapter2 extends BaseAdapter implements View.OnClick
 				currentChatMsgItem = data;
 				// The plain notify variant is used so the list does not jump to the last row while
 				// the user taps an older message.
-				notifyDataSetChanged2();
+				notifyDataSetChangedWithoutScroll();
 				break;
 			case 4:
 				handleNotification(data);
@@ -481,7 +479,7 @@ public class ChatMessageListAdapter2 extends BaseAdapter implements View.OnClick
 	/**
 	 * Refreshes rows without the scroll-to-bottom of notifyDataSetChanged.
 	 */
-	public void notifyDataSetChanged2() {
+	public void notifyDataSetChangedWithoutScroll() {
 		super.notifyDataSetChanged();
 	}
 
@@ -501,7 +499,7 @@ public class ChatMessageListAdapter2 extends BaseAdapter implements View.OnClick
 		for (ChatMsgItem chatMsgItem : datas) {
 			chatMsgItem.isPlaying = false;
 		}
-		notifyDataSetChanged2();
+		notifyDataSetChangedWithoutScroll();
 	}
 	
 	@Override
@@ -570,7 +568,7 @@ public class ChatMessageListAdapter2 extends BaseAdapter implements View.OnClick
 		// Removes the message from the database and from the shared list that the activity also
 		// holds.
 		datas.remove(chatMsgItem);
-		notifyDataSetChanged2();
+		notifyDataSetChangedWithoutScroll();
 	}
 
 	@Override
