@@ -39,12 +39,10 @@ public class SnowCheckBox extends LinearLayout {
 		super(context, attrs);
 		this.context = context;
 		TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.SnowCheckBox);
-		// Styleable attributes are read by index: 0 is the icon, 1 the text, 2 the checked
-		// background color, 3 the initial checked state.
-		checkedBgColor = typeArray.getColor(2, getResources().getColor(R.color.purple_color));
-		icon = typeArray.getInt(0, 0);
-		text = typeArray.getString(1);
-		checked = typeArray.getBoolean(3, false);
+		checkedBgColor = typeArray.getColor(R.styleable.SnowCheckBox_snowCheckBoxCheckedBackgroundColor, getResources().getColor(R.color.purple_color));
+		icon = typeArray.getInt(R.styleable.SnowCheckBox_snowCheckBoxIcon, 0);
+		text = typeArray.getString(R.styleable.SnowCheckBox_snowCheckBoxText);
+		checked = typeArray.getBoolean(R.styleable.SnowCheckBox_snowCheckBoxChecked, false);
 		typeArray.recycle();
 		init();
 	}

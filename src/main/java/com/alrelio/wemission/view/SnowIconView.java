@@ -22,9 +22,9 @@ public class SnowIconView extends TextView {
 		setGravity(Gravity.CENTER | Gravity.CLIP_VERTICAL);
 		try{
 			TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SnowIconView);
-			// Attribute index 0 is the icon index; -1 means none is set, and the text is left as
-			// given.
-			int IconIndex = array.getInt(0, -1);
+			// The icon attribute is an index into SnowIconCode; -1 means none is set, and the text is
+			// left as given.
+			int IconIndex = array.getInt(R.styleable.SnowIconView_icon, -1);
 			if(IconIndex != -1)
 				setText(SnowIcon.SnowIconCode[IconIndex]);
 			array.recycle();

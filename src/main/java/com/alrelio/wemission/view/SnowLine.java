@@ -36,22 +36,20 @@ import com.alrelio.wemission.protocol.SnowIcon;
 		snowLineText.setGravity(Gravity.CENTER);
 		TypedArray packAges = context.obtainStyledAttributes(attrs, R.styleable.SnowLine);
 		
-		// Styleable indices used: 0 icon, 1 text, 2 icon colour, 3 icon background, 4 text colour,
-		// 6 text size, 7 icon size, 8 text padding.
-		int iconId = packAges.getInt(0, -1);
+		int iconId = packAges.getInt(R.styleable.SnowLine_SnowLineIcon, -1);
 		if(iconId != -1)
 			snowLineIcon.setText(SnowIcon.SnowIconCode[iconId]);
-		snowLineIcon.setTextColor(packAges.getColor(2, Color.BLACK));
-		snowLineIcon.setBackgroundDrawable(packAges.getDrawable(3));
+		snowLineIcon.setTextColor(packAges.getColor(R.styleable.SnowLine_IconColor, Color.BLACK));
+		snowLineIcon.setBackgroundDrawable(packAges.getDrawable(R.styleable.SnowLine_IconBackground));
 		
-		snowLineText.setText(packAges.getString(1));
-		snowLineText.setTextColor(packAges.getColor(4, Color.BLACK));
+		snowLineText.setText(packAges.getString(R.styleable.SnowLine_SnowLineText));
+		snowLineText.setTextColor(packAges.getColor(R.styleable.SnowLine_TextColor, Color.BLACK));
 		
 		// getDimension returns pixels while setTextSize takes sp, so it is divided by
 		// scaledDensity; e.g. 42 px at 3.0 gives 14 sp.
-		float textSize = packAges.getDimension(6, getResources().getDimension(R.dimen.k_text_font)) / (float)getResources().getDisplayMetrics().scaledDensity;
+		float textSize = packAges.getDimension(R.styleable.SnowLine_SnowLineTextSize, getResources().getDimension(R.dimen.k_text_font)) / (float)getResources().getDisplayMetrics().scaledDensity;
 		snowLineText.setTextSize(textSize);
-		float iconSize = packAges.getDimension(7, 0) ;
+		float iconSize = packAges.getDimension(R.styleable.SnowLine_SnowLineIconSize, 0) ;
 		// An icon size of 0 means unset, and the icon uses the text size.
 		if(iconSize == 0)
 			snowLineIcon.setTextSize(textSize);
@@ -59,7 +57,7 @@ import com.alrelio.wemission.protocol.SnowIcon;
 			snowLineIcon.setTextSize(iconSize /(float)getResources().getDisplayMetrics().scaledDensity);
 		// The padding is also divided by scaledDensity, yet setPadding takes pixels, so the value
 		// applied is that smaller number.
-		int padding = (int)(packAges.getDimension(8, getResources().getDimension(R.dimen.k_icon_padding)) / (float)getResources().getDisplayMetrics().scaledDensity);
+		int padding = (int)(packAges.getDimension(R.styleable.SnowLine_DrawablePadding, getResources().getDimension(R.dimen.k_icon_padding)) / (float)getResources().getDisplayMetrics().scaledDensity);
 		snowLineText.setPadding(padding, 0, 0, 0);
 		packAges.recycle();
 	}

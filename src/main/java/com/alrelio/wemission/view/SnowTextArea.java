@@ -26,12 +26,12 @@ public class SnowTextArea extends LinearLayout {
 		super(context, attrs);
 		setOrientation(VERTICAL);
 		TypedArray packAges = context.obtainStyledAttributes(attrs, R.styleable.SnowTextArea);
-		textColor =  packAges.getColor(1, Color.BLACK);
+		textColor =  packAges.getColor(R.styleable.SnowTextArea_Text_Color, Color.BLACK);
 		// Converted from pixels to sp for setTextSize; e.g. 42 px at scaledDensity 3.0 gives 14
 		// sp.
-		textSize = packAges.getDimension(2, getResources().getDimension(R.dimen.k_text_font)) / (float)getResources().getDisplayMetrics().scaledDensity;
+		textSize = packAges.getDimension(R.styleable.SnowTextArea_TextSize, getResources().getDimension(R.dimen.k_text_font)) / (float)getResources().getDisplayMetrics().scaledDensity;
 
-		String content = packAges.getString(0);
+		String content = packAges.getString(R.styleable.SnowTextArea_SnowTextAreaContent);
 		// Text from XML is added before the divider fields below are set, but with no children yet
 		// no divider is drawn, so the zero values are never used.
 		if(content != null && !"".equals(content)){

@@ -19,7 +19,7 @@ import me.maxwin.view.XListView;
 public class WeMissionListView extends RelativeLayout implements
 		View.OnClickListener {
 	/**
-	 * Read from the first styleable attribute and passed to the XListView constructor, so it takes
+	 * Read from the isEnabledLoadMore attribute and passed to the XListView constructor, so it takes
 	 * effect only when the view is created.
 	 */
 	private boolean isEnabledLoadMore = true; // 是否可以加载更多列表数据
@@ -49,7 +49,7 @@ public class WeMissionListView extends RelativeLayout implements
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.WeMissionListView);
 		// Read before init because init builds the XListView with this flag.
-		isEnabledLoadMore = typedArray.getBoolean(0, true);
+		isEnabledLoadMore = typedArray.getBoolean(R.styleable.WeMissionListView_isEnabledLoadMore, true);
 		typedArray.recycle();
 		init(context);
 	}
@@ -58,7 +58,7 @@ public class WeMissionListView extends RelativeLayout implements
 		super(context, attrs, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.WeMissionListView);
-		isEnabledLoadMore = typedArray.getBoolean(0, true);
+		isEnabledLoadMore = typedArray.getBoolean(R.styleable.WeMissionListView_isEnabledLoadMore, true);
 		typedArray.recycle();
 		init(context);
 	}
