@@ -24,9 +24,9 @@ public class SnowIconView extends TextView {
 			TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SnowIconView);
 			// The icon attribute is an index into SnowIconCode; -1 means none is set, and the text is
 			// left as given.
-			int IconIndex = array.getInt(R.styleable.SnowIconView_icon, -1);
-			if(IconIndex != -1)
-				setText(SnowIcon.SnowIconCode[IconIndex]);
+			int iconIndex = array.getInt(R.styleable.SnowIconView_icon, -1);
+			if(iconIndex != -1)
+				setText(SnowIcon.SnowIconCode[iconIndex]);
 			array.recycle();
 		}catch(Exception e){
 			e.printStackTrace();

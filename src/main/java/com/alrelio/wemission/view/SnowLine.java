@@ -34,22 +34,22 @@ import com.alrelio.wemission.protocol.SnowIcon;
 		snowLineIcon.setTypeface(SnowSystem.getTypeface());
 		snowLineText = (TextView) findViewById(R.id.snowLineText);
 		snowLineText.setGravity(Gravity.CENTER);
-		TypedArray packAges = context.obtainStyledAttributes(attrs, R.styleable.SnowLine);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SnowLine);
 		
-		int iconId = packAges.getInt(R.styleable.SnowLine_SnowLineIcon, -1);
+		int iconId = typedArray.getInt(R.styleable.SnowLine_SnowLineIcon, -1);
 		if(iconId != -1)
 			snowLineIcon.setText(SnowIcon.SnowIconCode[iconId]);
-		snowLineIcon.setTextColor(packAges.getColor(R.styleable.SnowLine_IconColor, Color.BLACK));
-		snowLineIcon.setBackgroundDrawable(packAges.getDrawable(R.styleable.SnowLine_IconBackground));
+		snowLineIcon.setTextColor(typedArray.getColor(R.styleable.SnowLine_IconColor, Color.BLACK));
+		snowLineIcon.setBackgroundDrawable(typedArray.getDrawable(R.styleable.SnowLine_IconBackground));
 		
-		snowLineText.setText(packAges.getString(R.styleable.SnowLine_SnowLineText));
-		snowLineText.setTextColor(packAges.getColor(R.styleable.SnowLine_TextColor, Color.BLACK));
+		snowLineText.setText(typedArray.getString(R.styleable.SnowLine_SnowLineText));
+		snowLineText.setTextColor(typedArray.getColor(R.styleable.SnowLine_TextColor, Color.BLACK));
 		
 		// getDimension returns pixels while setTextSize takes sp, so it is divided by
 		// scaledDensity; e.g. 42 px at 3.0 gives 14 sp.
-		float textSize = packAges.getDimension(R.styleable.SnowLine_SnowLineTextSize, getResources().getDimension(R.dimen.k_text_font)) / (float)getResources().getDisplayMetrics().scaledDensity;
+		float textSize = typedArray.getDimension(R.styleable.SnowLine_SnowLineTextSize, getResources().getDimension(R.dimen.k_text_font)) / (float)getResources().getDisplayMetrics().scaledDensity;
 		snowLineText.setTextSize(textSize);
-		float iconSize = packAges.getDimension(R.styleable.SnowLine_SnowLineIconSize, 0) ;
+		float iconSize = typedArray.getDimension(R.styleable.SnowLine_SnowLineIconSize, 0) ;
 		// An icon size of 0 means unset, and the icon uses the text size.
 		if(iconSize == 0)
 			snowLineIcon.setTextSize(textSize);
@@ -57,9 +57,9 @@ import com.alrelio.wemission.protocol.SnowIcon;
 			snowLineIcon.setTextSize(iconSize /(float)getResources().getDisplayMetrics().scaledDensity);
 		// The padding is also divided by scaledDensity, yet setPadding takes pixels, so the value
 		// applied is that smaller number.
-		int padding = (int)(packAges.getDimension(R.styleable.SnowLine_DrawablePadding, getResources().getDimension(R.dimen.k_icon_padding)) / (float)getResources().getDisplayMetrics().scaledDensity);
+		int padding = (int)(typedArray.getDimension(R.styleable.SnowLine_DrawablePadding, getResources().getDimension(R.dimen.k_icon_padding)) / (float)getResources().getDisplayMetrics().scaledDensity);
 		snowLineText.setPadding(padding, 0, 0, 0);
-		packAges.recycle();
+		typedArray.recycle();
 	}
 	
 	@Override

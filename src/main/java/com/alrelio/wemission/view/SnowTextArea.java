@@ -25,19 +25,19 @@ public class SnowTextArea extends LinearLayout {
 	public SnowTextArea(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
-		TypedArray packAges = context.obtainStyledAttributes(attrs, R.styleable.SnowTextArea);
-		textColor =  packAges.getColor(R.styleable.SnowTextArea_Text_Color, Color.BLACK);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SnowTextArea);
+		textColor =  typedArray.getColor(R.styleable.SnowTextArea_Text_Color, Color.BLACK);
 		// Converted from pixels to sp for setTextSize; e.g. 42 px at scaledDensity 3.0 gives 14
 		// sp.
-		textSize = packAges.getDimension(R.styleable.SnowTextArea_TextSize, getResources().getDimension(R.dimen.k_text_font)) / (float)getResources().getDisplayMetrics().scaledDensity;
+		textSize = typedArray.getDimension(R.styleable.SnowTextArea_TextSize, getResources().getDimension(R.dimen.k_text_font)) / (float)getResources().getDisplayMetrics().scaledDensity;
 
-		String content = packAges.getString(R.styleable.SnowTextArea_SnowTextAreaContent);
+		String content = typedArray.getString(R.styleable.SnowTextArea_SnowTextAreaContent);
 		// Text from XML is added before the divider fields below are set, but with no children yet
 		// no divider is drawn, so the zero values are never used.
 		if(content != null && !"".equals(content)){
 			addContent(content);
 		}
-		packAges.recycle();
+		typedArray.recycle();
 		lineHeight = context.getResources().getDimensionPixelSize(R.dimen.k_line_height);
 		lineColor = context.getResources().getColor(R.color.light_line_color);
 		lineMargin = context.getResources().getDimensionPixelSize(R.dimen.k_cell_padding);
