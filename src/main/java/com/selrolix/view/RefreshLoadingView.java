@@ -8,7 +8,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alrelio.wemission.R;
@@ -41,7 +40,7 @@ public class RefreshLoadingView extends LinearLayout {
 		downToUpAinm.setFillAfter(true);
 		upToDownAnim.setFillAfter(true);
 		LayoutInflater.from(context).inflate(R.layout.refresh_layout, this);
-		progressBar = (ProgressBar) findViewById(R.id.refresh_layout_left_progressbar);
+		progressBar = findViewById(R.id.refresh_layout_left_progressbar);
 		imageView = (ImageView) findViewById(R.id.refresh_layout_left_arrow);
 		titleView = (TextView) findViewById(R.id.refresh_layout_title);
 		refreshingText = getResources().getString(

@@ -47,17 +47,17 @@ import com.alrelio.wemission.protocol.SnowIcon;
 		
 		// getDimension returns pixels while setTextSize takes sp, so it is divided by
 		// scaledDensity; e.g. 42 px at 3.0 gives 14 sp.
-		float textSize = typedArray.getDimension(R.styleable.SnowLine_SnowLineTextSize, getResources().getDimension(R.dimen.k_text_font)) / (float)getResources().getDisplayMetrics().scaledDensity;
+		float textSize = typedArray.getDimension(R.styleable.SnowLine_SnowLineTextSize, getResources().getDimension(R.dimen.k_text_font)) / getResources().getDisplayMetrics().scaledDensity;
 		snowLineText.setTextSize(textSize);
 		float iconSize = typedArray.getDimension(R.styleable.SnowLine_SnowLineIconSize, 0) ;
 		// An icon size of 0 means unset, and the icon uses the text size.
 		if(iconSize == 0)
 			snowLineIcon.setTextSize(textSize);
 		else
-			snowLineIcon.setTextSize(iconSize /(float)getResources().getDisplayMetrics().scaledDensity);
+			snowLineIcon.setTextSize(iconSize / getResources().getDisplayMetrics().scaledDensity);
 		// The padding is also divided by scaledDensity, yet setPadding takes pixels, so the value
 		// applied is that smaller number.
-		int padding = (int)(typedArray.getDimension(R.styleable.SnowLine_DrawablePadding, getResources().getDimension(R.dimen.k_icon_padding)) / (float)getResources().getDisplayMetrics().scaledDensity);
+		int padding = (int)(typedArray.getDimension(R.styleable.SnowLine_DrawablePadding, getResources().getDimension(R.dimen.k_icon_padding)) / getResources().getDisplayMetrics().scaledDensity);
 		snowLineText.setPadding(padding, 0, 0, 0);
 		typedArray.recycle();
 	}

@@ -29,7 +29,7 @@ public class SnowTextArea extends LinearLayout {
 		textColor =  typedArray.getColor(R.styleable.SnowTextArea_Text_Color, Color.BLACK);
 		// Converted from pixels to sp for setTextSize; e.g. 42 px at scaledDensity 3.0 gives 14
 		// sp.
-		textSize = typedArray.getDimension(R.styleable.SnowTextArea_TextSize, getResources().getDimension(R.dimen.k_text_font)) / (float)getResources().getDisplayMetrics().scaledDensity;
+		textSize = typedArray.getDimension(R.styleable.SnowTextArea_TextSize, getResources().getDimension(R.dimen.k_text_font)) / getResources().getDisplayMetrics().scaledDensity;
 
 		String content = typedArray.getString(R.styleable.SnowTextArea_SnowTextAreaContent);
 		// Text from XML is added before the divider fields below are set, but with no children yet

@@ -68,7 +68,7 @@ public class WeMissionListView extends RelativeLayout implements
 		setBackgroundColor(getResources().getColor(R.color.background_color));
 
 		inflater = LayoutInflater.from(context);
-		noDataView = (View) inflater.inflate(R.layout.we_mission_list_view_no_data, null);
+		noDataView = inflater.inflate(R.layout.we_mission_list_view_no_data, null);
 		loadStatusView = (TextView) noDataView.findViewById(R.id.loading_status);
 		progressView = noDataView.findViewById(R.id.loading);
 
