@@ -376,18 +376,18 @@ public class AlbumGalleryActivity extends Activity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		currentItem = arg0;
+	public void onPageSelected(int position) {
+		currentItem = position;
 		refreshTitle();
 		// Reaching the last loaded page while the server holds more photos triggers loading the
 		// next batch.
@@ -415,9 +415,9 @@ public class AlbumGalleryActivity extends Activity implements ViewPager.OnPageCh
 
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
-		SnowIconView view = (SnowIconView) arg0;
-		switch (arg1.getAction()) {
+	public boolean onTouch(View v, MotionEvent event) {
+		SnowIconView view = (SnowIconView) v;
+		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				view.setTextColor(getResources().getColor(R.color.gray_color));
 				break;
@@ -432,8 +432,8 @@ public class AlbumGalleryActivity extends Activity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.back:
 				exit();
 				break;
