@@ -107,9 +107,9 @@ public class AlbumGalleryActivity extends Activity implements ViewPager.OnPageCh
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// Raw Y minus the status bar height puts the touch in the same frame as the bar and text
 		// bounds, so only touches on the photo area between the top bar and the caption can toggle
-		// the bars. The variable holds a vertical value even though it is named x.
-		float x = ev.getRawY() - SnowUtil.getStatusBarHeight(this);
-		if (x > topBar.getBottom() && x < contentTextView.getTop()) {
+		// the bars.
+		float y = ev.getRawY() - SnowUtil.getStatusBarHeight(this);
+		if (y > topBar.getBottom() && y < contentTextView.getTop()) {
 			switch (ev.getAction()) {
 				case MotionEvent.ACTION_DOWN: {
 					// A second down while a tap is still pending counts as a double tap. It
@@ -316,11 +316,11 @@ public class AlbumGalleryActivity extends Activity implements ViewPager.OnPageCh
 				if (path.startsWith("http://")) {
 					path = path.substring(path.lastIndexOf("/"));
 				}
-				File file2 = SnowMediaUtil.getSourceImagePath2(path);
+				File sourceFile = SnowMediaUtil.getSourceImagePath2(path);
 				FileInputStream inputStream = null;
 				FileOutputStream outputStream = null;
 				try {
-					inputStream = new FileInputStream(file2);
+					inputStream = new FileInputStream(sourceFile);
 					outputStream = new FileOutputStream(file);
 					int readLengh;
 					byte[] buffer = new byte[8192];
@@ -333,13 +333,13 @@ public class AlbumGalleryActivity extends Activity implements ViewPager.OnPageCh
 					if (outputStream != null) {
 						try {
 							outputStream.close();
-						} catch (Exception e2) {
+						} catch (Exception e) {
 						}
 					}
 					if (inputStream != null) {
 						try {
 							inputStream.close();
-						} catch (Exception e2) {
+						} catch (Exception e) {
 						}
 					}
 				}
