@@ -32,7 +32,7 @@ public abstract class BaseActivity extends SnowActivity {
     private SnowLine rightView;
 
     private View baseBar;
-    private RelativeLayout baseLayout2;
+    private RelativeLayout baseLayout;
 
     private int baseBarHight;
 
@@ -85,9 +85,9 @@ public abstract class BaseActivity extends SnowActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	baseLayout2 = new RelativeLayout(this);
-	baseLayout2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-	baseLayout2.setBackgroundColor(getResources().getColor(R.color.background_color));
+	baseLayout = new RelativeLayout(this);
+	baseLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+	baseLayout.setBackgroundColor(getResources().getColor(R.color.background_color));
 	inflater = LayoutInflater.from(this);
 	initBaseBar();
     }
@@ -153,14 +153,14 @@ public abstract class BaseActivity extends SnowActivity {
 	}
 	// The wrapper layout becomes the window content on every call and is emptied first, so calling
 	// setContentView again replaces the page instead of stacking a second bar.
-	super.setContentView(baseLayout2);
-	baseLayout2.removeAllViews();
+	super.setContentView(baseLayout);
+	baseLayout.removeAllViews();
 	// addView gives a view without params wrap-content ones, so whether it had any is taken first.
 	boolean hasParams = view.getLayoutParams() != null;
-	baseLayout2.addView(view);
+	baseLayout.addView(view);
 	// The bar is added after the content so it is drawn on top of it; the content is pushed below
 	// it by the top margin set next.
-	baseLayout2.addView(baseBar);
+	baseLayout.addView(baseBar);
 	// The cast holds because addView turns any params the view carries into RelativeLayout ones.
 	RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
 	if (!hasParams) {
