@@ -48,13 +48,13 @@ public class SnowScrollView extends ScrollView {
 	 * -1000 marks "no touch tracked yet"; a MOVE that sees it only records its Y, so the first
 	 * delta is never measured from a stale point.
 	 */
-	private float lastScrollY = -1000, needRefreshDeltaY, needLoadMoreDeltaY;
+	private float lastTouchY = -1000, needRefreshDeltaY, needLoadMoreDeltaY;
 
 	/**
 	 * Last scroll offset seen by onScrollChanged, so load-more fires once per offset change and
 	 * not on every repeat call at the bottom.
 	 */
-	private int lastScrollY2;
+	private int lastScrollY;
 
 	private boolean isEnableLoadMore = true;
 
@@ -87,7 +87,7 @@ public class SnowScrollView extends ScrollView {
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
-		if (onRefreshAndLoadMoreListener != null && lastScrollY2 != getScrollY()) {
+		if (onRefreshAndLoadMoreListener != null && lastScrollY != getScrollY()) {
 			// Bottom is reached when child height equals scroll offset plus viewport height; e.g.
 			// child 1200, viewport 800, scrollY 400.
 			// A load already running, or a no-more-data footer, starts none.
@@ -98,7 +98,7 @@ public class SnowScrollView extends ScrollView {
 				onRefreshAndLoadMoreListener.onLoadMore(SnowScrollView.this);
 			}
 		}
-		lastScrollY2 = getScrollY();
+		lastScrollY = getScrollY();
 	}
 
 	public SnowScrollView setOnRefreshAndLoadMoreListener(OnRefreshAndLoadMoreListener listener) {
@@ -165,23 +165,23 @@ public class SnowScrollView extends ScrollView {
 			return super.onTouchEvent(ev);
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			lastScrollY = ev.getY();
+			lastTouchY = ev.getY();
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			release(status);
-			lastScrollY = -1000;
+			lastTouchY = -1000;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (-1000 == lastScrollY) {
-				lastScrollY = ev.getY();
+			if (-1000 == lastTouchY) {
+				lastTouchY = ev.getY();
 				return super.onTouchEvent(ev);
 			}
-			float lastY = lastScrollY;
+			float lastY = lastTouchY;
 			float nowY = ev.getY();
 			// Positive delta means the finger moved up; negative means a pull down.
 			int deltaY = (int) (lastY - nowY);
-			lastScrollY = nowY;
+			lastTouchY = nowY;
 			if (deltaY < 0) {
 				// A pull only moves the header when the list is already at the top and no refresh
 				// is running.
