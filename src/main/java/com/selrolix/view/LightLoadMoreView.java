@@ -1,6 +1,7 @@
 package com.selrolix.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -24,7 +25,7 @@ public class LightLoadMoreView extends LoadMoreView {
 		// applied to the views inflated there.
 		darkGrayColor = getResources().getColor(R.color.light_background_color);
 		grayColor = getResources().getColor(R.color.background_color);
-		findViewById(R.id.wall_progress_ly).setBackgroundColor(0xFF000000);
+		findViewById(R.id.wall_progress_ly).setBackgroundColor(Color.BLACK);
 		((TextView) findViewById(R.id.title)).setTextColor(darkGrayColor);
 		((SnowLine) findViewById(R.id.cloudy)).setSnowLineTextColor(darkGrayColor);
 		((SnowLine) findViewById(R.id.cloudy)).setSnowLineIconColor(darkGrayColor);
