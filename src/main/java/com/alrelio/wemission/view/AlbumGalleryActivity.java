@@ -228,7 +228,7 @@ public class AlbumGalleryActivity extends Activity implements ViewPager.OnPageCh
 			}
 		};
 
-		this.deleteDialog = new IOS7Dialog(this, 0);
+		this.deleteDialog = new IOS7Dialog(this, IOS7Dialog.STYLE_SELECT);
 		this.deleteDialog.setCancelable(false);
 		this.deleteDialog.setPositiveButtonText(getString(R.string.delete));
 		this.deleteDialog.setTitle(getString(R.string.delete_image_dialog_title));

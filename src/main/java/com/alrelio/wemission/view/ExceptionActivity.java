@@ -48,7 +48,7 @@ public class ExceptionActivity extends Activity implements IOS7Dialog.DialogList
     }
 
     private void init() {
-        dialog = new IOS7Dialog(this, 1);
+        dialog = new IOS7Dialog(this, IOS7Dialog.STYLE_PROMOT);
         dialog.setTitle(getString(R.string.throw_exception));
         dialog.setContent(getString(R.string.throw_exception_content));
         dialog.setCancelable(false);

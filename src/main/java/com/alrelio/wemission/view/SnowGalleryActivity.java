@@ -168,7 +168,7 @@ public class SnowGalleryActivity extends Activity implements View.OnTouchListene
 		});
 		// The dialog cannot be dismissed by back or by touching outside it; a button has to be
 		// chosen.
-		deleteDialog = new IOS7Dialog(this, 0);
+		deleteDialog = new IOS7Dialog(this, IOS7Dialog.STYLE_SELECT);
 		deleteDialog.setCancelable(false);
 		deleteDialog.setPositiveButtonText(getString(R.string.delete));
 		deleteDialog.setTitle(getString(R.string.delete_image_dialog_title));
