@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alrelio.wemission.R;
+import com.alrelio.wemission.protocol.SnowIcon;
 
 /**
  * 输入界面Activity
@@ -47,11 +48,11 @@ public class InputActivity extends BaseActivity implements TextWatcher {
 	checkIntent();
 	// Icon arguments index SnowIcon.SnowIconCode; the back icon follows the animation type so it
 	// matches how the screen slides out.
-	setRightViewIcon(35);
+	setRightViewIcon(SnowIcon.SnowIconEnum.SnowIconCheck.ordinal());
 	if (animationType == TYPE_HORIZONTAL) {
-	    setBackViewIcon(51);
+	    setBackViewIcon(SnowIcon.SnowIconEnum.SnowIconArrowleft.ordinal());
 	} else {
-	    setBackViewIcon(36);
+	    setBackViewIcon(SnowIcon.SnowIconEnum.SnowIconCross.ordinal());
 	}
 	setContentView(R.layout.activity_input);
 	init();

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alrelio.wemission.R;
+import com.alrelio.wemission.protocol.SnowIcon;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,8 +47,8 @@ public class PickerPhotoActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		checkIntent();
-		setRightViewIcon(35);
-		setBackViewIcon(36);
+		setRightViewIcon(SnowIcon.SnowIconEnum.SnowIconCheck.ordinal());
+		setBackViewIcon(SnowIcon.SnowIconEnum.SnowIconCross.ordinal());
 		setTitle(R.string.picker_photo);
 		setContentView(R.layout.activity_piker_photo);
 		init();

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.selrolix.view.IOS7Dialog;
 import com.alrelio.wemission.R;
+import com.alrelio.wemission.protocol.SnowIcon;
 import com.alrelio.wemission.common.SnowMediaUtil;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.discover.DiscoverFaceView;
@@ -74,8 +75,8 @@ public abstract class PublishBaseActivity extends BaseActivity implements TextWa
 		// Must run before setTitle and init, which read the title, hint, content and maxLength it
 		// fills from the intent.
 		checkIntent();
-		setRightViewIcon(35);
-		setBackViewIcon(36);
+		setRightViewIcon(SnowIcon.SnowIconEnum.SnowIconCheck.ordinal());
+		setBackViewIcon(SnowIcon.SnowIconEnum.SnowIconCross.ordinal());
 		setTitle(title);
 		setContentView(R.layout.activity_publish);
 		// Set before init so the static reference is available once views exist; it keeps pointing

@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alrelio.wemission.R;
+import com.alrelio.wemission.protocol.SnowIcon;
 
 /**
  * Full-screen popup showing progress while publishing, then a success or failure icon for one
@@ -56,7 +57,7 @@ public class PublishingView implements View.OnKeyListener {
 	public void publishSuccess() {
 		progressView.setVisibility(View.GONE);
 		statusView.setVisibility(View.VISIBLE);
-		statusView.setIcon(16);
+		statusView.setIcon(SnowIcon.SnowIconEnum.SnowIconCheckmark.ordinal());
 		statusHintView.setText(R.string.publish_success);
 		new AsyncTask<Void, Void, Void>() {
 
@@ -82,7 +83,7 @@ public class PublishingView implements View.OnKeyListener {
 	public void publishFailed() {
 		progressView.setVisibility(View.GONE);
 		statusView.setVisibility(View.VISIBLE);
-		statusView.setIcon(17);
+		statusView.setIcon(SnowIcon.SnowIconEnum.SnowIconCrossmark.ordinal());
 		statusHintView.setText(R.string.publish_failed);
 		new AsyncTask<Void, Void, Void>() {
 
