@@ -107,9 +107,9 @@ public class AlbumGalleryActivity extends Activity implements ViewPager.OnPageCh
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// Raw Y minus the status bar height puts the touch in the same frame as the bar and text
 		// bounds, so only touches on the photo area between the top bar and the caption can toggle
-		// the bars. The variable holds a vertical value even though it is named x.
-		float x = ev.getRawY() - SnowUtil.getStatusBarHeight(this);
-		if (x > topBar.getBottom() && x < contentTextView.getTop()) {
+		// the bars.
+		float y = ev.getRawY() - SnowUtil.getStatusBarHeight(this);
+		if (y > topBar.getBottom() && y < contentTextView.getTop()) {
 			switch (ev.getAction()) {
 				case MotionEvent.ACTION_DOWN: {
 					// A second down while a tap is still pending counts as a double tap. It
@@ -228,7 +228,7 @@ public class AlbumGalleryActivity extends Activity implements ViewPager.OnPageCh
 			}
 		};
 
-		this.deleteDialog = new IOS7Dialog(this, 0);
+		this.deleteDialog = new IOS7Dialog(this, IOS7Dialog.STYLE_SELECT);
 		this.deleteDialog.setCancelable(false);
 		this.deleteDialog.setPositiveButtonText(getString(R.string.delete));
 		this.deleteDialog.setTitle(getString(R.string.delete_image_dialog_title));
@@ -316,11 +316,11 @@ public class AlbumGalleryActivity extends Activity implements ViewPager.OnPageCh
 				if (path.startsWith("http://")) {
 					path = path.substring(path.lastIndexOf("/"));
 				}
-				File file2 = SnowMediaUtil.getSourceImagePath(path);
+				File sourceFile = SnowMediaUtil.getSourceImagePath(path);
 				FileInputStream inputStream = null;
 				FileOutputStream outputStream = null;
 				try {
-					inputStream = new FileInputStream(file2);
+					inputStream = new FileInputStream(sourceFile);
 					outputStream = new FileOutputStream(file);
 					int readLengh;
 					byte[] buffer = new byte[8192];
@@ -333,13 +333,13 @@ public class AlbumGalleryActivity extends Activity implements ViewPager.OnPageCh
 					if (outputStream != null) {
 						try {
 							outputStream.close();
-						} catch (Exception e2) {
+						} catch (Exception e) {
 						}
 					}
 					if (inputStream != null) {
 						try {
 							inputStream.close();
-						} catch (Exception e2) {
+						} catch (Exception e) {
 						}
 					}
 				}
@@ -376,18 +376,18 @@ public class AlbumGalleryActivity extends Activity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		currentItem = arg0;
+	public void onPageSelected(int position) {
+		currentItem = position;
 		refreshTitle();
 		// Reaching the last loaded page while the server holds more photos triggers loading the
 		// next batch.
@@ -415,9 +415,9 @@ public class AlbumGalleryActivity extends Activity implements ViewPager.OnPageCh
 
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
-		SnowIconView view = (SnowIconView) arg0;
-		switch (arg1.getAction()) {
+	public boolean onTouch(View v, MotionEvent event) {
+		SnowIconView view = (SnowIconView) v;
+		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				view.setTextColor(getResources().getColor(R.color.gray_color));
 				break;
@@ -432,8 +432,8 @@ public class AlbumGalleryActivity extends Activity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.back:
 				exit();
 				break;
