@@ -94,7 +94,7 @@ public class NearActivity extends BaseActivity implements XListView.IXListViewLi
 		    // then, so both copies must be updated here.
 		    adapter.latitude=latitude;
 		    adapter.longitude=longitude;
-		    loadData1(false);
+		    loadData(false);
 		    break;
 		}
 		super.handleMessage(msg);
@@ -115,7 +115,7 @@ public class NearActivity extends BaseActivity implements XListView.IXListViewLi
     }
 
     @SuppressLint("HandlerLeak")
-    private void loadData1(final boolean next) {
+    private void loadData(final boolean next) {
 	contentView.setStatusLoading();
 	try {
 	    JSONObject jsonObject = new JSONObject();
@@ -176,7 +176,7 @@ public class NearActivity extends BaseActivity implements XListView.IXListViewLi
 	if(longitude==0&&latitude==0) {
 	    contentView.stopRefresh();
 	}else {
-	    loadData1(false);
+	    loadData(false);
 	}
  }
 
@@ -185,7 +185,7 @@ public class NearActivity extends BaseActivity implements XListView.IXListViewLi
 	if(longitude==0&&latitude==0) {
 	    contentView.stopLoadMore();
 	}else {
-	    loadData1(true);
+	    loadData(true);
 	}
     }
 
