@@ -56,7 +56,7 @@ public class HomeActivity extends Fragment implements XListView.IXListViewListen
 	private MissionSearchBar searchBar;
 
 	private PublishMissionBar publishMissionBar;
-	private Animation publishButtonAnimation1,publishButtonAnimation2;
+	private Animation publishButtonOpenAnimation,publishButtonCloseAnimation;
 	
 	public static int schoolID;
 
@@ -181,13 +181,13 @@ public class HomeActivity extends Fragment implements XListView.IXListViewListen
 		publishMissionBar = new PublishMissionBar(thisView.findViewById(R.id.head_bar));
 		
 		// Rotate 0 to 45 degrees about the center when the publish menu opens; fillAfter keeps the
-		// button turned. publishButtonAnimation2 turns it back. Both run for 150 ms.
-		publishButtonAnimation1 = new RotateAnimation(0, 45, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		publishButtonAnimation1.setFillAfter(true);
-		publishButtonAnimation1.setDuration(150);
-		publishButtonAnimation2 = new RotateAnimation(45, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		publishButtonAnimation2.setFillAfter(true);
-		publishButtonAnimation2.setDuration(150);
+		// button turned. publishButtonCloseAnimation turns it back. Both run for 150 ms.
+		publishButtonOpenAnimation = new RotateAnimation(0, 45, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		publishButtonOpenAnimation.setFillAfter(true);
+		publishButtonOpenAnimation.setDuration(150);
+		publishButtonCloseAnimation = new RotateAnimation(45, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		publishButtonCloseAnimation.setFillAfter(true);
+		publishButtonCloseAnimation.setDuration(150);
 		
 		publishMissionBar.setOnSelectedListener(this);
 	}
@@ -293,10 +293,10 @@ public class HomeActivity extends Fragment implements XListView.IXListViewListen
 	private void publish() {
 		// Each tap switches the menu open or closed and plays the matching rotation.
 		if (publishMissionBar.isShowing()) {
-			publish.startAnimation(publishButtonAnimation2);
+			publish.startAnimation(publishButtonCloseAnimation);
 			publishMissionBar.dismiss();
 		} else {
-			publish.startAnimation(publishButtonAnimation1);
+			publish.startAnimation(publishButtonOpenAnimation);
 			publishMissionBar.show();
 		}
 	}
@@ -425,7 +425,7 @@ public class HomeActivity extends Fragment implements XListView.IXListViewListen
 	
 	@Override
 	public void onSelected(int index) {
-		publish.startAnimation(publishButtonAnimation2);
+		publish.startAnimation(publishButtonCloseAnimation);
 		// -1 means nothing was picked; the button still rotates back either way.
 		if (index != -1) {
 			startActivity(new Intent(getActivity(), PublishMissionActivity.class).putExtra("missionCategory", index));

@@ -55,8 +55,8 @@ public class MissionFilterActivity extends BaseActivity implements
 	public static final String DISTANCE = "distance";
 	private PublishMissionBar publishMissionBar;
 	private View publishButton;
-	private Animation publishButtonAnimation1;
-	private Animation publishButtonAnimation2;
+	private Animation publishButtonOpenAnimation;
+	private Animation publishButtonCloseAnimation;
 	private BDLocation location;
 
 	/**
@@ -319,17 +319,17 @@ public class MissionFilterActivity extends BaseActivity implements
 
 		// These two rotations turn the publish button by 45 degrees and back. With fill-after, the
 		// turned state stays in place while the publish bar is open.
-		publishButtonAnimation1 = new RotateAnimation(0, +45,
+		publishButtonOpenAnimation = new RotateAnimation(0, +45,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
-		publishButtonAnimation1.setFillAfter(true);
-		publishButtonAnimation1.setDuration(150);
+		publishButtonOpenAnimation.setFillAfter(true);
+		publishButtonOpenAnimation.setDuration(150);
 
-		publishButtonAnimation2 = new RotateAnimation(45, 0,
+		publishButtonCloseAnimation = new RotateAnimation(45, 0,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
-		publishButtonAnimation2.setFillAfter(true);
-		publishButtonAnimation2.setDuration(150);
+		publishButtonCloseAnimation.setFillAfter(true);
+		publishButtonCloseAnimation.setDuration(150);
 
 		publishButton = findViewById(R.id.right_view);
 	}
@@ -649,10 +649,10 @@ public class MissionFilterActivity extends BaseActivity implements
 	@Override
 	protected void onRightViewClicked(View view) {
 		if (publishMissionBar.isShowing()) {
-			publishButton.startAnimation(publishButtonAnimation2);
+			publishButton.startAnimation(publishButtonCloseAnimation);
 			publishMissionBar.dismiss();
 		} else {
-			publishButton.startAnimation(publishButtonAnimation1);
+			publishButton.startAnimation(publishButtonOpenAnimation);
 			publishMissionBar.show();
 		}
 	}
@@ -669,7 +669,7 @@ public class MissionFilterActivity extends BaseActivity implements
 	@Override
 	public void onSelected(int position) {
 		// The button turns back on every choice, including -1, which only closes the bar.
-		publishButton.startAnimation(publishButtonAnimation2);
+		publishButton.startAnimation(publishButtonCloseAnimation);
 
 		if (position != -1) {
 			// The chosen publish-bar position is passed on as the mission category. The request
