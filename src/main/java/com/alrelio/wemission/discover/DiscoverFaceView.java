@@ -116,8 +116,8 @@ public class DiscoverFaceView extends ChatInputView  {
 				String text = contentView.getText().toString();
 				// At cursor 0 there is nothing to delete, so nothing happens.
 				if (selection > 0) {
-					String text2 = text.substring(selection - 1, selection);
-					if ("]".equals(text2)) {
+					String lastChar = text.substring(selection - 1, selection);
+					if ("]".equals(lastChar)) {
 						int start = text.lastIndexOf("[", selection - 1);
 						int end = selection;
 						contentView.getText().delete(start >= 0 ? start : selection - 1, end);
@@ -203,8 +203,8 @@ public class DiscoverFaceView extends ChatInputView  {
 				int selection = contentView.getSelectionStart();
 				String text = contentView.getText().toString();
 				if (selection > 0) {
-					String text2 = text.substring(selection - 1, selection);
-					if ("]".equals(text2)) {
+					String lastChar = text.substring(selection - 1, selection);
+					if ("]".equals(lastChar)) {
 						int start = text.lastIndexOf("[", selection - 1);
 						int end = selection;
 						contentView.getText().delete(start >= 0 ? start : selection - 1, end);

@@ -77,24 +77,24 @@ public class DynamicAdapter extends BaseAdapter implements View.OnClickListener 
 			tag.monthView.setText(formatMonth(calendar.get(Calendar.MONTH) + 1));
 			tag.dateLayout.setVisibility(View.VISIBLE);
 		} else {
-			Calendar calendar2 = Calendar.getInstance();
-			calendar2.setTimeInMillis((long) (this.datas.get(position - 1).CreateTime * 1000));
-			int day1 = calendar2.get(Calendar.DAY_OF_MONTH);
-			int month1 = calendar2.get(Calendar.MONTH) + 1;
-			int year1 = calendar2.get(Calendar.YEAR);
+			Calendar dayCalendar = Calendar.getInstance();
+			dayCalendar.setTimeInMillis((long) (this.datas.get(position - 1).CreateTime * 1000));
+			int previousDay = dayCalendar.get(Calendar.DAY_OF_MONTH);
+			int previousMonth = dayCalendar.get(Calendar.MONTH) + 1;
+			int previousYear = dayCalendar.get(Calendar.YEAR);
 
-			calendar2 = Calendar.getInstance();
-			calendar2.setTimeInMillis((long) (this.datas.get(position).CreateTime * 1000));
-			int day2 = calendar2.get(Calendar.DAY_OF_MONTH);
-			int month2 = calendar2.get(Calendar.MONTH) + 1;
-			int year2 = calendar2.get(Calendar.YEAR);
+			dayCalendar = Calendar.getInstance();
+			dayCalendar.setTimeInMillis((long) (this.datas.get(position).CreateTime * 1000));
+			int day = dayCalendar.get(Calendar.DAY_OF_MONTH);
+			int month = dayCalendar.get(Calendar.MONTH) + 1;
+			int year = dayCalendar.get(Calendar.YEAR);
 			// Same day as the previous item: the date is made INVISIBLE, not GONE, so its space is
 			// kept and rows stay aligned.
-			if (day1 == day2 && month1 == month2 && year1 == year2) {
+			if (previousDay == day && previousMonth == month && previousYear == year) {
 				tag.dateLayout.setVisibility(View.INVISIBLE);
 			} else {
-				tag.dayView.setText(day2 + "");
-				tag.monthView.setText(formatMonth((calendar2.get(Calendar.MONTH) + 1)));
+				tag.dayView.setText(day + "");
+				tag.monthView.setText(formatMonth((dayCalendar.get(Calendar.MONTH) + 1)));
 				tag.dateLayout.setVisibility(View.VISIBLE);
 			}
 		}
@@ -103,18 +103,18 @@ public class DynamicAdapter extends BaseAdapter implements View.OnClickListener 
 		if (position != this.datas.size() - 1) {
 			calendar = Calendar.getInstance();
 			calendar.setTimeInMillis((long) (this.datas.get(position).CreateTime * 1000));
-			int day1 = calendar.get(Calendar.DAY_OF_MONTH);
-			int month1 = calendar.get(Calendar.MONTH) + 1;
-			int year1 = calendar.get(Calendar.YEAR);
+			int day = calendar.get(Calendar.DAY_OF_MONTH);
+			int month = calendar.get(Calendar.MONTH) + 1;
+			int year = calendar.get(Calendar.YEAR);
 
 			calendar = Calendar.getInstance();
 			calendar.setTimeInMillis((long) (this.datas.get(position + 1).CreateTime * 1000));
-			int day2 = calendar.get(Calendar.DAY_OF_MONTH);
-			int month2 = calendar.get(Calendar.MONTH) + 1;
-			int year2 = calendar.get(Calendar.YEAR);
+			int nextDay = calendar.get(Calendar.DAY_OF_MONTH);
+			int nextMonth = calendar.get(Calendar.MONTH) + 1;
+			int nextYear = calendar.get(Calendar.YEAR);
 			// Same day as the next item: a thin line is shown. A new day below gets the day
 			// separator instead.
-			if (day1 == day2 && month1 == month2 && year1 == year2) {
+			if (day == nextDay && month == nextMonth && year == nextYear) {
 				tag.dayFengeView.setVisibility(View.GONE);
 				tag.fengeView.setVisibility(View.VISIBLE);
 			} else {

@@ -77,8 +77,8 @@ public class HomeActivity extends Fragment implements XListView.IXListViewListen
 		listView.setPullLoadEnable(false);
 		//填充
 		TextView tv = new TextView(getActivity());
-		AbsListView.LayoutParams lp3 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.k_cell_padding));
-		tv.setLayoutParams(lp3);
+		AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.k_cell_padding));
+		tv.setLayoutParams(layoutParams);
 		tv.setBackgroundColor(getResources().getColor(R.color.background_color));
 		listView.addFooterView(tv);
 		//尾部标签
@@ -106,14 +106,14 @@ public class HomeActivity extends Fragment implements XListView.IXListViewListen
 		listView.addFooterView(textView);
 		//分隔线
 		tv = new TextView(getActivity());
-		lp3 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.k_line_height));
-		tv.setLayoutParams(lp3);
+		layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.k_line_height));
+		tv.setLayoutParams(layoutParams);
 		tv.setBackgroundColor(getResources().getColor(R.color.light_line_color));
 		listView.addFooterView(tv);
 		//填充
 		tv = new TextView(getActivity());
-		lp3 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.k_cell_padding));
-		tv.setLayoutParams(lp3);
+		layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.k_cell_padding));
+		tv.setLayoutParams(layoutParams);
 		tv.setBackgroundColor(getResources().getColor(R.color.background_color));
 		listView.addFooterView(tv);
 		//监听

@@ -164,23 +164,23 @@ public class MissionTypeItemView extends RelativeLayout implements View.OnTouchL
 		// on up or cancel.
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			OvalShape ovalShape = new OvalShape();
-			int size = context.getResources().getDimensionPixelSize(R.dimen.mission_type_tab_size);
-			ShapeDrawable drawable = new ShapeDrawable(ovalShape);
-			drawable.getPaint().setColor(iconBackgroundPressed);
-			drawable.setIntrinsicHeight(size);
-			drawable.setIntrinsicWidth(size);
-			iconView.setBackgroundDrawable(drawable);
+			OvalShape pressedOvalShape = new OvalShape();
+			int pressedSize = context.getResources().getDimensionPixelSize(R.dimen.mission_type_tab_size);
+			ShapeDrawable pressedDrawable = new ShapeDrawable(pressedOvalShape);
+			pressedDrawable.getPaint().setColor(iconBackgroundPressed);
+			pressedDrawable.setIntrinsicHeight(pressedSize);
+			pressedDrawable.setIntrinsicWidth(pressedSize);
+			iconView.setBackgroundDrawable(pressedDrawable);
 			break;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			OvalShape ovalShape2 = new OvalShape();
-			int size2 = context.getResources().getDimensionPixelSize(R.dimen.mission_type_tab_size);
-			ShapeDrawable drawable2 = new ShapeDrawable(ovalShape2);
-			drawable2.getPaint().setColor(iconBackground);
-			drawable2.setIntrinsicHeight(size2);
-			drawable2.setIntrinsicWidth(size2);
-			iconView.setBackgroundDrawable(drawable2);
+			OvalShape normalOvalShape = new OvalShape();
+			int normalSize = context.getResources().getDimensionPixelSize(R.dimen.mission_type_tab_size);
+			ShapeDrawable normalDrawable = new ShapeDrawable(normalOvalShape);
+			normalDrawable.getPaint().setColor(iconBackground);
+			normalDrawable.setIntrinsicHeight(normalSize);
+			normalDrawable.setIntrinsicWidth(normalSize);
+			iconView.setBackgroundDrawable(normalDrawable);
 			break;
 		}
 
