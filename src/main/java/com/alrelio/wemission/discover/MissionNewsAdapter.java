@@ -40,18 +40,18 @@ public class MissionNewsAdapter extends BaseAdapter implements View.OnClickListe
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
 	return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
 	return 0;
     }
 
     @Override
     @SuppressLint("InflateParams")
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 	// A row view is built and wired once and then reused. Its Tag holds the looked-up child views,
 	// so bindData never calls findViewById again.
 	if (convertView == null) {

@@ -47,18 +47,18 @@ public class NearUserAdapter extends BaseAdapter implements View.OnClickListener
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
 	return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
 	return 0;
     }
 
     @Override
     @SuppressLint("InflateParams")
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 	if (convertView == null) {
 	    convertView = inflater.inflate(R.layout.near_user_item, null);
 	    convertView.setTag(new Tag(findViews(convertView), null));

@@ -109,8 +109,8 @@ public class TopicCommentActivity extends PublishBaseActivity implements Publish
 							json.put("topicCommentID", topicCommentID);
 						if (null != imageID && !"".equals(imageID))
 							json.put("image", imageID);
-					} catch (JSONException e1) {
-						e1.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 					try {
 						SnowNet.postHttp("forumservice.svc/commentTopic", json, new Handler() {

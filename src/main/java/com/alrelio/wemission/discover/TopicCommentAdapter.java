@@ -225,7 +225,7 @@ public class TopicCommentAdapter extends BaseAdapter implements View.OnClickList
 	@SuppressLint("HandlerLeak")
 	@Override
 	public void onClick(final View v) {
-		Tag tt;
+		Tag tag;
 		TopicComment topicComment;
 		switch (v.getId()) {
 		case R.id.icon:
@@ -253,9 +253,9 @@ public class TopicCommentAdapter extends BaseAdapter implements View.OnClickList
 		// A tap on the row root, whose tag is a Tag, not a TopicComment. It keeps the chosen
 		// comment and its content view for the menu callback.
 		case R.id.item:
-			tt = (Tag) v.getTag();
-			currentComment = tt.topicComment;
-			currentCommentText = (TextView) tt.views[4];
+			tag = (Tag) v.getTag();
+			currentComment = tag.topicComment;
+			currentCommentText = (TextView) tag.views[4];
 			menu = new IOS7Menu(activity);
 			List<IOS7Menu.MenuItem> menuItems = new ArrayList<IOS7Menu.MenuItem>();
 			// Menu ID 1 is always reply. ID 2 is delete for the user's own comments and report for
@@ -303,8 +303,8 @@ public class TopicCommentAdapter extends BaseAdapter implements View.OnClickList
 							}
 						}
 					}, false, true);
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				} catch (Exception e) {
 				}
 

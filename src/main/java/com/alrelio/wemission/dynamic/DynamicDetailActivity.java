@@ -62,7 +62,7 @@ public class DynamicDetailActivity extends BaseActivity implements XListView.IXL
     private View likeCountLayout;
     private View likeListLayout;
     private GridView likeListView;
-    private DynamicLikeAdapter dladapter;
+    private DynamicLikeAdapter likeAdapter;
     private List<DynamicLike> dynamicLikes;
 
     @Override
@@ -205,7 +205,7 @@ public class DynamicDetailActivity extends BaseActivity implements XListView.IXL
                                             }
                                         }
 
-                                        dladapter.notifyDataSetChanged();
+                                        likeAdapter.notifyDataSetChanged();
                                         likeListLayout.setVisibility(View.VISIBLE);
                                     }
                                 }, false, false);
@@ -278,11 +278,11 @@ public class DynamicDetailActivity extends BaseActivity implements XListView.IXL
 
         likeListLayout = headerView.findViewById(R.id.like_list_layout);
         likeListView = (GridView) headerView.findViewById(R.id.like_gridview);
-        // This list object is shared with dladapter. Later code clears and refills it in place
+        // This list object is shared with likeAdapter. Later code clears and refills it in place
         // rather than replacing it, so the adapter keeps seeing it.
         dynamicLikes = new ArrayList<DynamicLike>();
-        dladapter = new DynamicLikeAdapter(this, dynamicLikes);
-        likeListView.setAdapter(dladapter);
+        likeAdapter = new DynamicLikeAdapter(this, dynamicLikes);
+        likeListView.setAdapter(likeAdapter);
 
         contentView.addHeaderView(headerView);
     }

@@ -130,8 +130,8 @@ public class MissionFilterActivity extends BaseActivity implements
 				parameters.put("longitude", location.getLongitude()).put(
 						"latitude", location.getLatitude());
 			}
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		try {
 			SnowNet.postHttp(

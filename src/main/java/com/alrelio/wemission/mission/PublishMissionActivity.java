@@ -655,8 +655,8 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 													// successful.
 													ContextUtil.getInstance().publishMissionCount = obj.getInt("RemainPostMissionCount");
 													ContextUtil.getInstance().lastPostMissionTime = obj.getDouble("LastPostMissionTime");
-												} catch (Exception ew) {
-													ew.printStackTrace();
+												} catch (Exception e) {
+													e.printStackTrace();
 												}
 											publishingView.publishSuccess();
 											// The caller receives result code 0 with an empty

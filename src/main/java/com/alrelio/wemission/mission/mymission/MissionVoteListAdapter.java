@@ -107,8 +107,8 @@ public class MissionVoteListAdapter extends BaseAdapter implements
 		// Only the avatar is an ImageView here, so every other click comes from the row and flips
 		// its checked state.
 		if(v instanceof ImageView) {
-			MissionVoteItem tag = (MissionVoteItem) v.getTag();
-			context.startActivity(new Intent(context, UserDetailActivity.class).putExtra("userID", tag.VoterID));
+			MissionVoteItem missionVoteItem = (MissionVoteItem) v.getTag();
+			context.startActivity(new Intent(context, UserDetailActivity.class).putExtra("userID", missionVoteItem.VoterID));
 		} else {
 			Tag tag = (Tag) v.getTag();
 			// The flag is changed on the shared data item, so FinishMissionActivity.finishMission
