@@ -309,8 +309,7 @@ public class TopicCommentAdapter extends BaseAdapter implements View.OnClickList
 				}
 
 			} else {
-				// 5 is passed to report together with the comment's ID.
-				report.report(5, currentComment.TopicCommentID);
+				report.report(Report.ReportType.TYPE_REPORT_TOPIC_COMMENT, currentComment.TopicCommentID);
 			}
 		}
 	}

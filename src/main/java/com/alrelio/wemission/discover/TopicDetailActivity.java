@@ -411,8 +411,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
 			}
 			break;
 		case 2:
-			// 4 is the report type passed to Report for this topic.
-			report.report(4, topicID);
+			report.report(Report.ReportType.TYPE_REPORT_TOPIC, topicID);
 			break;
 		default:
 			break;

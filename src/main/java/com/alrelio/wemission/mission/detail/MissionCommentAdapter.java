@@ -75,7 +75,7 @@ public class MissionCommentAdapter extends BaseAdapter implements View.OnClickLi
 					// The reply and report actions act on the comment the activity got through
 					// setReplyComment in onClick, not on an argument passed here.
 					MissionCommentAdapter.this.activity
-							.startCommentaryActivity(292);
+							.startCommentaryActivity(MissionDetailActivity.COMMENT_COMMENT_REQUEST_CODE);
 					break;
 				case 2:
 					MissionCommentAdapter.this.activity.report();

@@ -328,9 +328,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
                                 missionID));
                         break;
                     case 4:
-                        // Report type 1 reports the mission. report() below uses type 2 for a
-                        // comment.
-                        report.report(1, missionID);
+                        report.report(Report.ReportType.TYPE_REPORT_MISSION, missionID);
                         break;
                 }
             }
@@ -789,7 +787,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
     public void report() {
         // Requires replyComment to have been set through setReplyComment, and the menu, which
         // creates report, to have been built.
-        report.report(2, replyComment.CommentID);
+        report.report(Report.ReportType.TYPE_REPORT_MISSION_COMMENT, replyComment.CommentID);
     }
 
     @Override
