@@ -407,7 +407,7 @@ public class MissionFilterActivity extends BaseActivity implements
 	 * the same pattern.
 	 */
 	private void filterType() {
-		if (selectBar.isShowing() && selectBar.getSelectId() == 1) {
+		if (selectBar.isShowing() && selectBar.getSelectId() == SelectBar.SELECT_TYPE) {
 			selectTypeView.setTextColor(getResources().getColor(
 					R.color.drak_gray_color));
 			showTypeListView.setTextColor(getResources().getColor(
@@ -429,13 +429,13 @@ public class MissionFilterActivity extends BaseActivity implements
 				set.addAnimation(new RotateAnimation(180f, 0f,
 						Animation.RELATIVE_TO_SELF, 0.5f,
 						Animation.RELATIVE_TO_SELF, 0.5f));
-				if (selectBar.getSelectId() == 2) {
+				if (selectBar.getSelectId() == SelectBar.SELECT_SORT) {
 					selectSortView.setTextColor(getResources().getColor(
 							R.color.drak_gray_color));
 					showSortListView.setTextColor(getResources().getColor(
 							R.color.light_gray_color));
 					showSortListView.startAnimation(set);
-				} else if (selectBar.getSelectId() == 3) {
+				} else if (selectBar.getSelectId() == SelectBar.SELECT_DISTANCE) {
 					selectDistanceView.setTextColor(getResources().getColor(
 							R.color.drak_gray_color));
 					showDistanceListView.setTextColor(getResources().getColor(
@@ -459,12 +459,12 @@ public class MissionFilterActivity extends BaseActivity implements
 			showTypeListView.startAnimation(set);
 			// The type list is shown with the current category as its selected index, since
 			// category values match list positions.
-			selectBar.show(1, category);
+			selectBar.show(SelectBar.SELECT_TYPE, category);
 		}
 	}
 
 	private void filterDistance() {
-		if (selectBar.isShowing() && selectBar.getSelectId() == 3) {
+		if (selectBar.isShowing() && selectBar.getSelectId() == SelectBar.SELECT_DISTANCE) {
 			selectDistanceView.setTextColor(getResources().getColor(
 					R.color.drak_gray_color));
 			showDistanceListView.setTextColor(getResources().getColor(
@@ -486,13 +486,13 @@ public class MissionFilterActivity extends BaseActivity implements
 				set.addAnimation(new RotateAnimation(180f, 0f,
 						Animation.RELATIVE_TO_SELF, 0.5f,
 						Animation.RELATIVE_TO_SELF, 0.5f));
-				if (selectBar.getSelectId() == 1) {
+				if (selectBar.getSelectId() == SelectBar.SELECT_TYPE) {
 					selectTypeView.setTextColor(getResources().getColor(
 							R.color.drak_gray_color));
 					showTypeListView.setTextColor(getResources().getColor(
 							R.color.light_gray_color));
 					showTypeListView.startAnimation(set);
-				} else if (selectBar.getSelectId() == 2) {
+				} else if (selectBar.getSelectId() == SelectBar.SELECT_SORT) {
 					selectSortView.setTextColor(getResources().getColor(
 							R.color.drak_gray_color));
 					showSortListView.setTextColor(getResources().getColor(
@@ -514,12 +514,12 @@ public class MissionFilterActivity extends BaseActivity implements
 					Animation.RELATIVE_TO_SELF, 0.5f));
 			showDistanceListView.startAnimation(set);
 			// The distance values also match list positions one to one.
-			selectBar.show(3, distance);
+			selectBar.show(SelectBar.SELECT_DISTANCE, distance);
 		}
 	}
 
 	private void filterSort() {
-		if (selectBar.isShowing() && selectBar.getSelectId() == 2) {
+		if (selectBar.isShowing() && selectBar.getSelectId() == SelectBar.SELECT_SORT) {
 			selectSortView.setTextColor(getResources().getColor(
 					R.color.drak_gray_color));
 			showSortListView.setTextColor(getResources().getColor(
@@ -541,13 +541,13 @@ public class MissionFilterActivity extends BaseActivity implements
 				set.addAnimation(new RotateAnimation(180f, 0f,
 						Animation.RELATIVE_TO_SELF, 0.5f,
 						Animation.RELATIVE_TO_SELF, 0.5f));
-				if (selectBar.getSelectId() == 1) {
+				if (selectBar.getSelectId() == SelectBar.SELECT_TYPE) {
 					selectTypeView.setTextColor(getResources().getColor(
 							R.color.drak_gray_color));
 					showTypeListView.setTextColor(getResources().getColor(
 							R.color.light_gray_color));
 					showTypeListView.startAnimation(set);
-				} else if (selectBar.getSelectId() == 3) {
+				} else if (selectBar.getSelectId() == SelectBar.SELECT_DISTANCE) {
 					selectDistanceView.setTextColor(getResources().getColor(
 							R.color.drak_gray_color));
 					showDistanceListView.setTextColor(getResources().getColor(
@@ -570,7 +570,7 @@ public class MissionFilterActivity extends BaseActivity implements
 			showSortListView.startAnimation(set);
 			// orderBy starts at 1 but list positions start at 0, hence the minus one. With the
 			// default orderBy of 0, this passes -1.
-			selectBar.show(2, orderBy - 1);
+			selectBar.show(SelectBar.SELECT_SORT, orderBy - 1);
 		}
 	}
 
@@ -594,7 +594,7 @@ public class MissionFilterActivity extends BaseActivity implements
 				0.5f));
 
 		switch (selectId) {
-		case 1:
+		case SelectBar.SELECT_TYPE:
 			if (index != -1) {
 				category = index;
 			}
@@ -604,7 +604,7 @@ public class MissionFilterActivity extends BaseActivity implements
 					R.color.light_gray_color));
 			showTypeListView.startAnimation(set);
 			break;
-		case 2:
+		case SelectBar.SELECT_SORT:
 			if (index != -1) {
 				// This converts the 0-based list position back to the 1-based orderBy value.
 				orderBy = index + 1;
@@ -615,7 +615,7 @@ public class MissionFilterActivity extends BaseActivity implements
 					R.color.light_gray_color));
 			showSortListView.startAnimation(set);
 			break;
-		case 3:
+		case SelectBar.SELECT_DISTANCE:
 			if (index != -1) {
 				distance = index;
 			}
