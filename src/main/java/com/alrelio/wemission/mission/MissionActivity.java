@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.alrelio.wemission.R;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.view.BaseActivity;
 import com.alrelio.wemission.view.ViewpagerIndicator;
@@ -59,7 +60,7 @@ public class MissionActivity extends BaseActivity {
         missionViews = new ArrayList<MissionView>();
         // Page order must match the title array: all (type 4), voted, published, then accepted.
         // Accepted is added only for the current user, so pager_title2 must have one fewer entry.
-        missionViews.add(new MissionView(this, 4, userID));//全部
+        missionViews.add(new MissionView(this, SnowType.MissionType.ALL, userID));//全部
         missionViews.add(new MissionView(this, ITEM_VOTE_MISSION, userID));//赞过
         missionViews.add(new MissionView(this, ITEM_PUBLISH_MISSION, userID));//发出
         if (userID == SnowUser.getInstance().getUserID()) {

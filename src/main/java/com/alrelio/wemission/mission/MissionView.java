@@ -22,6 +22,7 @@ import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SimpleJsonUtil;
 import com.alrelio.wemission.common.SnowMediaUtil;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.mission.detail.MissionDetailActivity;
@@ -156,19 +157,19 @@ public class MissionView extends LinearLayout implements XListView.IXListViewLis
 						// type selects the header wording: 1 vote, 2 posted (shows the pending
 						// count too), 3 received, 4 all.
 						switch (type) {
-						case 1:
+						case SnowType.MissionType.VOTE:
 							headView.setText(String.format(context.getString(R.string.vote_mission_head),
 									missionList.Count));
 							break;
-						case 2:
+						case SnowType.MissionType.PUBLICSH:
 							headView.setText(String.format(context.getString(R.string.post_mission_head),
 									missionList.Count, missionList.PendingCount));
 							break;
-						case 3:
+						case SnowType.MissionType.GET:
 							headView.setText(String.format(context.getString(R.string.get_mission_head),
 									missionList.Count));
 							break;
-						case 4:
+						case SnowType.MissionType.ALL:
 							headView.setText(String.format(context.getString(R.string.all_mission_head),
 									missionList.Count));
 							break;

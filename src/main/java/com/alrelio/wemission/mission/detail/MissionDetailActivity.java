@@ -668,7 +668,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
             if (missionDetail.VoteStatus == 2) {
                 dialog.setTitle(getString(R.string.dialog_title));
                 dialog.setContent(getString(R.string.vote_canceled_hint));
-                dialog.setStyle(1);
+                dialog.setStyle(IOS7Dialog.STYLE_PROMOT);
                 dialog.setPositiveButtonText(getString(R.string.i_know));
                 dialog.show();
             } else {
@@ -741,7 +741,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
                     jsonObject.put("missionID", missionDetail.MissionID).put("vote", 0);
                     dialog.setTitle(getString(R.string.vote_cancel_title));
                     dialog.setContent(getString(R.string.vote_cancel_hint));
-                    dialog.setStyle(0);
+                    dialog.setStyle(IOS7Dialog.STYLE_SELECT);
                     dialog.setNegativeButtonText(getString(R.string.close__));
                     dialog.setPositiveButtonText(getString(R.string.ok));
                     dialog.show();

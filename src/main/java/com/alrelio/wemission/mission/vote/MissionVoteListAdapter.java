@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowMediaUtil;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.message.MessageItem;
 import com.alrelio.wemission.message.chat.ChatActivity;
@@ -128,8 +129,7 @@ public class MissionVoteListAdapter extends BaseAdapter implements
 			Tag tag = (Tag) v.getTag();
 			MessageItem item = new MessageItem();
 			item.chatObjectID = tag.data.VoterID;
-			// Chat object type 5 is passed as is to ChatActivity together with the voter ID.
-			item.chatObjectType = 5;
+			item.chatObjectType = SnowType.ChatObjectType.USER;
 			context.startActivity(new Intent(context, ChatActivity.class).putExtra(
 					"chatObject", item));
 		}
