@@ -281,15 +281,15 @@ public class MissionView extends LinearLayout implements XListView.IXListViewLis
 			// showed before.
 			switch (mission.Status) {
 
-			case 2:
+			case SnowType.MissionStatus.Underway:
 				tag.statusView.setText("");
 				break;
 
-			case 4:
+			case SnowType.MissionStatus.Close:
 				tag.statusView.setText(R.string.closed);
 				break;
 
-			case 6:
+			case SnowType.MissionStatus.Finished:
 				tag.statusView.setText(R.string.finished);
 				break;
 			}
@@ -297,7 +297,7 @@ public class MissionView extends LinearLayout implements XListView.IXListViewLis
 			// The controls appear only when the viewer owns the mission, the mission is in status
 			// 2, and this list belongs to that owner.
 			if (mission.MissionerID == SnowUser.getInstance().getUserID()
-					&& mission.Status == 2 && mission.MissionerID == userID) {
+					&& mission.Status == SnowType.MissionStatus.Underway && mission.MissionerID == userID) {
 				tag.controlView.setVisibility(View.VISIBLE);
 				// With no votes, the vote button is greyed out and the action becomes "close".
 				// With votes, it becomes "success/finish".
@@ -387,7 +387,7 @@ public class MissionView extends LinearLayout implements XListView.IXListViewLis
 							if (msg.what == 200) {
 								// On success the mission is marked locally as status 4 (closed),
 								// so the row updates without a reload.
-								mission.Status = 4;
+								mission.Status = SnowType.MissionStatus.Close;
 								contentView.notifyDataSetChanged();
 								if (closeMission == mission)
 									closeMission = null;

@@ -22,6 +22,7 @@ import com.alrelio.wemission.common.SimpleJsonUtil;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowMediaUtil;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.discover.TopicImageAdapter;
@@ -221,7 +222,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
             locationHintView.setText(SnowDatabase.QuerySchoolNameWithBranch(missionItem.SchoolID));
             // For Status 2 the shared helper formats the expiry. For any other status the absolute
             // date is shown using the pattern from the vote_expire_time string.
-            if (missionItem.Status == 2) {
+            if (missionItem.Status == SnowType.MissionStatus.Underway) {
                 lasttimeHintView.setText(SnowUtil.formatExpireTime(missionItem.ExpireTime));
             } else {
                 // ExpireTime is in seconds and Date needs milliseconds. For example, 1400000000.0
@@ -274,7 +275,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
         if (missionDetail.MissionerID == SnowUser.getInstance().getUserID()) {
             // When Status is not 2, the owner can only view votes. Finishing and appending are
             // offered only in Status 2.
-            if (missionDetail.Status != 2) {
+            if (missionDetail.Status != SnowType.MissionStatus.Underway) {
                 menuItems.add(new IOS7Menu.MenuItem(3, getString(R.string.show_votes)));
             } else {
                 // With votes, entry 1 is labelled "finish" and leads to choosing completers. With
@@ -476,14 +477,14 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
         // cancelling, 2 shows the vote as already cancelled. The bar is shown only while Status is
         // 2.
         if (Integer.valueOf(SnowUser.getInstance().getUserID()) != missionDetail.MissionerID) {
-            if (missionDetail.VoteStatus == 1) {
+            if (missionDetail.VoteStatus == SnowType.MissionVoteStatus.Voted) {
                 voteView.setSnowLineText(getString(R.string.vote_cancel));
-            } else if (missionDetail.VoteStatus == 0) {
+            } else if (missionDetail.VoteStatus == SnowType.MissionVoteStatus.UnVote) {
                 voteView.setSnowLineText(getString(R.string.vote));
-            } else if (missionDetail.VoteStatus == 2) {
+            } else if (missionDetail.VoteStatus == SnowType.MissionVoteStatus.Cancel) {
                 voteView.setSnowLineText(getString(R.string.vote_canceled));
             }
-            if (missionDetail.Status == 2) {
+            if (missionDetail.Status == SnowType.MissionStatus.Underway) {
                 voteView.setVisibility(View.VISIBLE);
             } else {
                 voteView.setVisibility(View.GONE);
@@ -624,11 +625,11 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
         }
         // Status 4 shows the "closed" stamp and 6 the "finished" stamp. Other values hide it.
         switch (missionDetail.Status) {
-            case 4:
+            case SnowType.MissionStatus.Close:
                 statusView.setImageResource(R.drawable.missionstatus_close);
                 statusView.setVisibility(View.VISIBLE);
                 break;
-            case 6:
+            case SnowType.MissionStatus.Finished:
                 statusView.setImageResource(R.drawable.missionstatus_finish);
                 statusView.setVisibility(View.VISIBLE);
                 break;
@@ -665,7 +666,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
         }
         try {
             // A cancelled vote (status 2) cannot be cast again. The user only gets an info dialog.
-            if (missionDetail.VoteStatus == 2) {
+            if (missionDetail.VoteStatus == SnowType.MissionVoteStatus.Cancel) {
                 dialog.setTitle(getString(R.string.dialog_title));
                 dialog.setContent(getString(R.string.vote_canceled_hint));
                 dialog.setStyle(IOS7Dialog.STYLE_PROMOT);
@@ -675,7 +676,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
                 JSONObject jsonObject = new JSONObject();
                 // Status 0 sends the vote at once. Status 1 asks for confirmation first, and the
                 // cancel request itself is sent from onPositiveButtonClick.
-                if (missionDetail.VoteStatus == 0) {
+                if (missionDetail.VoteStatus == SnowType.MissionVoteStatus.UnVote) {
                     jsonObject.put("missionID", missionDetail.MissionID).put("vote", 1);
 
                     SnowNet.postHttp("missionservice.svc/voteMission", jsonObject,
@@ -686,11 +687,11 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
                                     if (msg.what == 200) {
                                         // Rechecked when the reply arrives, so a second reply
                                         // cannot count the same vote twice.
-                                        if (missionDetail.VoteStatus == 0) {
+                                        if (missionDetail.VoteStatus == SnowType.MissionVoteStatus.UnVote) {
                                             SnowUtil.showTips(MissionDetailActivity.this,
                                                     R.string.thanks_for_yoour_vote);
                                             missionDetail.MissionVoteCount++;
-                                            missionDetail.VoteStatus = 1;
+                                            missionDetail.VoteStatus = SnowType.MissionVoteStatus.Voted;
                                             voteView.setSnowLineText(getString(R.string.vote_cancel));
                                             JSONObject jsonObject = (JSONObject) msg.obj;
                                             try {
@@ -948,7 +949,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
     public void onPositiveButtonClick() {
         // The dialog is shared: only the cancel confirmation, shown for a standing vote (status
         // 1), sends the cancel; the info dialog of a cancelled vote only closes.
-        if (missionDetail.VoteStatus != 1) {
+        if (missionDetail.VoteStatus != SnowType.MissionVoteStatus.Voted) {
             return;
         }
         try {
@@ -965,7 +966,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
                                 // The count and the status change only on success. The grid, hint
                                 // and visibility below are refreshed on every reply.
                                 missionDetail.MissionVoteCount--;
-                                missionDetail.VoteStatus = 2;
+                                missionDetail.VoteStatus = SnowType.MissionVoteStatus.Cancel;
                                 voteView.setSnowLineText(getString(R.string.vote_canceled));
                                 MissionVote vote;
                                 // Removes the current user's entry so the grid matches the lowered
