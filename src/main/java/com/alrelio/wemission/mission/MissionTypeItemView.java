@@ -3,6 +3,7 @@ package com.alrelio.wemission.mission;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.util.AttributeSet;
@@ -72,12 +73,10 @@ public class MissionTypeItemView extends RelativeLayout implements View.OnTouchL
 		super(context, attrs, defStyle);
 		this.context = context;
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MissionTypeItemView);
-		iconId = typedArray.getInteger(1, -1);
-		text = typedArray.getString(0);
-		// -256 is the int value of 0xFFFFFF00, so an icon with no color attribute falls back to
-		// opaque yellow.
-		iconBackground = typedArray.getColor(2, -256);
-		iconBackgroundPressed = typedArray.getColor(3, -256);
+		iconId = typedArray.getInteger(R.styleable.MissionTypeItemView_icon_id, -1);
+		text = typedArray.getString(R.styleable.MissionTypeItemView_text);
+		iconBackground = typedArray.getColor(R.styleable.MissionTypeItemView_icon_background, Color.YELLOW);
+		iconBackgroundPressed = typedArray.getColor(R.styleable.MissionTypeItemView_icon_background_pressed, Color.YELLOW);
 		typedArray.recycle();
 		// Runs after the fields are set, so the icon, text and background reflect the XML
 		// attributes.

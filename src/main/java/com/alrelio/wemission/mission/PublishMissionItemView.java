@@ -3,6 +3,7 @@ package com.alrelio.wemission.mission;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.util.AttributeSet;
@@ -54,12 +55,11 @@ public class PublishMissionItemView extends RelativeLayout implements View.OnTou
 		mcontext = context;
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.MissionTypeItemView);
-		// Attributes are read by index, so the order inside the MissionTypeItemView styleable must
-		// stay text, icon, background, pressed background; -1 means no icon.
-		iconId = a.getInteger(1, -1);
-		text = a.getString(0);
-		iconBackground = a.getColor(2, 0xFFFFFF00);
-		iconBackgroundPresed = a.getColor(3, 0xFFFFFF00);
+		// -1 means no icon.
+		iconId = a.getInteger(R.styleable.MissionTypeItemView_icon_id, -1);
+		text = a.getString(R.styleable.MissionTypeItemView_text);
+		iconBackground = a.getColor(R.styleable.MissionTypeItemView_icon_background, Color.YELLOW);
+		iconBackgroundPresed = a.getColor(R.styleable.MissionTypeItemView_icon_background_pressed, Color.YELLOW);
 		a.recycle();
 		init();
 	}
