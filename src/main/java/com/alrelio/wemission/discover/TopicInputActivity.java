@@ -21,6 +21,7 @@ import com.alrelio.wemission.common.SnowNet;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.message.chat.ChatInputView;
 import com.alrelio.wemission.protocol.SimpleTopic;
+import com.alrelio.wemission.protocol.SnowIcon;
 import com.alrelio.wemission.protocol.TopicComment;
 import com.alrelio.wemission.protocol.TopicDetail;
 import com.alrelio.wemission.protocol.TopicGroup;
@@ -87,8 +88,8 @@ public class TopicInputActivity extends BaseActivity implements View.OnTouchList
 		// branch on inputType.
 		checkIntent();
 		inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		setRightViewIcon(37);
-		setBackViewIcon(38);
+		setRightViewIcon(SnowIcon.SnowIconEnum.SnowIconDelete.ordinal());
+		setBackViewIcon(SnowIcon.SnowIconEnum.SnowIconCloudy.ordinal());
 		setContentView(R.layout.activity_topic_input);
 		
 		switch (inputType) {

@@ -18,6 +18,7 @@ import com.alrelio.wemission.common.ContextUtil;
 import com.alrelio.wemission.common.SnowLocation;
 import com.alrelio.wemission.common.SnowNet;
 import com.alrelio.wemission.protocol.MissionItem;
+import com.alrelio.wemission.protocol.SnowIcon;
 import com.alrelio.wemission.view.BaseActivity;
 import com.alrelio.wemission.view.SnowIconView;
 import com.alrelio.wemission.view.WeMissionListView;
@@ -85,7 +86,7 @@ public class MissionFilterActivity extends BaseActivity implements
 			};
 		});
 
-		setRightViewIcon(74);
+		setRightViewIcon(SnowIcon.SnowIconEnum.SnowIconPlus.ordinal());
 
 		initContentView();
 		init();

@@ -31,6 +31,7 @@ import com.alrelio.wemission.common.SnowNet;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.discover.DiscoverFaceView;
 import com.alrelio.wemission.message.chat.ChatInputView;
+import com.alrelio.wemission.protocol.SnowIcon;
 import com.alrelio.wemission.view.BaseActivity;
 import com.alrelio.wemission.view.PublishingView;
 import com.alrelio.wemission.view.SnowCheckBox;
@@ -78,8 +79,8 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 		// their layouts and text from it.
 		checkIntent();
 		setContentView(R.layout.activity_publish_mission2);
-		setRightViewIcon(35);
-		setBackViewIcon(36);
+		setRightViewIcon(SnowIcon.SnowIconEnum.SnowIconCheck.ordinal());
+		setBackViewIcon(SnowIcon.SnowIconEnum.SnowIconCross.ordinal());
 		init();
 	}
 
