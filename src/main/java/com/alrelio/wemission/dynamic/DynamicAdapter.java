@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.alrelio.wemission.R;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.discover.TopicDetailActivity;
 import com.alrelio.wemission.message.chat.FaceConversionUtil;
 import com.alrelio.wemission.mission.detail.MissionDetailActivity;
@@ -125,16 +126,15 @@ public class DynamicAdapter extends BaseAdapter implements View.OnClickListener 
 
 		// Types outside 1 to 5 change no visibility, so a recycled view keeps its old layout.
 		switch (personalDynamic.Type) {
-		// 1: mission, 2: topic
-		case 1:
-		case 2:
+		case SnowType.DynamicType.Mission:
+		case SnowType.DynamicType.Topic:
 			tag.likeLayout.setVisibility(View.GONE);
 			tag.contentView.setVisibility(View.GONE);
 			tag.imagesView.setVisibility(View.GONE);
 			tag.commentView.setVisibility(View.GONE);
 			tag.locationView.setVisibility(View.GONE);
 
-			if (personalDynamic.Type == 2) {
+			if (personalDynamic.Type == SnowType.DynamicType.Topic) {
 				tag.titleView.setText(R.string.dynamic_type_topic_title);
 			} else {
 				tag.titleView.setText(R.string.dynamic_type_mission_title);
@@ -143,10 +143,9 @@ public class DynamicAdapter extends BaseAdapter implements View.OnClickListener 
 			tag.replayView.setText(FaceConversionUtil.getInstace().getExpressionString(this.context, personalDynamic.Content + ""));
 			tag.replayView.setVisibility(View.VISIBLE);
 			break;
-		// 3: uploaded picture, 5: updated user icon
-		case 3:
-		case 4:
-		case 5:
+		case SnowType.DynamicType.Album:
+		case SnowType.DynamicType.Dynamic:
+		case SnowType.DynamicType.UserProfile:
 			tag.titleView.setVisibility(View.GONE);
 			tag.replayView.setVisibility(View.GONE);
 
@@ -163,9 +162,9 @@ public class DynamicAdapter extends BaseAdapter implements View.OnClickListener 
 
 			// Type 4 with empty content keeps whatever text the recycled view already had.
 			if (personalDynamic.Content == null || "".equals(personalDynamic.Content)) {
-				if (personalDynamic.Type == 3) {
+				if (personalDynamic.Type == SnowType.DynamicType.Album) {
 					tag.contentView.setText(this.context.getString(R.string.upload_picture_default_content));
-				} else if (personalDynamic.Type == 5) {
+				} else if (personalDynamic.Type == SnowType.DynamicType.UserProfile) {
 					tag.contentView.setText(this.context.getString(R.string.update_user_icon));
 				}
 			} else {
@@ -302,17 +301,17 @@ public class DynamicAdapter extends BaseAdapter implements View.OnClickListener 
 		// Types 5 and any unknown type do nothing on click. Topics open with only their content
 		// and ID filled in.
 		switch (personalDynamic.Type) {
-		case 1:
+		case SnowType.DynamicType.Mission:
 			this.context.startActivity(new Intent(this.context, MissionDetailActivity.class).putExtra("missionID", personalDynamic.ID));
 			break;
-		case 2:
+		case SnowType.DynamicType.Topic:
 			SimpleTopic topicDetail = new SimpleTopic();
 			topicDetail.Content = personalDynamic.Content;
 			topicDetail.TopicID = personalDynamic.ID;
 			this.context.startActivity(new Intent(this.context, TopicDetailActivity.class).putExtra("topicDetail", topicDetail));
 			break;
-		case 3:
-		case 4:
+		case SnowType.DynamicType.Album:
+		case SnowType.DynamicType.Dynamic:
 			this.context.startActivity(new Intent(this.context, DynamicDetailActivity.class).putExtra("personalDynamic", personalDynamic));
 			break;
 		}
