@@ -130,7 +130,7 @@ public class DiscoverFaceView extends ChatInputView  {
 				
 			case R.id.more:
 				// The keyboard is asked to hide first so it and the panel are not shown together.
-				inputManager.hideSoftInputFromWindow(getWindowToken(), 2);
+				inputManager.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				
 				if(moreView.getVisibility() == View.VISIBLE){
 					moreView.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class DiscoverFaceView extends ChatInputView  {
 			case R.id.face:
 				// Same keyboard handling as the more button, but it opens the emoji panel and
 				// closes the more panel.
-				inputManager.hideSoftInputFromWindow(getWindowToken(), 2);
+				inputManager.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				
 				if(faceView.getVisibility() == View.VISIBLE){
 					faceView.setVisibility(View.GONE);
