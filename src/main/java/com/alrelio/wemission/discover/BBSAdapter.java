@@ -95,10 +95,10 @@ public class BBSAdapter extends BaseAdapter implements View.OnClickListener{
 	
 	private View[] findViews(View convertView){
 		View[] views = new View[4];
-		views[0] = (ImageView) convertView.findViewById(R.id.icon);
-		views[1] = (TextView) convertView.findViewById(R.id.topic_grop_name);
-		views[2] = (TextView) convertView.findViewById(R.id.topic_count);
-		views[3] = (TextView) convertView.findViewById(R.id.topic_count_today);
+		views[0] = convertView.findViewById(R.id.icon);
+		views[1] = convertView.findViewById(R.id.topic_grop_name);
+		views[2] = convertView.findViewById(R.id.topic_count);
+		views[3] = convertView.findViewById(R.id.topic_count_today);
 		
 		return views;
 	}

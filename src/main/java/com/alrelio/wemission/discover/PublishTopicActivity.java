@@ -17,7 +17,6 @@ import com.alrelio.wemission.protocol.SimpleTopic;
 import com.alrelio.wemission.view.PublishBaseActivity;
 import com.alrelio.wemission.view.PublishingView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,7 +77,7 @@ public class PublishTopicActivity extends PublishBaseActivity implements IOS7Dia
 			    @Override
 			    public void handleMessage(Message msg) {
 				if(msg.what==200) {
-				    setResult(msg.what, new Intent().putExtra(RESULT_OBJECT, (Serializable)SimpleJsonUtil.jsonObjectToObject((JSONObject)msg.obj, SimpleTopic.class)));
+				    setResult(msg.what, new Intent().putExtra(RESULT_OBJECT, SimpleJsonUtil.jsonObjectToObject((JSONObject)msg.obj, SimpleTopic.class)));
 				    publishingView.publishSuccess();
 				}else publishingView.publishFailed();
 			    }

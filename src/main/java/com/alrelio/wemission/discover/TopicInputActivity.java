@@ -28,7 +28,6 @@ import com.alrelio.wemission.protocol.TopicGroup;
 import com.alrelio.wemission.view.BaseActivity;
 import com.alrelio.wemission.view.SnowLine;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -247,7 +246,7 @@ public class TopicInputActivity extends BaseActivity implements View.OnTouchList
 										// The server status doubles as the result code, and the
 										// reply is handed back to the caller as a SimpleTopic (none
 										// on a failure, whose reply is no topic).
-										setResult(msg.what, new Intent().putExtra(RESULT_OBJECT, (Serializable)SimpleJsonUtil.jsonObjectToObject(msg.what == 200 ? (JSONObject)msg.obj : null, SimpleTopic.class)));
+										setResult(msg.what, new Intent().putExtra(RESULT_OBJECT, SimpleJsonUtil.jsonObjectToObject(msg.what == 200 ? (JSONObject)msg.obj : null, SimpleTopic.class)));
 										if (msg.what == 200) {
 											SnowUtil.showTips(TopicInputActivity.this, R.string.publish_success);
 											onBackViewClicked(null);

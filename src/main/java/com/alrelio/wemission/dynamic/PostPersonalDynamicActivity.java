@@ -81,7 +81,7 @@ public class PostPersonalDynamicActivity extends PublishBaseActivity implements 
                         // Location is optional; location is non-null only after a lookup returned
                         // both city and street, so the address string has no empty part.
                         if (location != null)
-                            object.put("address", new StringBuilder(String.valueOf(location.getCity())).append(", ").append(location.getStreet()).toString())
+                            object.put("address", location.getCity() + ", " + location.getStreet())
                                     .put("longitude", location.getLongitude()).put("latitude", location.getLatitude());
                         SnowNet.postHttp("userservice.svc/postPersonalDynamic", object, new Handler() {
                             public void handleMessage(android.os.Message msg) {
@@ -128,7 +128,7 @@ public class PostPersonalDynamicActivity extends PublishBaseActivity implements 
                 // Both city and street must be non-null and non-empty, otherwise the lookup counts
                 // as failed and location is left unchanged.
                 if (bdLocation.getCity() != null && bdLocation.getStreet() != null && !"".equals(bdLocation.getCity()) && !"".equals(bdLocation.getStreet())) {
-                    locationView.setSnowLineText(new StringBuilder(bdLocation.getCity()).append(", ").append(bdLocation.getStreet()).toString());
+                    locationView.setSnowLineText(bdLocation.getCity() + ", " + bdLocation.getStreet());
                     location = bdLocation;
                 } else {
                     locationView.setSnowLineText(getString(R.string.location_failed));

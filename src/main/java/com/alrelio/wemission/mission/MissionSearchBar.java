@@ -65,7 +65,7 @@ public class MissionSearchBar implements View.OnClickListener, Animation.Animati
 		topBottomPadding = context.getResources().getDimensionPixelSize(
 				R.dimen.k_cell_padding);
 
-		contentView = (View) LayoutInflater.from(context).inflate(
+		contentView = LayoutInflater.from(context).inflate(
 				R.layout.search_bar_view, null);
 		// The popup fills the whole screen, so a tap outside the bar lands on contentView and
 		// closes it.

@@ -532,7 +532,7 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		// One counter serves both edit boxes. Typing in either one updates it, and onFocusChange
 		// sets which limit is shown next to it.
-		currentLengthView.setText(new StringBuilder(String.valueOf(s.length())) + "");
+		currentLengthView.setText(s.length() + "");
 		// The content hint is toggled only while the content box has focus, because the title
 		// box's text changes also arrive here.
 		if (contentEdit.hasFocus()) {
@@ -557,9 +557,9 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 				// These limits are display text only. Nothing here stops input at 15 or 1000
 				// characters.
 				maxLengthView.setText(" / 15");
-				currentLengthView.setText(new StringBuilder(String.valueOf(missionTitleEdit.getText().length())) + "");
+				currentLengthView.setText(missionTitleEdit.getText().length() + "");
 			} else if (v.equals(contentEdit)) {
-				currentLengthView.setText(new StringBuilder(String.valueOf(contentEdit.getText().length())) + "");
+				currentLengthView.setText(contentEdit.getText().length() + "");
 				maxLengthView.setText(" / 1000");
 			}
 			// Focusing any field closes a pending amount entry, unchecking money if no valid
@@ -688,7 +688,7 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 			try {
 				// The image goes up as the bytes returned by cropSourceImage, not as the file at
 				// the path.
-				SnowNet.postHttp("streamservice.svc/uploadImage/" + 3, buffer, new Handler() {
+				SnowNet.postHttp("streamservice.svc/uploadImage/3", buffer, new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						if (msg.what == 200) {

@@ -476,7 +476,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
         // Only non-owners have their vote bar changed: VoteStatus 0 offers voting, 1 offers
         // cancelling, 2 shows the vote as already cancelled. The bar is shown only while Status is
         // 2.
-        if (Integer.valueOf(SnowUser.getInstance().getUserID()) != missionDetail.MissionerID) {
+        if (SnowUser.getInstance().getUserID() != missionDetail.MissionerID) {
             if (missionDetail.VoteStatus == SnowType.MissionVoteStatus.Voted) {
                 voteView.setSnowLineText(getString(R.string.vote_cancel));
             } else if (missionDetail.VoteStatus == SnowType.MissionVoteStatus.UnVote) {
