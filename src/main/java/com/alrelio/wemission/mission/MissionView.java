@@ -34,7 +34,6 @@ import com.alrelio.wemission.view.SnowLine;
 import com.alrelio.wemission.view.WeMissionListView;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import me.maxwin.view.XListView;
 
@@ -145,8 +144,7 @@ public class MissionView extends LinearLayout implements XListView.IXListViewLis
 							missionList.Count = jsonObject.optInt("Count");
 						missionList.PendingCount = jsonObject.optInt("PendingCount");
 						JSONArray arr = jsonObject.optJSONArray("MyMissions");
-						List<Mission> tempList = SimpleJsonUtil.jsonArrayToList(arr, Mission.class);
-						missionList.MyMissions.addAll(tempList);
+						missionList.MyMissions.addAll(SimpleJsonUtil.jsonArrayToList(arr, Mission.class));
 
 						// A page with fewer than 10 items is treated as the last page. This
 						// assumes the server returns 10 per page.

@@ -29,8 +29,7 @@ public class MissionContentItem extends LinearLayout {
 		icon = (TextView) findViewById(R.id.missionContentItemIcon);
 		icon.setTypeface(SnowSystem.getTypeface());
 		// The icon is always the location glyph.
-		String str = SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconLocation.ordinal()];
-		icon.setText(str);
+		icon.setText(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconLocation.ordinal()]);
 		
 	}
 	
