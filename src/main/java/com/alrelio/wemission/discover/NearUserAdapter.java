@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowMediaUtil;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.personal.UserDetailActivity;
 import com.alrelio.wemission.protocol.NearUser;
@@ -81,7 +82,7 @@ public class NearUserAdapter extends BaseAdapter implements View.OnClickListener
 	tv.setText(nearUser.UserName);
 	SnowIconView genderView = (SnowIconView)views[2];
 	// Only the value 1 counts as male; any other value shows the female style.
-	if(nearUser.UserGender==1) {
+	if(nearUser.UserGender==SnowType.GenderType.Male) {
 	    genderView.setBackgroundResource(R.drawable.gender_male_shape);
 	    genderView.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
 	}else {

@@ -16,6 +16,7 @@ import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowMediaUtil;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.message.chat.FaceConversionUtil;
@@ -121,7 +122,7 @@ public class TopicCommentAdapter extends BaseAdapter implements View.OnClickList
 		// Comments by the topic's poster are coloured by gender; gender 1 is treated as male here
 		// and anything else as female.
 		if (topicComment.CommenterID == topicDetail.PosterID) {
-			if (topicComment.CommenterGender == 1) {
+			if (topicComment.CommenterGender == SnowType.GenderType.Male) {
 				posterNameView.setTextColor(activity.getResources().getColor(R.color.purple_color));
 			} else {
 				posterNameView.setTextColor(activity.getResources().getColor(R.color.pink_color));
@@ -130,7 +131,7 @@ public class TopicCommentAdapter extends BaseAdapter implements View.OnClickList
 			posterNameView.setTextColor(activity.getResources().getColor(R.color.drak_gray_color));
 		}
 		SnowIconView posterGenderView = (SnowIconView) views[2];
-		if (topicComment.CommenterGender == 1) {
+		if (topicComment.CommenterGender == SnowType.GenderType.Male) {
 			posterGenderView.setBackgroundResource(R.drawable.gender_male_shape);
 			posterGenderView.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
 		} else {

@@ -19,6 +19,7 @@ import com.alrelio.wemission.common.SimpleJsonUtil;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowMediaUtil;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.message.chat.FaceConversionUtil;
@@ -194,7 +195,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
 				commentCountView.setSnowLineText(getString(R.string.no_comment));
 			
 			schoolView.setSnowLineText(SnowDatabase.QuerySchoolName(topicDetail.PosterSchool));
-			if(topicDetail.PosterGender == 1){
+			if(topicDetail.PosterGender == SnowType.GenderType.Male){
 				posterGenderView.setSnowLineIconBackgroundDrawable(getResources().getDrawable(R.drawable.gender_male_shape));
 				posterGenderView.setSnowLineIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
 			}
@@ -256,7 +257,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
 							// The detail reply shows the school name with its branch, while the
 							// quick fill from the summary shows only the school name.
 							schoolView.setSnowLineText(SnowDatabase.QuerySchoolNameWithBranch(topicDetail.PosterSchool));
-							if(topicDetail.PosterGender == 1){
+							if(topicDetail.PosterGender == SnowType.GenderType.Male){
 								posterGenderView.setSnowLineIconBackgroundDrawable(getResources().getDrawable(R.drawable.gender_male_shape));
 								posterGenderView.setSnowLineIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
 							}

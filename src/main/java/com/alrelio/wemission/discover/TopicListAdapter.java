@@ -16,6 +16,7 @@ import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowMediaUtil;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.message.chat.FaceConversionUtil;
 import com.alrelio.wemission.personal.UserDetailActivity;
@@ -84,7 +85,7 @@ public class TopicListAdapter extends BaseAdapter implements View.OnClickListene
 
 		item.posterNameView.setText(simpleTopic.PosterName);
 		item.accessTimeView.setText(SnowUtil.formatDate((long) simpleTopic.CreateTime));
-		if (simpleTopic.PosterGender == 1) {
+		if (simpleTopic.PosterGender == SnowType.GenderType.Male) {
 			item.posterGenderView.setBackgroundDrawable(this.activity.getResources().getDrawable(R.drawable.gender_male_shape));
 			item.posterGenderView.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
 		} else {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.selrolix.view.IOS7Menu;
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowMediaUtil;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.message.chat.FaceConversionUtil;
 import com.alrelio.wemission.personal.UserDetailActivity;
@@ -81,7 +82,7 @@ public class DynamicCommentAdaper extends BaseAdapter implements View.OnClickLis
 		DynamicComment dynamicComment = datas.get(position);
 		tag.data = dynamicComment;
 		SnowMediaUtil.loadIcon(dynamicComment.CommenterIcon, 1, dynamicComment.CommenterGender, tag.iconView, false);
-		if (dynamicComment.CommenterGender == 1) {
+		if (dynamicComment.CommenterGender == SnowType.GenderType.Male) {
 			tag.genderView.setBackgroundResource(R.drawable.gender_male_shape);
 			tag.genderView.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
 		} else {
@@ -91,7 +92,7 @@ public class DynamicCommentAdaper extends BaseAdapter implements View.OnClickLis
 		// The dynamic's author gets a gender colour on their own comments; everyone else is dark
 		// gray.
 		if (personalDynamic.UserID == dynamicComment.CommenterID) {
-			if (dynamicComment.CommenterGender == 1) {
+			if (dynamicComment.CommenterGender == SnowType.GenderType.Male) {
 				tag.nameView.setTextColor(activity.getResources().getColor(R.color.purple_color));
 			} else {
 				tag.nameView.setTextColor(activity.getResources().getColor(R.color.pink_color));

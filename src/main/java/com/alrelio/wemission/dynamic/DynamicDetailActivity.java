@@ -16,6 +16,7 @@ import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowMediaUtil;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.discover.TopicImageAdapter;
@@ -137,7 +138,7 @@ public class DynamicDetailActivity extends BaseActivity implements XListView.IXL
                                false);
 
         // Any gender value other than 1 gets the female style.
-        if (personalDynamic.Gender == 1) {
+        if (personalDynamic.Gender == SnowType.GenderType.Male) {
             posterGenderView.setSnowLineIconBackgroundDrawable(getResources().getDrawable(R.drawable.gender_male_shape));
             posterGenderView.setSnowLineIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
         } else {
@@ -231,7 +232,7 @@ public class DynamicDetailActivity extends BaseActivity implements XListView.IXL
                                true);
 
         posterGenderView = (SnowLine) headerView.findViewById(R.id.poster_gender);
-        if (personalDynamic.Gender == 1) {
+        if (personalDynamic.Gender == SnowType.GenderType.Male) {
             posterGenderView.setSnowLineIconBackgroundDrawable(getResources().getDrawable(R.drawable.gender_male_shape));
             posterGenderView.setSnowLineIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
         } else {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowMediaUtil;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.dynamic.DynamicImageAdapter;
 import com.alrelio.wemission.mission.detail.MissionDetailActivity;
@@ -135,7 +136,7 @@ public class MissionListAdapter extends BaseAdapter implements
 		missionTitleView.setText(data.MissionTitle);
 		// 发布者性别
 		SnowIconView missionerGenderView = (SnowIconView) views[4];
-		if (data.MissionerGender == 1) {
+		if (data.MissionerGender == SnowType.GenderType.Male) {
 			missionerGenderView
 					.setBackgroundResource(R.drawable.gender_male_shape);
 			missionerGenderView

@@ -267,7 +267,7 @@ public class MissionView extends LinearLayout implements XListView.IXListViewLis
 			tag.timeView.setText(SnowUtil.formatDate(mission.CreateTime));
 			tag.nameView.setText(mission.MissionerName);
 			// Gender 1 shows the male icon. Any other value shows the female one.
-			if (mission.MissionerGender == 1) {
+			if (mission.MissionerGender == SnowType.GenderType.Male) {
 				tag.genderView.setBackgroundResource(R.drawable.gender_male_shape);
 				tag.genderView.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
 			} else {

@@ -28,6 +28,7 @@ import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.ContextUtil;
 import com.alrelio.wemission.common.SnowMediaUtil;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.discover.DiscoverFaceView;
 import com.alrelio.wemission.message.chat.ChatInputView;
@@ -322,13 +323,13 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 			rewardType = 0;
 			break;
 		case R.id.gender_type_male:
-			gender = 1;
+			gender = SnowType.GenderType.Male;
 			break;
 		case R.id.gender_type_famale:
-			gender = 2;
+			gender = SnowType.GenderType.Female;
 			break;
 		case R.id.gender_type_none:
-			gender = 0;
+			gender = SnowType.GenderType.None;
 			break;
 		}
 		// This runs after every box, gender included. Choosing a gender while the money type is
@@ -574,7 +575,7 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 		// These are the values the form starts with; expireTime 2 is the preselected seven-day
 		// entry. Leaving with all of them unchanged closes without asking, and any change brings
 		// up the discard dialog.
-		if ("".equals(missionTitleEdit.getText().toString()) && "".equals(contentEdit.getText().toString()) && rewardType == 0 && gender == 0 && expireTime == 2
+		if ("".equals(missionTitleEdit.getText().toString()) && "".equals(contentEdit.getText().toString()) && rewardType == 0 && gender == SnowType.GenderType.None && expireTime == 2
 				&& imagePaths.size() == 0)
 			super.onBackViewClicked(view);
 		else {

@@ -15,6 +15,7 @@ import com.selrolix.view.IOS7Menu;
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowMediaUtil;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.message.chat.FaceConversionUtil;
@@ -175,7 +176,7 @@ public class MissionCommentAdapter extends BaseAdapter implements View.OnClickLi
 		// The mission owner's name is coloured by gender (1 gives purple, anything else pink);
 		// every other commenter is dark gray.
 		if (missionDetail.MissionerID == missionComment.CommenterID) {
-			if (missionComment.CommenterGender == 1) {
+			if (missionComment.CommenterGender == SnowType.GenderType.Male) {
 				nickNameView.setTextColor(activity.getResources().getColor(
 						R.color.purple_color));
 			} else {
@@ -211,7 +212,7 @@ public class MissionCommentAdapter extends BaseAdapter implements View.OnClickLi
 		postTimeView.setText(SnowUtil.formatDate(missionComment.CommentTime));
 		// 性别
 		SnowIconView genderView = (SnowIconView) views[4];
-		if (missionComment.CommenterGender == 1) {
+		if (missionComment.CommenterGender == SnowType.GenderType.Male) {
 			genderView.setBackgroundResource(R.drawable.gender_male_shape);
 			genderView
 					.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale

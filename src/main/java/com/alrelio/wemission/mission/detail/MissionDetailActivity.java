@@ -148,7 +148,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
             nickNameView.setText(missionItem.MissionerName);
             // Gender 1 gets the male badge. Every other value, including unknown ones, gets the
             // female badge.
-            if (missionItem.MissionerGender == 1) {
+            if (missionItem.MissionerGender == SnowType.GenderType.Male) {
                 genderView.setBackgroundResource(R.drawable.gender_male_shape);
                 genderView.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
             } else {
@@ -506,7 +506,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
                 false);
         missionTitleView.setText(missionDetail.MissionTitle);
         nickNameView.setText(missionDetail.MissionerName);
-        if (missionDetail.MissionerGender == 1) {
+        if (missionDetail.MissionerGender == SnowType.GenderType.Male) {
             genderView.setBackgroundResource(R.drawable.gender_male_shape);
             genderView.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
         } else {
@@ -522,13 +522,13 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
         // VoteObject 1 or 2 restricts voting to one gender and shows a badge. Other values leave
         // the badge layout as it was.
         switch (missionDetail.VoteObject) {
-            case 1:
+            case SnowType.GenderType.Male:
                 voteObjectIcon.setBackgroundResource(R.drawable.gender_male_shape);
                 voteObjectIcon.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
                 voteObjectText.setText(R.string.vote_object_male);
                 voteObjectLayout.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case SnowType.GenderType.Female:
                 voteObjectIcon.setBackgroundResource(R.drawable.gender_female_shape);
                 voteObjectIcon.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconFemale.ordinal()]);
                 voteObjectText.setText(R.string.vote_object_female);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowMediaUtil;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.personal.UserDetailActivity;
 import com.alrelio.wemission.protocol.MissionVoteItem;
 import com.alrelio.wemission.protocol.SnowIcon;
@@ -67,7 +68,7 @@ public class MissionVoteListAdapter extends BaseAdapter implements
 		tag.nameView.setText(missionVoteItem.VoterName);
 		tag.schoolView.setText(SnowDatabase
 				.QuerySchoolNameWithBranch(missionVoteItem.VoterSchool));
-		if (missionVoteItem.VoterGender == 1) {
+		if (missionVoteItem.VoterGender == SnowType.GenderType.Male) {
 			tag.genderView.setBackgroundResource(R.drawable.gender_male_shape);
 			tag.genderView.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale
 					.ordinal()]);

@@ -85,7 +85,7 @@ public class MissionVoteListAdapter extends BaseAdapter implements
 				.QuerySchoolNameWithBranch(data.VoterSchool));
 		// Gender 1 shows the male badge; every other value, including unknown, falls to the female
 		// badge.
-		if (data.VoterGender == 1) {
+		if (data.VoterGender == SnowType.GenderType.Male) {
 			tag.genderView.setBackgroundResource(R.drawable.gender_male_shape);
 			tag.genderView
 					.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale
