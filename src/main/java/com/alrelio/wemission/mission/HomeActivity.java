@@ -21,6 +21,7 @@ import com.selrolix.view.IOS7Dialog;
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.main.MainActivity;
 import com.alrelio.wemission.protocol.MissionItem;
@@ -97,7 +98,7 @@ public class HomeActivity extends Fragment implements XListView.IXListViewListen
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(getActivity(), MissionFilterActivity.class)
-				.putExtra("category", 0)
+				.putExtra("category", SnowType.MissionCategory.All)
 				.putExtra("distance", 0)
 				.putExtra("orderBy", 1));
 				getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.background_slide_in_left);
@@ -374,33 +375,33 @@ public class HomeActivity extends Fragment implements XListView.IXListViewListen
 		// Defaults describe the full list: category 0, distance 0, orderBy 1. The all tab keeps
 		// them unchanged.
 		int category, distance, orderBy;
-		category = 0;
+		category = SnowType.MissionCategory.All;
 		distance = 0;
 		orderBy = 1;
 		switch (v.getId()) {
 			case R.id.help_tab: {
-				category = 1;
+				category = SnowType.MissionCategory.Help;
 				break;
 			}
 			case R.id.old_market_tab: {
-				category = 2;
+				category = SnowType.MissionCategory.Market;
 				break;
 			}
 			case R.id.study_tab: {
-				category = 3;
+				category = SnowType.MissionCategory.Study;
 				break;
 			}
 			case R.id.activity_tab: {
-				category = 4;
+				category = SnowType.MissionCategory.Activity;
 				break;
 			}
 			case R.id.part_time_tab: {
-				category = 5;
+				category = SnowType.MissionCategory.Job;
 				break;
 			}
 			case R.id.job: {
 				// The job tab sends the same category, 5, as the part-time tab.
-				category = 5;
+				category = SnowType.MissionCategory.Job;
 				break;
 			}
 			case R.id.city: {

@@ -17,6 +17,7 @@ import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.ContextUtil;
 import com.alrelio.wemission.common.SnowLocation;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.protocol.MissionItem;
 import com.alrelio.wemission.protocol.SnowIcon;
 import com.alrelio.wemission.view.BaseActivity;
@@ -340,22 +341,22 @@ public class MissionFilterActivity extends BaseActivity implements
 	 */
 	private void updateFilterBarText() {
 		switch (category) {
-		case 0:
+		case SnowType.MissionCategory.All:
 			selectTypeView.setText(R.string.all_type);
 			break;
-		case 1:
+		case SnowType.MissionCategory.Help:
 			selectTypeView.setText(R.string.mission_type_help_title);
 			break;
-		case 2:
+		case SnowType.MissionCategory.Market:
 			selectTypeView.setText(R.string.mission_type_old_market_title);
 			break;
-		case 3:
+		case SnowType.MissionCategory.Study:
 			selectTypeView.setText(R.string.mission_type_study_title);
 			break;
-		case 4:
+		case SnowType.MissionCategory.Activity:
 			selectTypeView.setText(R.string.mission_type_activity_title);
 			break;
-		case 5:
+		case SnowType.MissionCategory.Job:
 			selectTypeView.setText(R.string.mission_type_part_time_title);
 			break;
 		}

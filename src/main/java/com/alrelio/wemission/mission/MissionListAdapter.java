@@ -167,9 +167,9 @@ public class MissionListAdapter extends BaseAdapter implements
 					.QuerySchoolNameWithBranch(data.SchoolID);
 		missionSchoolView.setSnowLineText(data.SchoolName);
 
-		// Images are shown only for category 2 and only when the list is non-empty. The grid's
+		// Images are shown only for market missions and only when the list is non-empty. The grid's
 		// DynamicImageAdapter is created in findViews, so the cast here holds.
-		if (category == 2 && data.Images != null && data.Images.size() != 0) {
+		if (category == SnowType.MissionCategory.Market && data.Images != null && data.Images.size() != 0) {
 			GridView imageViews = (GridView) views[9];
 			DynamicImageAdapter adapter = (DynamicImageAdapter) imageViews
 					.getAdapter();

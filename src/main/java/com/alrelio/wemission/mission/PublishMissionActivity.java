@@ -218,22 +218,22 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 		// Each category shows only its own option groups. Groups for other categories stay hidden,
 		// so their boxes cannot be chosen.
 		switch (missionCategory) {
-		case 1:
+		case SnowType.MissionCategory.Help:
 			rewardTypeLayout.setVisibility(View.VISIBLE);
 			genderTypeLayout.setVisibility(View.VISIBLE);
 			break;
-		case 2:
+		case SnowType.MissionCategory.Market:
 			priceTypeLayout.setVisibility(View.VISIBLE);
 			break;
-		case 3:
+		case SnowType.MissionCategory.Study:
 			rewardTypeLayout.setVisibility(View.VISIBLE);
 			genderTypeLayout.setVisibility(View.VISIBLE);
 			break;
-		case 4:
+		case SnowType.MissionCategory.Activity:
 			genderTypeLayout.setVisibility(View.VISIBLE);
 			costTypeLayout.setVisibility(View.VISIBLE);
 			break;
-		case 5:
+		case SnowType.MissionCategory.Job:
 			salaryTypeLayout.setVisibility(View.VISIBLE);
 			genderTypeLayout.setVisibility(View.VISIBLE);
 			break;
@@ -243,27 +243,27 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 	private void setText() {
 		String title = "", missionTitleHint = "", missionContentHint = "";
 		switch (missionCategory) {
-		case 1:
+		case SnowType.MissionCategory.Help:
 			title = getString(R.string.mission_type_help_title);
 			missionTitleHint = getString(R.string.mission_title_hint_help);
 			missionContentHint = getString(R.string.mission_content_edit_hint_help);
 			break;
-		case 2:
+		case SnowType.MissionCategory.Market:
 			title = getString(R.string.mission_type_old_market_title);
 			missionTitleHint = getString(R.string.mission_title_hint_market);
 			missionContentHint = getString(R.string.mission_content_edit_hint_market);
 			break;
-		case 3:
+		case SnowType.MissionCategory.Study:
 			title = getString(R.string.mission_type_study_title);
 			missionTitleHint = getString(R.string.mission_title_hint_study);
 			missionContentHint = getString(R.string.mission_content_edit_hint_study);
 			break;
-		case 4:
+		case SnowType.MissionCategory.Activity:
 			title = getString(R.string.mission_type_activity_title);
 			missionTitleHint = getString(R.string.mission_title_hint_activity);
 			missionContentHint = getString(R.string.mission_content_edit_hint_activity);
 			break;
-		case 5:
+		case SnowType.MissionCategory.Job:
 			title = getString(R.string.mission_type_part_time_title);
 			missionTitleHint = getString(R.string.mission_title_hint_job);
 			missionContentHint = getString(R.string.mission_content_edit_hint_job);
@@ -378,17 +378,17 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 		if ("".equals(money) || Integer.parseInt(money) == 0) {
 			SnowCheckBox moneyBox = null;
 			switch (missionCategory) {
-			case 1:
-			case 3:
+			case SnowType.MissionCategory.Help:
+			case SnowType.MissionCategory.Study:
 				moneyBox = (SnowCheckBox) findViewById(R.id.reward_type_money);
 				break;
-			case 2:
+			case SnowType.MissionCategory.Market:
 				moneyBox = (SnowCheckBox) findViewById(R.id.price_type_money);
 				break;
-			case 4:
+			case SnowType.MissionCategory.Activity:
 				moneyBox = (SnowCheckBox) findViewById(R.id.cost_type_money);
 				break;
-			case 5:
+			case SnowType.MissionCategory.Job:
 				moneyBox = (SnowCheckBox) findViewById(R.id.salary_type_money);
 				break;
 			}

@@ -10,6 +10,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.PopupWindow;
 
 import com.alrelio.wemission.R;
+import com.alrelio.wemission.common.SnowType;
 
 /**
  * 任务类别选择栏
@@ -104,19 +105,19 @@ public class PublishMissionBar implements View.OnClickListener {
 				listener.onSelected(-1);
 				break;
 			case R.id.help:
-				listener.onSelected(1);
+				listener.onSelected(SnowType.MissionCategory.Help);
 				break;
 			case R.id.market:
-				listener.onSelected(2);
+				listener.onSelected(SnowType.MissionCategory.Market);
 				break;
 			case R.id.study:
-				listener.onSelected(3);
+				listener.onSelected(SnowType.MissionCategory.Study);
 				break;
 			case R.id.activity:
-				listener.onSelected(4);
+				listener.onSelected(SnowType.MissionCategory.Activity);
 				break;
 			case R.id.job:
-				listener.onSelected(5);
+				listener.onSelected(SnowType.MissionCategory.Job);
 				break;
 			}
 	}

@@ -171,13 +171,13 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
             switch (missionItem.RewardType) {
                 case 0:
                     switch (missionItem.Category) {
-                        case 2:
+                        case SnowType.MissionCategory.Market:
                             rewardHintView.setText(getString(R.string.market_mianyi));
                             break;
-                        case 4:
+                        case SnowType.MissionCategory.Activity:
                             rewardHintView.setText(getString(R.string.free));
                             break;
-                        case 5:
+                        case SnowType.MissionCategory.Job:
                             rewardHintView.setText(getString(R.string.job_mianyi));
                             break;
                         default:
@@ -190,15 +190,15 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
                     break;
                 case 1:
                     switch (missionItem.Category) {
-                        case 2:
+                        case SnowType.MissionCategory.Market:
                             rewardHintView.setText(String.format(getString(R.string.market_money),
                                     (int) missionItem.Reward));
                             break;
-                        case 4:
+                        case SnowType.MissionCategory.Activity:
                             rewardHintView.setText(String.format(getString(R.string.activity_money),
                                     (int) missionItem.Reward));
                             break;
-                        case 5:
+                        case SnowType.MissionCategory.Job:
                             rewardHintView.setText(String.format(getString(R.string.job_money),
                                     (int) missionItem.Reward));
                             break;
@@ -540,13 +540,13 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
         switch (missionDetail.RewardType) {
             case 0:
                 switch (missionDetail.Category) {
-                    case 2:
+                    case SnowType.MissionCategory.Market:
                         rewardHintView.setText(getString(R.string.market_mianyi));
                         break;
-                    case 4:
+                    case SnowType.MissionCategory.Activity:
                         rewardHintView.setText(getString(R.string.free));
                         break;
-                    case 5:
+                    case SnowType.MissionCategory.Job:
                         rewardHintView.setText(getString(R.string.job_mianyi));
                         break;
                     default:
@@ -558,15 +558,15 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
                 break;
             case 1:
                 switch (missionDetail.Category) {
-                    case 2:
+                    case SnowType.MissionCategory.Market:
                         rewardHintView.setText(String.format(getString(R.string.market_money),
                                 missionDetail.Reward));
                         break;
-                    case 4:
+                    case SnowType.MissionCategory.Activity:
                         rewardHintView.setText(String.format(getString(R.string.activity_money),
                                 missionDetail.Reward));
                         break;
-                    case 5:
+                    case SnowType.MissionCategory.Job:
                         rewardHintView.setText(String.format(getString(R.string.job_money),
                                 missionDetail.Reward));
                         break;
