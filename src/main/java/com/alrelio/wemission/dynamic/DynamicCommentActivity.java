@@ -25,7 +25,7 @@ public class DynamicCommentActivity extends PublishBaseActivity implements Publi
 
 	public static final String DYNAMIC_ID     = "dynamicID";
 	public static final String REPLAY_TO_ID   = "replayToID";
-	public static final String REPLAY_TO__NAME = "replayToName";
+	public static final String REPLAY_TO_NAME = "replayToName";
 
 	public static final String REPLY_TO_COMMENT_ID = "replyToCommentID";
 
@@ -66,7 +66,7 @@ public class DynamicCommentActivity extends PublishBaseActivity implements Publi
 			return;
 		}
 		replayToID = intent.getStringExtra(REPLAY_TO_ID);
-		replayToName = intent.getStringExtra(REPLAY_TO__NAME);
+		replayToName = intent.getStringExtra(REPLAY_TO_NAME);
 	}
 
 	@SuppressLint("HandlerLeak")
