@@ -28,9 +28,9 @@ public class DiscoverActivity extends Fragment  implements View.OnClickListener{
 
 	private View thisView;
 	
-	private TextView hint;
-	private TextView hint2;
-	private TextView hint3;
+	private TextView topicCountView;
+	private TextView studentCountView;
+	private TextView completedMissionCountView;
 	private View nearItem;
 	private View bbsItem;
 	private View newsItem;
@@ -66,9 +66,9 @@ public class DiscoverActivity extends Fragment  implements View.OnClickListener{
 		nearItem = thisView.findViewById(R.id.near);
 		nearItem.setOnClickListener(this);
 		
-		hint = (TextView) thisView.findViewById(R.id.hint);
-		hint2 = (TextView) thisView.findViewById(R.id.hint2);
-		hint3 = (TextView) thisView.findViewById(R.id.hint3);
+		topicCountView = (TextView) thisView.findViewById(R.id.hint);
+		studentCountView = (TextView) thisView.findViewById(R.id.hint2);
+		completedMissionCountView = (TextView) thisView.findViewById(R.id.hint3);
 	}
 
 	@Override
@@ -146,9 +146,9 @@ public class DiscoverActivity extends Fragment  implements View.OnClickListener{
 		if(data != null){
 			this.data = data;
 			
-			hint.setText(String.format(getString(R.string.topic_count), data.TopicCount));
-			hint2.setText(String.format(getString(R.string.same_school_student), data.StudentCount));
-			hint3.setText(String.format(getString(R.string.compleate_mission_count), data.CompletedMissionCount));
+			topicCountView.setText(String.format(getString(R.string.topic_count), data.TopicCount));
+			studentCountView.setText(String.format(getString(R.string.same_school_student), data.StudentCount));
+			completedMissionCountView.setText(String.format(getString(R.string.compleate_mission_count), data.CompletedMissionCount));
 		}
 	}
 	
