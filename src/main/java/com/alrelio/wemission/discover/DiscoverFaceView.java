@@ -116,8 +116,8 @@ public class DiscoverFaceView extends ChatInputView  {
 				String text = contentView.getText().toString();
 				// At cursor 0 there is nothing to delete, so nothing happens.
 				if (selection > 0) {
-					String text2 = text.substring(selection - 1, selection);
-					if ("]".equals(text2)) {
+					String lastChar = text.substring(selection - 1, selection);
+					if ("]".equals(lastChar)) {
 						int start = text.lastIndexOf("[", selection - 1);
 						int end = selection;
 						contentView.getText().delete(start >= 0 ? start : selection - 1, end);
@@ -130,7 +130,7 @@ public class DiscoverFaceView extends ChatInputView  {
 				
 			case R.id.more:
 				// The keyboard is asked to hide first so it and the panel are not shown together.
-				inputManager.hideSoftInputFromWindow(getWindowToken(), 2);
+				inputManager.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				
 				if(moreView.getVisibility() == View.VISIBLE){
 					moreView.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class DiscoverFaceView extends ChatInputView  {
 			case R.id.face:
 				// Same keyboard handling as the more button, but it opens the emoji panel and
 				// closes the more panel.
-				inputManager.hideSoftInputFromWindow(getWindowToken(), 2);
+				inputManager.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				
 				if(faceView.getVisibility() == View.VISIBLE){
 					faceView.setVisibility(View.GONE);
@@ -203,8 +203,8 @@ public class DiscoverFaceView extends ChatInputView  {
 				int selection = contentView.getSelectionStart();
 				String text = contentView.getText().toString();
 				if (selection > 0) {
-					String text2 = text.substring(selection - 1, selection);
-					if ("]".equals(text2)) {
+					String lastChar = text.substring(selection - 1, selection);
+					if ("]".equals(lastChar)) {
 						int start = text.lastIndexOf("[", selection - 1);
 						int end = selection;
 						contentView.getText().delete(start >= 0 ? start : selection - 1, end);

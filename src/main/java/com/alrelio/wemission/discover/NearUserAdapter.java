@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowMediaUtil;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.personal.UserDetailActivity;
 import com.alrelio.wemission.protocol.NearUser;
@@ -47,18 +48,18 @@ public class NearUserAdapter extends BaseAdapter implements View.OnClickListener
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
 	return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
 	return 0;
     }
 
     @Override
     @SuppressLint("InflateParams")
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 	if (convertView == null) {
 	    convertView = inflater.inflate(R.layout.near_user_item, null);
 	    convertView.setTag(new Tag(findViews(convertView), null));
@@ -81,7 +82,7 @@ public class NearUserAdapter extends BaseAdapter implements View.OnClickListener
 	tv.setText(nearUser.UserName);
 	SnowIconView genderView = (SnowIconView)views[2];
 	// Only the value 1 counts as male; any other value shows the female style.
-	if(nearUser.UserGender==1) {
+	if(nearUser.UserGender==SnowType.GenderType.Male) {
 	    genderView.setBackgroundResource(R.drawable.gender_male_shape);
 	    genderView.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
 	}else {

@@ -16,6 +16,7 @@ import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowMediaUtil;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.message.chat.FaceConversionUtil;
@@ -121,7 +122,7 @@ public class TopicCommentAdapter extends BaseAdapter implements View.OnClickList
 		// Comments by the topic's poster are coloured by gender; gender 1 is treated as male here
 		// and anything else as female.
 		if (topicComment.CommenterID == topicDetail.PosterID) {
-			if (topicComment.CommenterGender == 1) {
+			if (topicComment.CommenterGender == SnowType.GenderType.Male) {
 				posterNameView.setTextColor(activity.getResources().getColor(R.color.purple_color));
 			} else {
 				posterNameView.setTextColor(activity.getResources().getColor(R.color.pink_color));
@@ -130,7 +131,7 @@ public class TopicCommentAdapter extends BaseAdapter implements View.OnClickList
 			posterNameView.setTextColor(activity.getResources().getColor(R.color.drak_gray_color));
 		}
 		SnowIconView posterGenderView = (SnowIconView) views[2];
-		if (topicComment.CommenterGender == 1) {
+		if (topicComment.CommenterGender == SnowType.GenderType.Male) {
 			posterGenderView.setBackgroundResource(R.drawable.gender_male_shape);
 			posterGenderView.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
 		} else {
@@ -225,7 +226,7 @@ public class TopicCommentAdapter extends BaseAdapter implements View.OnClickList
 	@SuppressLint("HandlerLeak")
 	@Override
 	public void onClick(final View v) {
-		Tag tt;
+		Tag tag;
 		TopicComment topicComment;
 		switch (v.getId()) {
 		case R.id.icon:
@@ -253,9 +254,9 @@ public class TopicCommentAdapter extends BaseAdapter implements View.OnClickList
 		// A tap on the row root, whose tag is a Tag, not a TopicComment. It keeps the chosen
 		// comment and its content view for the menu callback.
 		case R.id.item:
-			tt = (Tag) v.getTag();
-			currentComment = tt.topicComment;
-			currentCommentText = (TextView) tt.views[4];
+			tag = (Tag) v.getTag();
+			currentComment = tag.topicComment;
+			currentCommentText = (TextView) tag.views[4];
 			menu = new IOS7Menu(activity);
 			List<IOS7Menu.MenuItem> menuItems = new ArrayList<IOS7Menu.MenuItem>();
 			// Menu ID 1 is always reply. ID 2 is delete for the user's own comments and report for
@@ -303,14 +304,13 @@ public class TopicCommentAdapter extends BaseAdapter implements View.OnClickList
 							}
 						}
 					}, false, true);
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				} catch (Exception e) {
 				}
 
 			} else {
-				// 5 is passed to report together with the comment's ID.
-				report.report(5, currentComment.TopicCommentID);
+				report.report(Report.ReportType.TYPE_REPORT_TOPIC_COMMENT, currentComment.TopicCommentID);
 			}
 		}
 	}

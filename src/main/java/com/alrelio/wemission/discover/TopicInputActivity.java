@@ -21,13 +21,13 @@ import com.alrelio.wemission.common.SnowNet;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.message.chat.ChatInputView;
 import com.alrelio.wemission.protocol.SimpleTopic;
+import com.alrelio.wemission.protocol.SnowIcon;
 import com.alrelio.wemission.protocol.TopicComment;
 import com.alrelio.wemission.protocol.TopicDetail;
 import com.alrelio.wemission.protocol.TopicGroup;
 import com.alrelio.wemission.view.BaseActivity;
 import com.alrelio.wemission.view.SnowLine;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,8 +87,8 @@ public class TopicInputActivity extends BaseActivity implements View.OnTouchList
 		// branch on inputType.
 		checkIntent();
 		inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		setRightViewIcon(37);
-		setBackViewIcon(38);
+		setRightViewIcon(SnowIcon.SnowIconEnum.SnowIconDelete.ordinal());
+		setBackViewIcon(SnowIcon.SnowIconEnum.SnowIconCloudy.ordinal());
 		setContentView(R.layout.activity_topic_input);
 		
 		switch (inputType) {
@@ -246,7 +246,7 @@ public class TopicInputActivity extends BaseActivity implements View.OnTouchList
 										// The server status doubles as the result code, and the
 										// reply is handed back to the caller as a SimpleTopic (none
 										// on a failure, whose reply is no topic).
-										setResult(msg.what, new Intent().putExtra(RESULT_OBJECT, (Serializable)SimpleJsonUtil.jsonObjectToObject(msg.what == 200 ? (JSONObject)msg.obj : null, SimpleTopic.class)));
+										setResult(msg.what, new Intent().putExtra(RESULT_OBJECT, SimpleJsonUtil.jsonObjectToObject(msg.what == 200 ? (JSONObject)msg.obj : null, SimpleTopic.class)));
 										if (msg.what == 200) {
 											SnowUtil.showTips(TopicInputActivity.this, R.string.publish_success);
 											onBackViewClicked(null);

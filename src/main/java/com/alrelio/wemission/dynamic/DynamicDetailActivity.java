@@ -16,6 +16,7 @@ import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowMediaUtil;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.discover.TopicImageAdapter;
@@ -62,7 +63,7 @@ public class DynamicDetailActivity extends BaseActivity implements XListView.IXL
     private View likeCountLayout;
     private View likeListLayout;
     private GridView likeListView;
-    private DynamicLikeAdapter dladapter;
+    private DynamicLikeAdapter likeAdapter;
     private List<DynamicLike> dynamicLikes;
 
     @Override
@@ -137,7 +138,7 @@ public class DynamicDetailActivity extends BaseActivity implements XListView.IXL
                                false);
 
         // Any gender value other than 1 gets the female style.
-        if (personalDynamic.Gender == 1) {
+        if (personalDynamic.Gender == SnowType.GenderType.Male) {
             posterGenderView.setSnowLineIconBackgroundDrawable(getResources().getDrawable(R.drawable.gender_male_shape));
             posterGenderView.setSnowLineIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
         } else {
@@ -205,7 +206,7 @@ public class DynamicDetailActivity extends BaseActivity implements XListView.IXL
                                             }
                                         }
 
-                                        dladapter.notifyDataSetChanged();
+                                        likeAdapter.notifyDataSetChanged();
                                         likeListLayout.setVisibility(View.VISIBLE);
                                     }
                                 }, false, false);
@@ -231,7 +232,7 @@ public class DynamicDetailActivity extends BaseActivity implements XListView.IXL
                                true);
 
         posterGenderView = (SnowLine) headerView.findViewById(R.id.poster_gender);
-        if (personalDynamic.Gender == 1) {
+        if (personalDynamic.Gender == SnowType.GenderType.Male) {
             posterGenderView.setSnowLineIconBackgroundDrawable(getResources().getDrawable(R.drawable.gender_male_shape));
             posterGenderView.setSnowLineIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
         } else {
@@ -278,11 +279,11 @@ public class DynamicDetailActivity extends BaseActivity implements XListView.IXL
 
         likeListLayout = headerView.findViewById(R.id.like_list_layout);
         likeListView = (GridView) headerView.findViewById(R.id.like_gridview);
-        // This list object is shared with dladapter. Later code clears and refills it in place
+        // This list object is shared with likeAdapter. Later code clears and refills it in place
         // rather than replacing it, so the adapter keeps seeing it.
         dynamicLikes = new ArrayList<DynamicLike>();
-        dladapter = new DynamicLikeAdapter(this, dynamicLikes);
-        likeListView.setAdapter(dladapter);
+        likeAdapter = new DynamicLikeAdapter(this, dynamicLikes);
+        likeListView.setAdapter(likeAdapter);
 
         contentView.addHeaderView(headerView);
     }

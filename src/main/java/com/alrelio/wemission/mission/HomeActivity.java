@@ -21,6 +21,7 @@ import com.selrolix.view.IOS7Dialog;
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.main.MainActivity;
 import com.alrelio.wemission.protocol.MissionItem;
@@ -56,7 +57,7 @@ public class HomeActivity extends Fragment implements XListView.IXListViewListen
 	private MissionSearchBar searchBar;
 
 	private PublishMissionBar publishMissionBar;
-	private Animation publishButtonAnimation1,publishButtonAnimation2;
+	private Animation publishButtonOpenAnimation,publishButtonCloseAnimation;
 	
 	public static int schoolID;
 
@@ -77,8 +78,8 @@ public class HomeActivity extends Fragment implements XListView.IXListViewListen
 		listView.setPullLoadEnable(false);
 		//填充
 		TextView tv = new TextView(getActivity());
-		AbsListView.LayoutParams lp3 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.k_cell_padding));
-		tv.setLayoutParams(lp3);
+		AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.k_cell_padding));
+		tv.setLayoutParams(layoutParams);
 		tv.setBackgroundColor(getResources().getColor(R.color.background_color));
 		listView.addFooterView(tv);
 		//尾部标签
@@ -97,7 +98,7 @@ public class HomeActivity extends Fragment implements XListView.IXListViewListen
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(getActivity(), MissionFilterActivity.class)
-				.putExtra("category", 0)
+				.putExtra("category", SnowType.MissionCategory.All)
 				.putExtra("distance", 0)
 				.putExtra("orderBy", 1));
 				getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.background_slide_in_left);
@@ -106,14 +107,14 @@ public class HomeActivity extends Fragment implements XListView.IXListViewListen
 		listView.addFooterView(textView);
 		//分隔线
 		tv = new TextView(getActivity());
-		lp3 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.k_line_height));
-		tv.setLayoutParams(lp3);
+		layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.k_line_height));
+		tv.setLayoutParams(layoutParams);
 		tv.setBackgroundColor(getResources().getColor(R.color.light_line_color));
 		listView.addFooterView(tv);
 		//填充
 		tv = new TextView(getActivity());
-		lp3 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.k_cell_padding));
-		tv.setLayoutParams(lp3);
+		layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.k_cell_padding));
+		tv.setLayoutParams(layoutParams);
 		tv.setBackgroundColor(getResources().getColor(R.color.background_color));
 		listView.addFooterView(tv);
 		//监听
@@ -181,13 +182,13 @@ public class HomeActivity extends Fragment implements XListView.IXListViewListen
 		publishMissionBar = new PublishMissionBar(thisView.findViewById(R.id.head_bar));
 		
 		// Rotate 0 to 45 degrees about the center when the publish menu opens; fillAfter keeps the
-		// button turned. publishButtonAnimation2 turns it back. Both run for 150 ms.
-		publishButtonAnimation1 = new RotateAnimation(0, 45, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		publishButtonAnimation1.setFillAfter(true);
-		publishButtonAnimation1.setDuration(150);
-		publishButtonAnimation2 = new RotateAnimation(45, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		publishButtonAnimation2.setFillAfter(true);
-		publishButtonAnimation2.setDuration(150);
+		// button turned. publishButtonCloseAnimation turns it back. Both run for 150 ms.
+		publishButtonOpenAnimation = new RotateAnimation(0, 45, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		publishButtonOpenAnimation.setFillAfter(true);
+		publishButtonOpenAnimation.setDuration(150);
+		publishButtonCloseAnimation = new RotateAnimation(45, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		publishButtonCloseAnimation.setFillAfter(true);
+		publishButtonCloseAnimation.setDuration(150);
 		
 		publishMissionBar.setOnSelectedListener(this);
 	}
@@ -293,10 +294,10 @@ public class HomeActivity extends Fragment implements XListView.IXListViewListen
 	private void publish() {
 		// Each tap switches the menu open or closed and plays the matching rotation.
 		if (publishMissionBar.isShowing()) {
-			publish.startAnimation(publishButtonAnimation2);
+			publish.startAnimation(publishButtonCloseAnimation);
 			publishMissionBar.dismiss();
 		} else {
-			publish.startAnimation(publishButtonAnimation1);
+			publish.startAnimation(publishButtonOpenAnimation);
 			publishMissionBar.show();
 		}
 	}
@@ -374,33 +375,33 @@ public class HomeActivity extends Fragment implements XListView.IXListViewListen
 		// Defaults describe the full list: category 0, distance 0, orderBy 1. The all tab keeps
 		// them unchanged.
 		int category, distance, orderBy;
-		category = 0;
+		category = SnowType.MissionCategory.All;
 		distance = 0;
 		orderBy = 1;
 		switch (v.getId()) {
 			case R.id.help_tab: {
-				category = 1;
+				category = SnowType.MissionCategory.Help;
 				break;
 			}
 			case R.id.old_market_tab: {
-				category = 2;
+				category = SnowType.MissionCategory.Market;
 				break;
 			}
 			case R.id.study_tab: {
-				category = 3;
+				category = SnowType.MissionCategory.Study;
 				break;
 			}
 			case R.id.activity_tab: {
-				category = 4;
+				category = SnowType.MissionCategory.Activity;
 				break;
 			}
 			case R.id.part_time_tab: {
-				category = 5;
+				category = SnowType.MissionCategory.Job;
 				break;
 			}
 			case R.id.job: {
 				// The job tab sends the same category, 5, as the part-time tab.
-				category = 5;
+				category = SnowType.MissionCategory.Job;
 				break;
 			}
 			case R.id.city: {
@@ -425,7 +426,7 @@ public class HomeActivity extends Fragment implements XListView.IXListViewListen
 	
 	@Override
 	public void onSelected(int index) {
-		publish.startAnimation(publishButtonAnimation2);
+		publish.startAnimation(publishButtonCloseAnimation);
 		// -1 means nothing was picked; the button still rotates back either way.
 		if (index != -1) {
 			startActivity(new Intent(getActivity(), PublishMissionActivity.class).putExtra("missionCategory", index));

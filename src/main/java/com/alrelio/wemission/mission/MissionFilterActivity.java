@@ -17,7 +17,9 @@ import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.ContextUtil;
 import com.alrelio.wemission.common.SnowLocation;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.protocol.MissionItem;
+import com.alrelio.wemission.protocol.SnowIcon;
 import com.alrelio.wemission.view.BaseActivity;
 import com.alrelio.wemission.view.SnowIconView;
 import com.alrelio.wemission.view.WeMissionListView;
@@ -55,8 +57,8 @@ public class MissionFilterActivity extends BaseActivity implements
 	public static final String DISTANCE = "distance";
 	private PublishMissionBar publishMissionBar;
 	private View publishButton;
-	private Animation publishButtonAnimation1;
-	private Animation publishButtonAnimation2;
+	private Animation publishButtonOpenAnimation;
+	private Animation publishButtonCloseAnimation;
 	private BDLocation location;
 
 	/**
@@ -85,7 +87,7 @@ public class MissionFilterActivity extends BaseActivity implements
 			};
 		});
 
-		setRightViewIcon(74);
+		setRightViewIcon(SnowIcon.SnowIconEnum.SnowIconPlus.ordinal());
 
 		initContentView();
 		init();
@@ -130,8 +132,8 @@ public class MissionFilterActivity extends BaseActivity implements
 				parameters.put("longitude", location.getLongitude()).put(
 						"latitude", location.getLatitude());
 			}
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		try {
 			SnowNet.postHttp(
@@ -319,17 +321,17 @@ public class MissionFilterActivity extends BaseActivity implements
 
 		// These two rotations turn the publish button by 45 degrees and back. With fill-after, the
 		// turned state stays in place while the publish bar is open.
-		publishButtonAnimation1 = new RotateAnimation(0, +45,
+		publishButtonOpenAnimation = new RotateAnimation(0, +45,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
-		publishButtonAnimation1.setFillAfter(true);
-		publishButtonAnimation1.setDuration(150);
+		publishButtonOpenAnimation.setFillAfter(true);
+		publishButtonOpenAnimation.setDuration(150);
 
-		publishButtonAnimation2 = new RotateAnimation(45, 0,
+		publishButtonCloseAnimation = new RotateAnimation(45, 0,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
-		publishButtonAnimation2.setFillAfter(true);
-		publishButtonAnimation2.setDuration(150);
+		publishButtonCloseAnimation.setFillAfter(true);
+		publishButtonCloseAnimation.setDuration(150);
 
 		publishButton = findViewById(R.id.right_view);
 	}
@@ -339,22 +341,22 @@ public class MissionFilterActivity extends BaseActivity implements
 	 */
 	private void updateFilterBarText() {
 		switch (category) {
-		case 0:
+		case SnowType.MissionCategory.All:
 			selectTypeView.setText(R.string.all_type);
 			break;
-		case 1:
+		case SnowType.MissionCategory.Help:
 			selectTypeView.setText(R.string.mission_type_help_title);
 			break;
-		case 2:
+		case SnowType.MissionCategory.Market:
 			selectTypeView.setText(R.string.mission_type_old_market_title);
 			break;
-		case 3:
+		case SnowType.MissionCategory.Study:
 			selectTypeView.setText(R.string.mission_type_study_title);
 			break;
-		case 4:
+		case SnowType.MissionCategory.Activity:
 			selectTypeView.setText(R.string.mission_type_activity_title);
 			break;
-		case 5:
+		case SnowType.MissionCategory.Job:
 			selectTypeView.setText(R.string.mission_type_part_time_title);
 			break;
 		}
@@ -407,7 +409,7 @@ public class MissionFilterActivity extends BaseActivity implements
 	 * the same pattern.
 	 */
 	private void filterType() {
-		if (selectBar.isShowing() && selectBar.getSelectId() == 1) {
+		if (selectBar.isShowing() && selectBar.getSelectId() == SelectBar.SELECT_TYPE) {
 			selectTypeView.setTextColor(getResources().getColor(
 					R.color.drak_gray_color));
 			showTypeListView.setTextColor(getResources().getColor(
@@ -429,13 +431,13 @@ public class MissionFilterActivity extends BaseActivity implements
 				set.addAnimation(new RotateAnimation(180f, 0f,
 						Animation.RELATIVE_TO_SELF, 0.5f,
 						Animation.RELATIVE_TO_SELF, 0.5f));
-				if (selectBar.getSelectId() == 2) {
+				if (selectBar.getSelectId() == SelectBar.SELECT_SORT) {
 					selectSortView.setTextColor(getResources().getColor(
 							R.color.drak_gray_color));
 					showSortListView.setTextColor(getResources().getColor(
 							R.color.light_gray_color));
 					showSortListView.startAnimation(set);
-				} else if (selectBar.getSelectId() == 3) {
+				} else if (selectBar.getSelectId() == SelectBar.SELECT_DISTANCE) {
 					selectDistanceView.setTextColor(getResources().getColor(
 							R.color.drak_gray_color));
 					showDistanceListView.setTextColor(getResources().getColor(
@@ -459,12 +461,12 @@ public class MissionFilterActivity extends BaseActivity implements
 			showTypeListView.startAnimation(set);
 			// The type list is shown with the current category as its selected index, since
 			// category values match list positions.
-			selectBar.show(1, category);
+			selectBar.show(SelectBar.SELECT_TYPE, category);
 		}
 	}
 
 	private void filterDistance() {
-		if (selectBar.isShowing() && selectBar.getSelectId() == 3) {
+		if (selectBar.isShowing() && selectBar.getSelectId() == SelectBar.SELECT_DISTANCE) {
 			selectDistanceView.setTextColor(getResources().getColor(
 					R.color.drak_gray_color));
 			showDistanceListView.setTextColor(getResources().getColor(
@@ -486,13 +488,13 @@ public class MissionFilterActivity extends BaseActivity implements
 				set.addAnimation(new RotateAnimation(180f, 0f,
 						Animation.RELATIVE_TO_SELF, 0.5f,
 						Animation.RELATIVE_TO_SELF, 0.5f));
-				if (selectBar.getSelectId() == 1) {
+				if (selectBar.getSelectId() == SelectBar.SELECT_TYPE) {
 					selectTypeView.setTextColor(getResources().getColor(
 							R.color.drak_gray_color));
 					showTypeListView.setTextColor(getResources().getColor(
 							R.color.light_gray_color));
 					showTypeListView.startAnimation(set);
-				} else if (selectBar.getSelectId() == 2) {
+				} else if (selectBar.getSelectId() == SelectBar.SELECT_SORT) {
 					selectSortView.setTextColor(getResources().getColor(
 							R.color.drak_gray_color));
 					showSortListView.setTextColor(getResources().getColor(
@@ -514,12 +516,12 @@ public class MissionFilterActivity extends BaseActivity implements
 					Animation.RELATIVE_TO_SELF, 0.5f));
 			showDistanceListView.startAnimation(set);
 			// The distance values also match list positions one to one.
-			selectBar.show(3, distance);
+			selectBar.show(SelectBar.SELECT_DISTANCE, distance);
 		}
 	}
 
 	private void filterSort() {
-		if (selectBar.isShowing() && selectBar.getSelectId() == 2) {
+		if (selectBar.isShowing() && selectBar.getSelectId() == SelectBar.SELECT_SORT) {
 			selectSortView.setTextColor(getResources().getColor(
 					R.color.drak_gray_color));
 			showSortListView.setTextColor(getResources().getColor(
@@ -541,13 +543,13 @@ public class MissionFilterActivity extends BaseActivity implements
 				set.addAnimation(new RotateAnimation(180f, 0f,
 						Animation.RELATIVE_TO_SELF, 0.5f,
 						Animation.RELATIVE_TO_SELF, 0.5f));
-				if (selectBar.getSelectId() == 1) {
+				if (selectBar.getSelectId() == SelectBar.SELECT_TYPE) {
 					selectTypeView.setTextColor(getResources().getColor(
 							R.color.drak_gray_color));
 					showTypeListView.setTextColor(getResources().getColor(
 							R.color.light_gray_color));
 					showTypeListView.startAnimation(set);
-				} else if (selectBar.getSelectId() == 3) {
+				} else if (selectBar.getSelectId() == SelectBar.SELECT_DISTANCE) {
 					selectDistanceView.setTextColor(getResources().getColor(
 							R.color.drak_gray_color));
 					showDistanceListView.setTextColor(getResources().getColor(
@@ -570,7 +572,7 @@ public class MissionFilterActivity extends BaseActivity implements
 			showSortListView.startAnimation(set);
 			// orderBy starts at 1 but list positions start at 0, hence the minus one. With the
 			// default orderBy of 0, this passes -1.
-			selectBar.show(2, orderBy - 1);
+			selectBar.show(SelectBar.SELECT_SORT, orderBy - 1);
 		}
 	}
 
@@ -594,7 +596,7 @@ public class MissionFilterActivity extends BaseActivity implements
 				0.5f));
 
 		switch (selectId) {
-		case 1:
+		case SelectBar.SELECT_TYPE:
 			if (index != -1) {
 				category = index;
 			}
@@ -604,7 +606,7 @@ public class MissionFilterActivity extends BaseActivity implements
 					R.color.light_gray_color));
 			showTypeListView.startAnimation(set);
 			break;
-		case 2:
+		case SelectBar.SELECT_SORT:
 			if (index != -1) {
 				// This converts the 0-based list position back to the 1-based orderBy value.
 				orderBy = index + 1;
@@ -615,7 +617,7 @@ public class MissionFilterActivity extends BaseActivity implements
 					R.color.light_gray_color));
 			showSortListView.startAnimation(set);
 			break;
-		case 3:
+		case SelectBar.SELECT_DISTANCE:
 			if (index != -1) {
 				distance = index;
 			}
@@ -649,10 +651,10 @@ public class MissionFilterActivity extends BaseActivity implements
 	@Override
 	protected void onRightViewClicked(View view) {
 		if (publishMissionBar.isShowing()) {
-			publishButton.startAnimation(publishButtonAnimation2);
+			publishButton.startAnimation(publishButtonCloseAnimation);
 			publishMissionBar.dismiss();
 		} else {
-			publishButton.startAnimation(publishButtonAnimation1);
+			publishButton.startAnimation(publishButtonOpenAnimation);
 			publishMissionBar.show();
 		}
 	}
@@ -669,7 +671,7 @@ public class MissionFilterActivity extends BaseActivity implements
 	@Override
 	public void onSelected(int position) {
 		// The button turns back on every choice, including -1, which only closes the bar.
-		publishButton.startAnimation(publishButtonAnimation2);
+		publishButton.startAnimation(publishButtonCloseAnimation);
 
 		if (position != -1) {
 			// The chosen publish-bar position is passed on as the mission category. The request

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowMediaUtil;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.dynamic.DynamicImageAdapter;
 import com.alrelio.wemission.mission.detail.MissionDetailActivity;
@@ -135,7 +136,7 @@ public class MissionListAdapter extends BaseAdapter implements
 		missionTitleView.setText(data.MissionTitle);
 		// 发布者性别
 		SnowIconView missionerGenderView = (SnowIconView) views[4];
-		if (data.MissionerGender == 1) {
+		if (data.MissionerGender == SnowType.GenderType.Male) {
 			missionerGenderView
 					.setBackgroundResource(R.drawable.gender_male_shape);
 			missionerGenderView
@@ -166,9 +167,9 @@ public class MissionListAdapter extends BaseAdapter implements
 					.QuerySchoolNameWithBranch(data.SchoolID);
 		missionSchoolView.setSnowLineText(data.SchoolName);
 
-		// Images are shown only for category 2 and only when the list is non-empty. The grid's
+		// Images are shown only for market missions and only when the list is non-empty. The grid's
 		// DynamicImageAdapter is created in findViews, so the cast here holds.
-		if (category == 2 && data.Images != null && data.Images.size() != 0) {
+		if (category == SnowType.MissionCategory.Market && data.Images != null && data.Images.size() != 0) {
 			GridView imageViews = (GridView) views[9];
 			DynamicImageAdapter adapter = (DynamicImageAdapter) imageViews
 					.getAdapter();

@@ -3,6 +3,7 @@ package com.alrelio.wemission.mission;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.util.AttributeSet;
@@ -72,12 +73,10 @@ public class MissionTypeItemView extends RelativeLayout implements View.OnTouchL
 		super(context, attrs, defStyle);
 		this.context = context;
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MissionTypeItemView);
-		iconId = typedArray.getInteger(1, -1);
-		text = typedArray.getString(0);
-		// -256 is the int value of 0xFFFFFF00, so an icon with no color attribute falls back to
-		// opaque yellow.
-		iconBackground = typedArray.getColor(2, -256);
-		iconBackgroundPressed = typedArray.getColor(3, -256);
+		iconId = typedArray.getInteger(R.styleable.MissionTypeItemView_icon_id, -1);
+		text = typedArray.getString(R.styleable.MissionTypeItemView_text);
+		iconBackground = typedArray.getColor(R.styleable.MissionTypeItemView_icon_background, Color.YELLOW);
+		iconBackgroundPressed = typedArray.getColor(R.styleable.MissionTypeItemView_icon_background_pressed, Color.YELLOW);
 		typedArray.recycle();
 		// Runs after the fields are set, so the icon, text and background reflect the XML
 		// attributes.
@@ -164,23 +163,23 @@ public class MissionTypeItemView extends RelativeLayout implements View.OnTouchL
 		// on up or cancel.
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			OvalShape ovalShape = new OvalShape();
-			int size = context.getResources().getDimensionPixelSize(R.dimen.mission_type_tab_size);
-			ShapeDrawable drawable = new ShapeDrawable(ovalShape);
-			drawable.getPaint().setColor(iconBackgroundPressed);
-			drawable.setIntrinsicHeight(size);
-			drawable.setIntrinsicWidth(size);
-			iconView.setBackgroundDrawable(drawable);
+			OvalShape pressedOvalShape = new OvalShape();
+			int pressedSize = context.getResources().getDimensionPixelSize(R.dimen.mission_type_tab_size);
+			ShapeDrawable pressedDrawable = new ShapeDrawable(pressedOvalShape);
+			pressedDrawable.getPaint().setColor(iconBackgroundPressed);
+			pressedDrawable.setIntrinsicHeight(pressedSize);
+			pressedDrawable.setIntrinsicWidth(pressedSize);
+			iconView.setBackgroundDrawable(pressedDrawable);
 			break;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			OvalShape ovalShape2 = new OvalShape();
-			int size2 = context.getResources().getDimensionPixelSize(R.dimen.mission_type_tab_size);
-			ShapeDrawable drawable2 = new ShapeDrawable(ovalShape2);
-			drawable2.getPaint().setColor(iconBackground);
-			drawable2.setIntrinsicHeight(size2);
-			drawable2.setIntrinsicWidth(size2);
-			iconView.setBackgroundDrawable(drawable2);
+			OvalShape normalOvalShape = new OvalShape();
+			int normalSize = context.getResources().getDimensionPixelSize(R.dimen.mission_type_tab_size);
+			ShapeDrawable normalDrawable = new ShapeDrawable(normalOvalShape);
+			normalDrawable.getPaint().setColor(iconBackground);
+			normalDrawable.setIntrinsicHeight(normalSize);
+			normalDrawable.setIntrinsicWidth(normalSize);
+			iconView.setBackgroundDrawable(normalDrawable);
 			break;
 		}
 

@@ -22,6 +22,7 @@ import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.SimpleJsonUtil;
 import com.alrelio.wemission.common.SnowMediaUtil;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.mission.detail.MissionDetailActivity;
@@ -33,7 +34,6 @@ import com.alrelio.wemission.view.SnowLine;
 import com.alrelio.wemission.view.WeMissionListView;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import me.maxwin.view.XListView;
 
@@ -144,8 +144,7 @@ public class MissionView extends LinearLayout implements XListView.IXListViewLis
 							missionList.Count = jsonObject.optInt("Count");
 						missionList.PendingCount = jsonObject.optInt("PendingCount");
 						JSONArray arr = jsonObject.optJSONArray("MyMissions");
-						List<Mission> tempList = SimpleJsonUtil.jsonArrayToList(arr, Mission.class);
-						missionList.MyMissions.addAll(tempList);
+						missionList.MyMissions.addAll(SimpleJsonUtil.jsonArrayToList(arr, Mission.class));
 
 						// A page with fewer than 10 items is treated as the last page. This
 						// assumes the server returns 10 per page.
@@ -156,19 +155,19 @@ public class MissionView extends LinearLayout implements XListView.IXListViewLis
 						// type selects the header wording: 1 vote, 2 posted (shows the pending
 						// count too), 3 received, 4 all.
 						switch (type) {
-						case 1:
+						case SnowType.MissionType.VOTE:
 							headView.setText(String.format(context.getString(R.string.vote_mission_head),
 									missionList.Count));
 							break;
-						case 2:
+						case SnowType.MissionType.PUBLICSH:
 							headView.setText(String.format(context.getString(R.string.post_mission_head),
 									missionList.Count, missionList.PendingCount));
 							break;
-						case 3:
+						case SnowType.MissionType.GET:
 							headView.setText(String.format(context.getString(R.string.get_mission_head),
 									missionList.Count));
 							break;
-						case 4:
+						case SnowType.MissionType.ALL:
 							headView.setText(String.format(context.getString(R.string.all_mission_head),
 									missionList.Count));
 							break;
@@ -268,7 +267,7 @@ public class MissionView extends LinearLayout implements XListView.IXListViewLis
 			tag.timeView.setText(SnowUtil.formatDate(mission.CreateTime));
 			tag.nameView.setText(mission.MissionerName);
 			// Gender 1 shows the male icon. Any other value shows the female one.
-			if (mission.MissionerGender == 1) {
+			if (mission.MissionerGender == SnowType.GenderType.Male) {
 				tag.genderView.setBackgroundResource(R.drawable.gender_male_shape);
 				tag.genderView.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
 			} else {
@@ -280,15 +279,15 @@ public class MissionView extends LinearLayout implements XListView.IXListViewLis
 			// showed before.
 			switch (mission.Status) {
 
-			case 2:
+			case SnowType.MissionStatus.Underway:
 				tag.statusView.setText("");
 				break;
 
-			case 4:
+			case SnowType.MissionStatus.Close:
 				tag.statusView.setText(R.string.closed);
 				break;
 
-			case 6:
+			case SnowType.MissionStatus.Finished:
 				tag.statusView.setText(R.string.finished);
 				break;
 			}
@@ -296,7 +295,7 @@ public class MissionView extends LinearLayout implements XListView.IXListViewLis
 			// The controls appear only when the viewer owns the mission, the mission is in status
 			// 2, and this list belongs to that owner.
 			if (mission.MissionerID == SnowUser.getInstance().getUserID()
-					&& mission.Status == 2 && mission.MissionerID == userID) {
+					&& mission.Status == SnowType.MissionStatus.Underway && mission.MissionerID == userID) {
 				tag.controlView.setVisibility(View.VISIBLE);
 				// With no votes, the vote button is greyed out and the action becomes "close".
 				// With votes, it becomes "success/finish".
@@ -386,7 +385,7 @@ public class MissionView extends LinearLayout implements XListView.IXListViewLis
 							if (msg.what == 200) {
 								// On success the mission is marked locally as status 4 (closed),
 								// so the row updates without a reload.
-								mission.Status = 4;
+								mission.Status = SnowType.MissionStatus.Close;
 								contentView.notifyDataSetChanged();
 								if (closeMission == mission)
 									closeMission = null;

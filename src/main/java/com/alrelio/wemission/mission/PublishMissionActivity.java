@@ -28,9 +28,11 @@ import com.alrelio.wemission.R;
 import com.alrelio.wemission.common.ContextUtil;
 import com.alrelio.wemission.common.SnowMediaUtil;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.discover.DiscoverFaceView;
 import com.alrelio.wemission.message.chat.ChatInputView;
+import com.alrelio.wemission.protocol.SnowIcon;
 import com.alrelio.wemission.view.BaseActivity;
 import com.alrelio.wemission.view.PublishingView;
 import com.alrelio.wemission.view.SnowCheckBox;
@@ -78,8 +80,8 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 		// their layouts and text from it.
 		checkIntent();
 		setContentView(R.layout.activity_publish_mission2);
-		setRightViewIcon(35);
-		setBackViewIcon(36);
+		setRightViewIcon(SnowIcon.SnowIconEnum.SnowIconCheck.ordinal());
+		setBackViewIcon(SnowIcon.SnowIconEnum.SnowIconCross.ordinal());
 		init();
 	}
 
@@ -216,22 +218,22 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 		// Each category shows only its own option groups. Groups for other categories stay hidden,
 		// so their boxes cannot be chosen.
 		switch (missionCategory) {
-		case 1:
+		case SnowType.MissionCategory.Help:
 			rewardTypeLayout.setVisibility(View.VISIBLE);
 			genderTypeLayout.setVisibility(View.VISIBLE);
 			break;
-		case 2:
+		case SnowType.MissionCategory.Market:
 			priceTypeLayout.setVisibility(View.VISIBLE);
 			break;
-		case 3:
+		case SnowType.MissionCategory.Study:
 			rewardTypeLayout.setVisibility(View.VISIBLE);
 			genderTypeLayout.setVisibility(View.VISIBLE);
 			break;
-		case 4:
+		case SnowType.MissionCategory.Activity:
 			genderTypeLayout.setVisibility(View.VISIBLE);
 			costTypeLayout.setVisibility(View.VISIBLE);
 			break;
-		case 5:
+		case SnowType.MissionCategory.Job:
 			salaryTypeLayout.setVisibility(View.VISIBLE);
 			genderTypeLayout.setVisibility(View.VISIBLE);
 			break;
@@ -241,27 +243,27 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 	private void setText() {
 		String title = "", missionTitleHint = "", missionContentHint = "";
 		switch (missionCategory) {
-		case 1:
+		case SnowType.MissionCategory.Help:
 			title = getString(R.string.mission_type_help_title);
 			missionTitleHint = getString(R.string.mission_title_hint_help);
 			missionContentHint = getString(R.string.mission_content_edit_hint_help);
 			break;
-		case 2:
+		case SnowType.MissionCategory.Market:
 			title = getString(R.string.mission_type_old_market_title);
 			missionTitleHint = getString(R.string.mission_title_hint_market);
 			missionContentHint = getString(R.string.mission_content_edit_hint_market);
 			break;
-		case 3:
+		case SnowType.MissionCategory.Study:
 			title = getString(R.string.mission_type_study_title);
 			missionTitleHint = getString(R.string.mission_title_hint_study);
 			missionContentHint = getString(R.string.mission_content_edit_hint_study);
 			break;
-		case 4:
+		case SnowType.MissionCategory.Activity:
 			title = getString(R.string.mission_type_activity_title);
 			missionTitleHint = getString(R.string.mission_title_hint_activity);
 			missionContentHint = getString(R.string.mission_content_edit_hint_activity);
 			break;
-		case 5:
+		case SnowType.MissionCategory.Job:
 			title = getString(R.string.mission_type_part_time_title);
 			missionTitleHint = getString(R.string.mission_title_hint_job);
 			missionContentHint = getString(R.string.mission_content_edit_hint_job);
@@ -321,13 +323,13 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 			rewardType = 0;
 			break;
 		case R.id.gender_type_male:
-			gender = 1;
+			gender = SnowType.GenderType.Male;
 			break;
 		case R.id.gender_type_famale:
-			gender = 2;
+			gender = SnowType.GenderType.Female;
 			break;
 		case R.id.gender_type_none:
-			gender = 0;
+			gender = SnowType.GenderType.None;
 			break;
 		}
 		// This runs after every box, gender included. Choosing a gender while the money type is
@@ -376,17 +378,17 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 		if ("".equals(money) || Integer.parseInt(money) == 0) {
 			SnowCheckBox moneyBox = null;
 			switch (missionCategory) {
-			case 1:
-			case 3:
+			case SnowType.MissionCategory.Help:
+			case SnowType.MissionCategory.Study:
 				moneyBox = (SnowCheckBox) findViewById(R.id.reward_type_money);
 				break;
-			case 2:
+			case SnowType.MissionCategory.Market:
 				moneyBox = (SnowCheckBox) findViewById(R.id.price_type_money);
 				break;
-			case 4:
+			case SnowType.MissionCategory.Activity:
 				moneyBox = (SnowCheckBox) findViewById(R.id.cost_type_money);
 				break;
-			case 5:
+			case SnowType.MissionCategory.Job:
 				moneyBox = (SnowCheckBox) findViewById(R.id.salary_type_money);
 				break;
 			}
@@ -531,7 +533,7 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		// One counter serves both edit boxes. Typing in either one updates it, and onFocusChange
 		// sets which limit is shown next to it.
-		currentLengthView.setText(new StringBuilder(String.valueOf(s.length())) + "");
+		currentLengthView.setText(s.length() + "");
 		// The content hint is toggled only while the content box has focus, because the title
 		// box's text changes also arrive here.
 		if (contentEdit.hasFocus()) {
@@ -556,9 +558,9 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 				// These limits are display text only. Nothing here stops input at 15 or 1000
 				// characters.
 				maxLengthView.setText(" / 15");
-				currentLengthView.setText(new StringBuilder(String.valueOf(missionTitleEdit.getText().length())) + "");
+				currentLengthView.setText(missionTitleEdit.getText().length() + "");
 			} else if (v.equals(contentEdit)) {
-				currentLengthView.setText(new StringBuilder(String.valueOf(contentEdit.getText().length())) + "");
+				currentLengthView.setText(contentEdit.getText().length() + "");
 				maxLengthView.setText(" / 1000");
 			}
 			// Focusing any field closes a pending amount entry, unchecking money if no valid
@@ -573,7 +575,7 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 		// These are the values the form starts with; expireTime 2 is the preselected seven-day
 		// entry. Leaving with all of them unchanged closes without asking, and any change brings
 		// up the discard dialog.
-		if ("".equals(missionTitleEdit.getText().toString()) && "".equals(contentEdit.getText().toString()) && rewardType == 0 && gender == 0 && expireTime == 2
+		if ("".equals(missionTitleEdit.getText().toString()) && "".equals(contentEdit.getText().toString()) && rewardType == 0 && gender == SnowType.GenderType.None && expireTime == 2
 				&& imagePaths.size() == 0)
 			super.onBackViewClicked(view);
 		else {
@@ -655,8 +657,8 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 													// successful.
 													ContextUtil.getInstance().publishMissionCount = obj.getInt("RemainPostMissionCount");
 													ContextUtil.getInstance().lastPostMissionTime = obj.getDouble("LastPostMissionTime");
-												} catch (Exception ew) {
-													ew.printStackTrace();
+												} catch (Exception e) {
+													e.printStackTrace();
 												}
 											publishingView.publishSuccess();
 											// The caller receives result code 0 with an empty
@@ -687,7 +689,7 @@ public class PublishMissionActivity extends BaseActivity implements SnowCheckBox
 			try {
 				// The image goes up as the bytes returned by cropSourceImage, not as the file at
 				// the path.
-				SnowNet.postHttp("streamservice.svc/uploadImage/" + 3, buffer, new Handler() {
+				SnowNet.postHttp("streamservice.svc/uploadImage/3", buffer, new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						if (msg.what == 200) {

@@ -22,6 +22,7 @@ import com.alrelio.wemission.common.SimpleJsonUtil;
 import com.alrelio.wemission.common.SnowDatabase;
 import com.alrelio.wemission.common.SnowMediaUtil;
 import com.alrelio.wemission.common.SnowNet;
+import com.alrelio.wemission.common.SnowType;
 import com.alrelio.wemission.common.SnowUser;
 import com.alrelio.wemission.common.SnowUtil;
 import com.alrelio.wemission.discover.TopicImageAdapter;
@@ -147,7 +148,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
             nickNameView.setText(missionItem.MissionerName);
             // Gender 1 gets the male badge. Every other value, including unknown ones, gets the
             // female badge.
-            if (missionItem.MissionerGender == 1) {
+            if (missionItem.MissionerGender == SnowType.GenderType.Male) {
                 genderView.setBackgroundResource(R.drawable.gender_male_shape);
                 genderView.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
             } else {
@@ -170,13 +171,13 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
             switch (missionItem.RewardType) {
                 case 0:
                     switch (missionItem.Category) {
-                        case 2:
+                        case SnowType.MissionCategory.Market:
                             rewardHintView.setText(getString(R.string.market_mianyi));
                             break;
-                        case 4:
+                        case SnowType.MissionCategory.Activity:
                             rewardHintView.setText(getString(R.string.free));
                             break;
-                        case 5:
+                        case SnowType.MissionCategory.Job:
                             rewardHintView.setText(getString(R.string.job_mianyi));
                             break;
                         default:
@@ -189,15 +190,15 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
                     break;
                 case 1:
                     switch (missionItem.Category) {
-                        case 2:
+                        case SnowType.MissionCategory.Market:
                             rewardHintView.setText(String.format(getString(R.string.market_money),
                                     (int) missionItem.Reward));
                             break;
-                        case 4:
+                        case SnowType.MissionCategory.Activity:
                             rewardHintView.setText(String.format(getString(R.string.activity_money),
                                     (int) missionItem.Reward));
                             break;
-                        case 5:
+                        case SnowType.MissionCategory.Job:
                             rewardHintView.setText(String.format(getString(R.string.job_money),
                                     (int) missionItem.Reward));
                             break;
@@ -221,7 +222,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
             locationHintView.setText(SnowDatabase.QuerySchoolNameWithBranch(missionItem.SchoolID));
             // For Status 2 the shared helper formats the expiry. For any other status the absolute
             // date is shown using the pattern from the vote_expire_time string.
-            if (missionItem.Status == 2) {
+            if (missionItem.Status == SnowType.MissionStatus.Underway) {
                 lasttimeHintView.setText(SnowUtil.formatExpireTime(missionItem.ExpireTime));
             } else {
                 // ExpireTime is in seconds and Date needs milliseconds. For example, 1400000000.0
@@ -274,7 +275,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
         if (missionDetail.MissionerID == SnowUser.getInstance().getUserID()) {
             // When Status is not 2, the owner can only view votes. Finishing and appending are
             // offered only in Status 2.
-            if (missionDetail.Status != 2) {
+            if (missionDetail.Status != SnowType.MissionStatus.Underway) {
                 menuItems.add(new IOS7Menu.MenuItem(3, getString(R.string.show_votes)));
             } else {
                 // With votes, entry 1 is labelled "finish" and leads to choosing completers. With
@@ -328,9 +329,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
                                 missionID));
                         break;
                     case 4:
-                        // Report type 1 reports the mission. report() below uses type 2 for a
-                        // comment.
-                        report.report(1, missionID);
+                        report.report(Report.ReportType.TYPE_REPORT_MISSION, missionID);
                         break;
                 }
             }
@@ -477,15 +476,15 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
         // Only non-owners have their vote bar changed: VoteStatus 0 offers voting, 1 offers
         // cancelling, 2 shows the vote as already cancelled. The bar is shown only while Status is
         // 2.
-        if (Integer.valueOf(SnowUser.getInstance().getUserID()) != missionDetail.MissionerID) {
-            if (missionDetail.VoteStatus == 1) {
+        if (SnowUser.getInstance().getUserID() != missionDetail.MissionerID) {
+            if (missionDetail.VoteStatus == SnowType.MissionVoteStatus.Voted) {
                 voteView.setSnowLineText(getString(R.string.vote_cancel));
-            } else if (missionDetail.VoteStatus == 0) {
+            } else if (missionDetail.VoteStatus == SnowType.MissionVoteStatus.UnVote) {
                 voteView.setSnowLineText(getString(R.string.vote));
-            } else if (missionDetail.VoteStatus == 2) {
+            } else if (missionDetail.VoteStatus == SnowType.MissionVoteStatus.Cancel) {
                 voteView.setSnowLineText(getString(R.string.vote_canceled));
             }
-            if (missionDetail.Status == 2) {
+            if (missionDetail.Status == SnowType.MissionStatus.Underway) {
                 voteView.setVisibility(View.VISIBLE);
             } else {
                 voteView.setVisibility(View.GONE);
@@ -507,7 +506,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
                 false);
         missionTitleView.setText(missionDetail.MissionTitle);
         nickNameView.setText(missionDetail.MissionerName);
-        if (missionDetail.MissionerGender == 1) {
+        if (missionDetail.MissionerGender == SnowType.GenderType.Male) {
             genderView.setBackgroundResource(R.drawable.gender_male_shape);
             genderView.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
         } else {
@@ -523,13 +522,13 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
         // VoteObject 1 or 2 restricts voting to one gender and shows a badge. Other values leave
         // the badge layout as it was.
         switch (missionDetail.VoteObject) {
-            case 1:
+            case SnowType.GenderType.Male:
                 voteObjectIcon.setBackgroundResource(R.drawable.gender_male_shape);
                 voteObjectIcon.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconMale.ordinal()]);
                 voteObjectText.setText(R.string.vote_object_male);
                 voteObjectLayout.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case SnowType.GenderType.Female:
                 voteObjectIcon.setBackgroundResource(R.drawable.gender_female_shape);
                 voteObjectIcon.setIcon(SnowIcon.SnowIconCode[SnowIcon.SnowIconEnum.SnowIconFemale.ordinal()]);
                 voteObjectText.setText(R.string.vote_object_female);
@@ -541,13 +540,13 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
         switch (missionDetail.RewardType) {
             case 0:
                 switch (missionDetail.Category) {
-                    case 2:
+                    case SnowType.MissionCategory.Market:
                         rewardHintView.setText(getString(R.string.market_mianyi));
                         break;
-                    case 4:
+                    case SnowType.MissionCategory.Activity:
                         rewardHintView.setText(getString(R.string.free));
                         break;
-                    case 5:
+                    case SnowType.MissionCategory.Job:
                         rewardHintView.setText(getString(R.string.job_mianyi));
                         break;
                     default:
@@ -559,15 +558,15 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
                 break;
             case 1:
                 switch (missionDetail.Category) {
-                    case 2:
+                    case SnowType.MissionCategory.Market:
                         rewardHintView.setText(String.format(getString(R.string.market_money),
                                 missionDetail.Reward));
                         break;
-                    case 4:
+                    case SnowType.MissionCategory.Activity:
                         rewardHintView.setText(String.format(getString(R.string.activity_money),
                                 missionDetail.Reward));
                         break;
-                    case 5:
+                    case SnowType.MissionCategory.Job:
                         rewardHintView.setText(String.format(getString(R.string.job_money),
                                 missionDetail.Reward));
                         break;
@@ -626,11 +625,11 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
         }
         // Status 4 shows the "closed" stamp and 6 the "finished" stamp. Other values hide it.
         switch (missionDetail.Status) {
-            case 4:
+            case SnowType.MissionStatus.Close:
                 statusView.setImageResource(R.drawable.missionstatus_close);
                 statusView.setVisibility(View.VISIBLE);
                 break;
-            case 6:
+            case SnowType.MissionStatus.Finished:
                 statusView.setImageResource(R.drawable.missionstatus_finish);
                 statusView.setVisibility(View.VISIBLE);
                 break;
@@ -667,17 +666,17 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
         }
         try {
             // A cancelled vote (status 2) cannot be cast again. The user only gets an info dialog.
-            if (missionDetail.VoteStatus == 2) {
+            if (missionDetail.VoteStatus == SnowType.MissionVoteStatus.Cancel) {
                 dialog.setTitle(getString(R.string.dialog_title));
                 dialog.setContent(getString(R.string.vote_canceled_hint));
-                dialog.setStyle(1);
+                dialog.setStyle(IOS7Dialog.STYLE_PROMOT);
                 dialog.setPositiveButtonText(getString(R.string.i_know));
                 dialog.show();
             } else {
                 JSONObject jsonObject = new JSONObject();
                 // Status 0 sends the vote at once. Status 1 asks for confirmation first, and the
                 // cancel request itself is sent from onPositiveButtonClick.
-                if (missionDetail.VoteStatus == 0) {
+                if (missionDetail.VoteStatus == SnowType.MissionVoteStatus.UnVote) {
                     jsonObject.put("missionID", missionDetail.MissionID).put("vote", 1);
 
                     SnowNet.postHttp("missionservice.svc/voteMission", jsonObject,
@@ -688,11 +687,11 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
                                     if (msg.what == 200) {
                                         // Rechecked when the reply arrives, so a second reply
                                         // cannot count the same vote twice.
-                                        if (missionDetail.VoteStatus == 0) {
+                                        if (missionDetail.VoteStatus == SnowType.MissionVoteStatus.UnVote) {
                                             SnowUtil.showTips(MissionDetailActivity.this,
                                                     R.string.thanks_for_yoour_vote);
                                             missionDetail.MissionVoteCount++;
-                                            missionDetail.VoteStatus = 1;
+                                            missionDetail.VoteStatus = SnowType.MissionVoteStatus.Voted;
                                             voteView.setSnowLineText(getString(R.string.vote_cancel));
                                             JSONObject jsonObject = (JSONObject) msg.obj;
                                             try {
@@ -743,7 +742,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
                     jsonObject.put("missionID", missionDetail.MissionID).put("vote", 0);
                     dialog.setTitle(getString(R.string.vote_cancel_title));
                     dialog.setContent(getString(R.string.vote_cancel_hint));
-                    dialog.setStyle(0);
+                    dialog.setStyle(IOS7Dialog.STYLE_SELECT);
                     dialog.setNegativeButtonText(getString(R.string.close__));
                     dialog.setPositiveButtonText(getString(R.string.ok));
                     dialog.show();
@@ -789,7 +788,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
     public void report() {
         // Requires replyComment to have been set through setReplyComment, and the menu, which
         // creates report, to have been built.
-        report.report(2, replyComment.CommentID);
+        report.report(Report.ReportType.TYPE_REPORT_MISSION_COMMENT, replyComment.CommentID);
     }
 
     @Override
@@ -950,7 +949,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
     public void onPositiveButtonClick() {
         // The dialog is shared: only the cancel confirmation, shown for a standing vote (status
         // 1), sends the cancel; the info dialog of a cancelled vote only closes.
-        if (missionDetail.VoteStatus != 1) {
+        if (missionDetail.VoteStatus != SnowType.MissionVoteStatus.Voted) {
             return;
         }
         try {
@@ -967,7 +966,7 @@ public class MissionDetailActivity extends BaseActivity implements View.OnClickL
                                 // The count and the status change only on success. The grid, hint
                                 // and visibility below are refreshed on every reply.
                                 missionDetail.MissionVoteCount--;
-                                missionDetail.VoteStatus = 2;
+                                missionDetail.VoteStatus = SnowType.MissionVoteStatus.Cancel;
                                 voteView.setSnowLineText(getString(R.string.vote_canceled));
                                 MissionVote vote;
                                 // Removes the current user's entry so the grid matches the lowered
